@@ -1,0 +1,7 @@
+package com.syrovan.webservice;
+
+public class ShopPatrolItem {
+	public String ID;
+	public String Name;
+	public boolean selected = false;
+}

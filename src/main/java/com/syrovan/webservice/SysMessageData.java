@@ -1,0 +1,7 @@
+package com.syrovan.webservice;
+
+public class SysMessageData {
+	public String msgID;
+	public String msgContent;
+	public String time;
+}
