@@ -155,7 +155,7 @@ public class RetrievePwdActivity extends HMActivity
 
                         intentMail.putExtra("user", RetrievePwdActivity.this.mUser.getText().trim());
                         intentMail.putExtra("info", RetrievePwdActivity.this.mRetrieveInfo.getText().trim());
-                        intentMail.setClass(RetrievePwdActivity.this, RetrievePwdActivity.class);
+                        intentMail.setClass(RetrievePwdActivity.this, RetrieveMailActivity.class);
                         startActivity(intentMail);
                         RetrievePwdActivity.this.finish();
                     }

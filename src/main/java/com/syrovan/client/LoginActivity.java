@@ -838,7 +838,7 @@ public class LoginActivity extends HMActivity {
 			mSDKerrorID = Integer.parseInt(errorId);
 		}catch (Exception ex) {
 			mSDKerrorID = 99;
-			if (errorId != null) {
+			if (errorId != null && errorId.length() > 0) {
 				mSDKerrorID = 999;
 			}
 		}		

@@ -34,7 +34,7 @@ public class HMImageButton extends RelativeLayout
         mib = (ImageButton)findViewById(R.id.ib_hm_ib_bg);
         mivText = (ImageView)findViewById(R.id.iv_hm_ib_bg);
 
-        TypedArray mAttributesArray = context.obtainStyledAttributes(attrs, com.syrovan.client.yun.R.styleable.HMImageButton);
+        TypedArray mAttributesArray = context.obtainStyledAttributes(attrs, com.witeyes.client.R.styleable.HMImageButton);
 		// Styleable index 1 is the button image, index 0 the overlay image. An attribute missing
 		// in XML gives null and leaves the layout default.
 		Drawable imgBgDrawable = mAttributesArray.getDrawable(1);

@@ -42,7 +42,7 @@ public class HMInput extends RelativeLayout
         mClear = (ImageButton) findViewById(R.id.ib_hm_clear);
         
         //取得自描述的属性
-        TypedArray mAttributesArray = context.obtainStyledAttributes(attrs, com.syrovan.client.yun.R.styleable.HMInput);
+        TypedArray mAttributesArray = context.obtainStyledAttributes(attrs, com.witeyes.client.R.styleable.HMInput);
         // Index 0 is the hint, index 1 the background. A missing hint gives null and clears any
         // hint.
         String hint = mAttributesArray.getString(0);

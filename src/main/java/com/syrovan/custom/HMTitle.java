@@ -36,7 +36,7 @@ public class HMTitle extends RelativeLayout {
 		mibMsgList = (ImageButton) findViewById(R.id.iv_hm_title_push_msg_count);
 
 		TypedArray mAttributesArray = context.obtainStyledAttributes(attrs,
-				com.syrovan.client.yun.R.styleable.HMTitle);
+				com.witeyes.client.R.styleable.HMTitle);
 
 		// Reads index 1 of the HMTitle styleable; a missing or empty value keeps the text from the
 		// layout.

@@ -43,7 +43,7 @@ public class HMVideoControl extends RelativeLayout {
 		mText = (TextView) findViewById(R.id.tv_hm_pu_text);
 
 		TypedArray mAttributesArray = context.obtainStyledAttributes(attrs,
-				com.syrovan.client.yun.R.styleable.HMVideoControl);
+				com.witeyes.client.R.styleable.HMVideoControl);
 
 		// Styleable indices: 0 is the normal icon, 1 the changed icon, 2 the normal text, 3 the
 		// changed text.

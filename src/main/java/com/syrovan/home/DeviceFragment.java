@@ -1,7 +1,11 @@
 package com.syrovan.home;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -28,9 +32,13 @@ import com.syrovan.client.PlayActivity;
 import com.syrovan.custom.HMAlertDialog;
 import com.syrovan.custom.HMInput;
 import com.syrovan.custom.HMLoading;
+import com.syrovan.custom.HMTitle;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMPool;
 import com.syrovan.engine.HMTool;
+import com.syrovan.push.GetuiReceiver;
+import com.syrovan.setting.HistoryActivity;
 import com.syrovan.setting.ShareDialog;
 import com.syrovan.utility.HMFragment;
 import com.syrovan.utility.HMFragmentActivity;
@@ -69,6 +77,23 @@ public class DeviceFragment extends HMFragment {
 
 	private ItemInfo item=null;
 
+	private HMTitle mTitle = null;
+
+	/**
+	 * GetuiReceiver announces each stored push and HistoryActivity the emptied list: the title's
+	 * badge shows the unread count, and the emptied list also removes the push notification.
+	 */
+	private final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mTitle.setPushMsgCount(intent.getIntExtra(HMMsgDefines.PUSH_MSG_NOT_READ, 0));
+			if (HMMsgDefines.PUSH_NOTIFACATION_CANCEL.equals(intent.getAction())) {
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+						.cancel(GetuiReceiver.ID_NOFICATION);
+			}
+		}
+	};
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -95,6 +120,19 @@ public class DeviceFragment extends HMFragment {
 				startActivity(new Intent(getActivity(), LanListActivity.class));
 			}
 		});
+		// 未读推送：标题的角标显示条数，点击打开未读推送列表
+		mTitle = (HMTitle) layout.findViewById(R.id.iv_hm_title_text).getParent();
+		mTitle.setPushMsgCount(HMEngine.getEngine().getData().mPushNotRead);
+		layout.findViewById(R.id.iv_hm_title_push_msg_count).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				startActivity(new Intent(getActivity(), HistoryActivity.class));
+			}
+		});
+		IntentFilter pushFilter = new IntentFilter(HMMsgDefines.PUSH_BROADCAST_MSG_NOT_READ);
+		pushFilter.addAction(HMMsgDefines.PUSH_NOTIFACATION_CANCEL);
+		getActivity().registerReceiver(mPushReceiver, pushFilter);
 		initData();
 		setListener();
 		return layout;
@@ -212,6 +250,12 @@ public class DeviceFragment extends HMFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(mPushReceiver);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

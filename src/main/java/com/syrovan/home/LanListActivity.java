@@ -418,8 +418,9 @@ public class LanListActivity extends HMActivity {
             Intent intent = new Intent(LanListActivity.this, PlayActivity.class);
             intent.putExtra("isLan", true);
             // The pull-to-refresh list counts its header as position 0, so the first device
-            // arrives as position 1 and is passed on as index 0 of the shown list.
-            intent.putExtra("index", position - 1);
+            // arrives as position 1; PlayActivity reads mAllDeviceList, so the shown (filtered)
+            // row is passed on as its index there.
+            intent.putExtra("index", mAllDeviceList.indexOf(mShowDeviceList.get(position - 1)));
             startActivity(intent);
         }
     }

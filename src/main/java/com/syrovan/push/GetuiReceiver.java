@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,18 +18,26 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import com.syrovan.app.YunApplication;
-import com.syrovan.client.LauchActivity;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.home.MainActivity;
+import com.syrovan.setting.PushMessageActivity;
 import com.syrovan.setting.PushSoundManager;
 import com.witeyes.client.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Handles push broadcasts, dispatching on the int extra "action".
  */
 public class GetuiReceiver extends BroadcastReceiver {
 
-	private static final int ID_NOFICATION = 100;
+	public static final int ID_NOFICATION = 100;
 	private PowerManager mPowerManager = null;
 	private PowerManager.WakeLock mWakeLock = null;
 	private static final int TIME_WAKELOCK = 5000;
@@ -46,7 +55,7 @@ public class GetuiReceiver extends BroadcastReceiver {
 			if (payload != null) {
 				// The payload bytes are decoded with the platform default charset.
 				String data = new String(payload);
-				showNotification(data);
+				showNotification(savePush(data));
 			}
 			break;
 		case 10002:
@@ -63,8 +72,40 @@ public class GetuiReceiver extends BroadcastReceiver {
 	}
 
 
+	/**
+	 * Stores the push as an unread row of PushProvider (HistoryActivity lists them) and counts it in
+	 * HMData.mPushNotRead, announced with PUSH_BROADCAST_MSG_NOT_READ. A JSON payload gives message,
+	 * time, sn, channel, type, user and id; any other text is the message itself.
+	 */
+	private ContentValues savePush(String data) {
+		JSONObject json;
+		try {
+			json = new JSONObject(data);
+		} catch (JSONException e) {
+			json = new JSONObject();
+		}
+		ContentValues push = new ContentValues();
+		push.put(HMMsgDefines.DB_COLUMN_SN, json.optString("sn"));
+		push.put(HMMsgDefines.DB_COLUMN_USER, json.optString("user", YunApplication.mContext
+				.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("user1", "")));
+		push.put(HMMsgDefines.DB_COLUMN_IS_READ, 0);
+		push.put(HMMsgDefines.DB_COLUMN_TIME, json.optString("time",
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())));
+		push.put(HMMsgDefines.DB_COLUMN_TYPE, json.optString("type"));
+		push.put(HMMsgDefines.DB_COLUMN_CHANNEL, json.optInt("channel"));
+		push.put(HMMsgDefines.DB_COLUMN_MESSAGE, json.optString("message", data));
+		push.put(HMMsgDefines.DB_COLUMN_RESERVE, json.optString("id"));
+		YunApplication.mContext.getContentResolver().insert(PushProvider.PUSH_CONTENT_URI, push);
+
+		HMEngine.getEngine().getData().mPushNotRead++;
+		YunApplication.mContext.sendBroadcast(new Intent(HMMsgDefines.PUSH_BROADCAST_MSG_NOT_READ)
+				.putExtra(HMMsgDefines.PUSH_MSG_NOT_READ, HMEngine.getEngine().getData().mPushNotRead));
+		return push;
+	}
+
 	@SuppressLint("Wakelock")
-	private void showNotification(String data) {
+	private void showNotification(ContentValues push) {
+		String data = push.getAsString(HMMsgDefines.DB_COLUMN_MESSAGE);
 		mNotificationManager = (NotificationManager) YunApplication.mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mVibrator = (Vibrator) YunApplication.mContext.getSystemService(Context.VIBRATOR_SERVICE);
@@ -91,7 +132,12 @@ public class GetuiReceiver extends BroadcastReceiver {
 
 		String notifi_sound = PreferenceManager.getDefaultSharedPreferences(YunApplication.mContext)
 				.getString("notification_sounds", null);
-		// A stored "notification_sounds" URI overrides the default sound.
+		// The sound chosen in PushSoundSettingActivity plays; its entry 0 is the system sound, where
+		// a stored "notification_sounds" URI overrides the default sound.
+		if (PushSoundManager.getInstance().getCurrentSoundResourceId() != 0) {
+			notifi_sound = "android.resource://" + YunApplication.mContext.getPackageName() + "/"
+					+ PushSoundManager.getInstance().getCurrentSoundResourceId();
+		}
 		if (notifi_sound != null) {
 
 			builder.setSound(Uri.parse(notifi_sound));
@@ -102,19 +148,25 @@ public class GetuiReceiver extends BroadcastReceiver {
 		CharSequence contentTitle = YunApplication.mContext.getString(R.string.app_name);
 		builder.setTicker(data);
 		CharSequence contentText = data;
-		HMEngine.getEngine().getData().mIsPushMsg = true;
 		Intent targetIntent = new Intent();
-		// A running app opens MainActivity; otherwise the launch screen starts the app.
+		// A running app opens MainActivity on its message tab; otherwise PushMessageActivity shows this
+		// push and logs in with the remembered account to open its video.
 		if (HMEngine.getEngine().getData().mIsAppRunning) {
 			// If current app is running on the background process
+			HMEngine.getEngine().getData().mIsPushMsg = true;
 			targetIntent.setClass(YunApplication.mContext, MainActivity.class);
 		} else {
 			// App is killed
-			targetIntent.setClass(YunApplication.mContext, LauchActivity.class);
+			targetIntent.setClass(YunApplication.mContext, PushMessageActivity.class);
+			targetIntent.putExtra("push", data);
+			targetIntent.putExtra("sn", push.getAsString(HMMsgDefines.DB_COLUMN_SN));
+			targetIntent.putExtra("channel", push.getAsString(HMMsgDefines.DB_COLUMN_CHANNEL));
 		}
 
 		targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentItent = PendingIntent.getActivity(YunApplication.mContext, 0, targetIntent, 0);
+		// FLAG_UPDATE_CURRENT: the pending intent carries the extras of the newest push.
+		PendingIntent contentItent = PendingIntent.getActivity(YunApplication.mContext, 0, targetIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentTitle(contentTitle);
 		builder.setContentText(contentText);
 		builder.setContentIntent(contentItent);

@@ -17,8 +17,8 @@ public class PushSetting {
 
 	private int mForAllDevice = 1;
 	private boolean mEnable = true;
-	private String mStartTime = "2014-01-01T00:00:00";
-	private String mEndTime = "2014-12-31T23:59:59";
+	private String mStartTime = "00:00";
+	private String mEndTime = "23:59";
 	private String mKey = "";
 	private String mSn = "";
 	private String mToken = "";

@@ -76,16 +76,18 @@ public class TokenManager {
 			return;
 		}
 
+		// The cameras and the time window are the ones SelectCamera and SelectAlarmTime saved.
+		SharedPreferences sp = YunApplication.mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		PushSetting setting = PushSetting.getPushSetting();
-		setting.setForAllDevice(1);
-		setting.setSNs("");
+		setting.setForAllDevice(sp.getBoolean("push_for_all", true) ? 1 : 0);
+		setting.setSNs(sp.getString("push_device_detail", ""));
 
 
 		// Push is enabled only when both the caller and the stored setting allow it.
 		boolean pushEnbale = (enable && TokenManager.isPushEnabled()) ? true : false;
 		setting.setEnable(pushEnbale);
-		setting.setStartTime("2014-01-01T00:00:00");
-		setting.setEndTime("2014-12-31T23:59:59");
+		setting.setStartTime(sp.getString("push_time_start", "00:00"));
+		setting.setEndTime(sp.getString("push_time_end", "23:59"));
 		setting.setToken(HMEngine.getEngine().getData().mGeTulClientlId);
 		HMEngine.getEngine().hm_saveToken();
 	}

@@ -216,6 +216,7 @@ public class HistoryActivity extends HMActivity{
 		Intent intent = new Intent();
 		intent.putExtra("not_read", 0);
 		intent.setAction("com.syrovan.push.PUSH_MSG_NOT_READ");
+		sendBroadcast(new Intent(intent));
 		intent.setAction("com.syrovan.push.PUSH_NOTIFACATION_CANCEL");
 		// The in-memory unread count is reset to match the 0 sent in the broadcast.
 		HMEngine.getEngine().getData().mPushNotRead = 0;

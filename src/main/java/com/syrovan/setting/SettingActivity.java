@@ -86,10 +86,14 @@ public class SettingActivity extends HMActivity {
   String pkgName = null;
   private Uri notifiSounds = null;
   /**
-   * Request code for the ringtone picker. It must stay distinct from 9527, 30 and 40, because
+   * Request code for the ringtone picker. It must stay distinct from 9527, 30, 40 and 50, because
    * onActivityResult branches on it.
    */
   protected static final int RINGTONE_PICKED = 9999;
+  /**
+   * Request code for PushSoundSettingActivity, which saves its choice itself and sets no result.
+   */
+  protected static final int PUSH_SOUND_SELECTED = 50;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -245,29 +249,12 @@ public class SettingActivity extends HMActivity {
         }
       }
     });
-    // 推送提示音
+    // 推送提示音：先选提示音，选中"系统默认提示音"时再用系统选择器选具体的铃声
     rlSound.setOnClickListener( new View.OnClickListener() {
       
       @Override
       public void onClick( View v ) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(YunApplication.mContext);
-        
-        // The silent option is hidden and the system default notification sound is offered as the
-        // default entry.
-        Intent it = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);  
-        it.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);  
-        Uri uri_default = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);  
-        it.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, uri_default);  
-        it.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);   
-        it.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);  
-        // Same preference key that onActivityResult writes, so the picker opens with the last
-        // saved sound preselected.
-        String notifi_sound = sp.getString("notification_sounds", null);//上一次选中并保存结果  
-        if(notifi_sound != null){  
-        Uri uri_notifi = Uri.parse(notifi_sound);  
-        it.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri_notifi);  
-        }  
-        startActivityForResult(it, RINGTONE_PICKED);  
+        startActivityForResult(new Intent(SettingActivity.this, PushSoundSettingActivity.class), PUSH_SOUND_SELECTED);
       }
     } );
 
@@ -386,10 +373,20 @@ public class SettingActivity extends HMActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Any result other than RESULT_OK is ignored. Request 9527 (password change) finishes this
-    // screen and passes RESULT_OK to the caller. Requests 30 and 40 (camera and time pickers)
-    // reload and redisplay the push settings. RINGTONE_PICKED stores the chosen sound.
-    if( resultCode == RESULT_OK )
+    // PUSH_SOUND_SELECTED (the sound chooser, which sets no result) sends the token again and, for
+    // the system sound (entry 0), opens the system picker. Otherwise any result other than
+    // RESULT_OK is ignored. Request 9527 (password change) finishes this screen and passes
+    // RESULT_OK to the caller. Requests 30 and 40 (camera and time pickers) reload and redisplay
+    // the push settings and send them with the token. RINGTONE_PICKED stores the chosen sound.
+    if ( requestCode == PUSH_SOUND_SELECTED )
+    {
+      TokenManager.saveToken(true);
+      if ( PushSoundManager.getInstance().getSelectedPosition() == 0 )
+      {
+        pickSystemSound();
+      }
+    }
+    else if( resultCode == RESULT_OK )
     {
       if( requestCode == 9527 )
       {
@@ -402,6 +399,7 @@ public class SettingActivity extends HMActivity {
         getPushInfo();
         // 更新Views显示
         updatePushViews();
+        TokenManager.saveToken(true);
       }
       else
       {
@@ -499,6 +497,30 @@ public class SettingActivity extends HMActivity {
   }
 
   /**
+   * 系统铃声选择器：选中"系统默认提示音"后，选择具体使用的系统铃声
+   */
+  private void pickSystemSound() {
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(YunApplication.mContext);
+    
+    // The silent option is hidden and the system default notification sound is offered as the
+    // default entry.
+    Intent it = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);  
+    it.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);  
+    Uri uri_default = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);  
+    it.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, uri_default);  
+    it.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);   
+    it.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);  
+    // Same preference key that onActivityResult writes, so the picker opens with the last
+    // saved sound preselected.
+    String notifi_sound = sp.getString("notification_sounds", null);//上一次选中并保存结果  
+    if(notifi_sound != null){  
+    Uri uri_notifi = Uri.parse(notifi_sound);  
+    it.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri_notifi);  
+    }  
+    startActivityForResult(it, RINGTONE_PICKED);  
+  }
+
+  /**
    * 添加快捷方式到桌面
    */
   private void addShortcut() {
@@ -508,7 +530,7 @@ public class SettingActivity extends HMActivity {
     // Asks the launcher not to add a second shortcut with the same name.
     shortcut.putExtra("duplicate", false); // 不允许重复创建
     ComponentName comp = new ComponentName(this,
-        "com.syrovan.client.MainActivity");
+        "com.syrovan.home.MainActivity");
     shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(
         Intent.ACTION_MAIN).setComponent(comp)); // 点击快捷方式时启动的意图
     // 快捷方式的图标

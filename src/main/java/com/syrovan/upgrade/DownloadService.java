@@ -172,9 +172,13 @@ public class DownloadService extends Service {
 			if (serverVer == null || serverVer.length != 3 || myVer == null
 					|| myVer.length != 3) {
 				upgrade = false;
-			} else if (myVer[0] >= serverVer[0] && myVer[1] >= serverVer[1]
-					&& myVer[2] >= serverVer[2]) {
-				upgrade = false;
+			} else {
+				// Compared as a version: the first part that differs decides.
+				int i = 0;
+				while (i < 2 && myVer[i] == serverVer[i]) {
+					i++;
+				}
+				upgrade = serverVer[i] > myVer[i];
 			}
 			return upgrade;
 		}
@@ -386,7 +390,7 @@ public class DownloadService extends Service {
 
 	private void startDownload(boolean isShowToast) {
 		if (downFile != null && downFile.exists()
-				&& downFile.getName() == utils.getApkName()) {
+				&& downFile.getName().equals(utils.getApkName())) {
 			return;
 		}
 
@@ -583,6 +587,7 @@ public class DownloadService extends Service {
 								R.string.server_response_error,
 								Toast.LENGTH_SHORT).show();
 						stopSelf();
+						return;
 					}
 
 					if (UpgradeUtils.isFileApkExists(fileSize, url)) {

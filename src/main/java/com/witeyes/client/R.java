@@ -1,4 +1,4 @@
-package com.syrovan.client.yun;
+package com.witeyes.client;
 
 public final class R {
     public static final class anim {

@@ -1,0 +1,844 @@
+// Stand-in for the native SDK libhmsdk (the JNI library behind com.syrovan.api.HMJniInterface):
+// a Robolectric shadow registered in src/test/resources/robolectric.properties, so every run under
+// Robolectric has it. Platform natives go to hmsdk.Platform and hmsdk.ClientAsmx, camera natives to
+// hmsdk.Cameras; parameters are named for what the callers pass (shared/notes/core.md §2).
+package hmsdk;
+
+import com.syrovan.api.HMCallback;
+import com.syrovan.api.HMDefines;
+import com.syrovan.api.HMJniInterface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(HMJniInterface.class)
+public class ShadowHMJniInterface {
+
+	/** Each test starts from world.json again. */
+	@Resetter
+	public static void reset() {
+		World.reset();
+	}
+
+	// ---------------------------------------------------------------- platform (core.md §2a/§2b)
+
+	/** SDK start-up. */
+	@Implementation
+	protected int init() {
+		return 0;
+	}
+
+	/** SDK shutdown: every session and tree is let go. */
+	@Implementation
+	protected int uninit() {
+		Platform.closeAll();
+		return 0;
+	}
+
+	@Implementation
+	protected int getLastSDKError() {
+		return Platform.getLastSDKError();
+	}
+
+	/** (mServerID) */
+	@Implementation
+	protected int getLeftTime(int serverId) {
+		return Platform.getLeftTime(serverId);
+	}
+
+	/** Server handle, or -1 with the error code appended to status. */
+	@Implementation
+	protected int connectServer(HMDefines.LoginServerInfo info, StringBuilder status) {
+		return Platform.connectServer(info, status);
+	}
+
+	@Implementation
+	protected int disconnectServer(int serverId) {
+		return Platform.disconnectServer(serverId);
+	}
+
+	@Implementation
+	protected int getDeviceList(int serverId) {
+		return Platform.getDeviceList(serverId);
+	}
+
+	@Implementation
+	protected HMDefines.UserInfo getUserInfo(int serverId) {
+		return Platform.getUserInfo(serverId);
+	}
+
+	@Implementation
+	protected int getTransferInfo(int serverId) {
+		return Platform.getTransferInfo(serverId);
+	}
+
+	@Implementation
+	protected int getTree(int serverId) {
+		return Platform.getTree(serverId);
+	}
+
+	@Implementation
+	protected int sortTree(int treeId) {
+		return Platform.sortTree(treeId);
+	}
+
+	/** (mTreeID, 0, keywords) */
+	@Implementation
+	protected int filterTree(int treeId, int unused, String keywords) {
+		return Platform.filterTree(treeId, keywords);
+	}
+
+	@Implementation
+	protected int releaseTree(int treeId) {
+		return Platform.releaseTree(treeId);
+	}
+
+	@Implementation
+	protected int getRoot(int treeId) {
+		return Platform.getRoot(treeId);
+	}
+
+	@Implementation
+	protected int getChildrenCount(int nodeId) {
+		return Platform.getChildrenCount(nodeId);
+	}
+
+	@Implementation
+	protected int getChildAt(int nodeId, int index) {
+		return Platform.getChildAt(nodeId, index);
+	}
+
+	@Implementation
+	protected int getParentId(int nodeId) {
+		return Platform.getParentId(nodeId);
+	}
+
+	@Implementation
+	protected int getNodeType(int nodeId) {
+		return Platform.getNodeType(nodeId);
+	}
+
+	@Implementation
+	protected String getNodeName(int nodeId) {
+		return Platform.getNodeName(nodeId);
+	}
+
+	@Implementation
+	protected String getDeviceSn(int nodeId) {
+		return Platform.getDeviceSn(nodeId);
+	}
+
+	@Implementation
+	protected boolean isOnline(int nodeId) {
+		return Platform.isOnline(nodeId);
+	}
+
+	@Implementation
+	protected HMDefines.ChannelInfo getChannelInfo(int nodeId) {
+		return Platform.getChannelInfo(nodeId);
+	}
+
+	@Implementation
+	protected int getOnlineCount(int nodeId, HMDefines.NodeCount count) {
+		return Platform.getOnlineCount(nodeId, count);
+	}
+
+	@Implementation
+	protected int getAllDeviceCount(int treeId) {
+		return Platform.getAllDeviceCount(treeId);
+	}
+
+	/** (mTreeID, index): the declared names are swapped. */
+	@Implementation
+	protected int getAllDeviceAt(int treeId, int index) {
+		return Platform.getAllDeviceAt(treeId, index);
+	}
+
+	@Implementation
+	protected int findDeviceBySn(int treeId, String sn) {
+		return Platform.findDeviceBySn(treeId, sn);
+	}
+
+	@Implementation
+	protected int getDeviceId(int nodeId) {
+		return Platform.getDeviceId(nodeId);
+	}
+
+	@Implementation
+	protected int getDevicePower(int nodeId) {
+		return Platform.getDevicePower(nodeId);
+	}
+
+	@Implementation
+	protected int getServerPrivacy(int nodeId) {
+		return Platform.getServerPrivacy(nodeId);
+	}
+
+	/** (mServerID, "SN1,SN2,...", 0/1) */
+	@Implementation
+	protected int setServerPrivacy(int serverId, String sns, int state) {
+		return Platform.setServerPrivacy(serverId, sns, state);
+	}
+
+	@Implementation
+	protected int unbindDevice(int serverId, int deviceId) {
+		return Platform.unbindDevice(serverId, deviceId);
+	}
+
+	/** (mServerID, sn, device key): the new device id, or -1. */
+	@Implementation
+	protected int bindDevice(int serverId, String sn, String key) {
+		return Platform.bindDevice(serverId, sn, key);
+	}
+
+	@Implementation
+	protected int modifyDeviceName(int serverId, int deviceId, String name) {
+		return Platform.modifyDeviceName(serverId, deviceId, name);
+	}
+
+	/** (server ip, port, user) */
+	@Implementation
+	protected boolean isUserExist(String ip, short port, String user) {
+		return Platform.isUserExist(ip, port, user);
+	}
+
+	/** (ip, port, user, password, mobile, captcha) */
+	@Implementation
+	protected int registerByMobile(String ip, short port, String user, String pwd, String mobile, String captcha) {
+		return Platform.registerByMobile(ip, port, user, pwd, mobile, captcha);
+	}
+
+	/** (ip, port, user, password, e-mail) */
+	@Implementation
+	protected int registerByEmail(String ip, short port, String user, String pwd, String email) {
+		return Platform.registerByEmail(ip, port, user, pwd, email);
+	}
+
+	/** (ip, port, user, mobile) */
+	@Implementation
+	protected int requestCaptcha(String ip, short port, String user, String mobile) {
+		return Platform.requestCaptcha(ip, port, user, mobile);
+	}
+
+	/** (ip, port, user, e-mail) */
+	@Implementation
+	protected int resetPasswordByEmail(String ip, short port, String user, String email) {
+		return Platform.resetPasswordByEmail(ip, port, user, email);
+	}
+
+	/** (ip, port, user, new password, mobile, captcha) */
+	@Implementation
+	protected int resetPasswordByMobile(String ip, short port, String user, String newPwd, String mobile, String captcha) {
+		return Platform.resetPasswordByMobile(ip, port, user, newPwd, mobile, captcha);
+	}
+
+	@Implementation
+	protected int saveToken(int serverId, HMDefines.DeviceToken token) {
+		return Platform.saveToken(serverId, token);
+	}
+
+	/** (upgrade server address, port, app versionName) */
+	@Implementation
+	protected HMDefines.APKUpgradeInfo getAPKUpgradeInfo(String addr, short port, String versionName) {
+		return Platform.getAPKUpgradeInfo(addr, port, versionName);
+	}
+
+	@Implementation
+	protected int getAlarmHistoryUnreadCount(int serverId) {
+		return Platform.getAlarmHistoryUnreadCount(serverId);
+	}
+
+	/** (mServerID, alarm ID from GetAlarmHistory) */
+	@Implementation
+	protected int markAlarmHistoryRead(int serverId, String alarmId) {
+		return Platform.markAlarmHistoryRead(serverId, alarmId);
+	}
+
+	@Implementation
+	protected int markAllAlarmHistoryRead(int serverId) {
+		return Platform.markAllAlarmHistoryRead(serverId);
+	}
+
+	/** (mServerID, startTime, endTime, startIndex) */
+	@Implementation
+	protected int getAlarmHistoryList(int serverId, String startTime, String endTime, int startIndex) {
+		return Platform.getAlarmHistoryList(serverId, startTime, endTime, startIndex);
+	}
+
+	@Implementation
+	protected int getAlarmHistoryCount(int serverId) {
+		return Platform.getAlarmHistoryCount(serverId);
+	}
+
+	/** (mServerID, index) */
+	@Implementation
+	protected HMDefines.AlarmHistoryInfo getAlarmHistoryAt(int serverId, int index) {
+		return Platform.getAlarmHistoryAt(serverId, index);
+	}
+
+	/** (mServerID, SOAP method, SOAP 1.2 request envelope, response): Client.asmx. */
+	@Implementation
+	protected int sendCmd2Server(int serverId, String method, String request, StringBuilder response) {
+		return ClientAsmx.sendCmd2Server(serverId, method, request, response);
+	}
+
+	@Implementation
+	protected String getCookie(int serverId) {
+		return Platform.getCookie(serverId);
+	}
+
+	/** No web address per node on this platform. */
+	@Implementation
+	protected String getNodeUrl(int nodeId) {
+		return null;
+	}
+
+	/** Stream pushing: not offered by this platform. */
+	@Implementation
+	protected int startPush(String serverAddr, short port, String jsonToken) {
+		return -1;
+	}
+
+	@Implementation
+	protected int stopPush(int pushId) {
+		return -1;
+	}
+
+	@Implementation
+	protected int setPushDataCallback(int pushId, HMCallback.PushCallback cb) {
+		return -1;
+	}
+
+	// ---------------------------------------------------------------- cameras (hmsdk.Cameras)
+
+	@Implementation
+	protected int login(String userName, short appBusiness, String password, String pushToken, String appName) {
+		return Cameras.login(userName, appBusiness, password, pushToken, appName);
+	}
+
+	@Implementation
+	protected int loginEx(int flag, int time) {
+		return Cameras.loginEx(flag, time);
+	}
+
+	@Implementation
+	protected int logout(int type) {
+		return Cameras.logout(type);
+	}
+
+	@Implementation
+	protected HMDefines.DeviceInfo getDeviceInfo(int type) {
+		return Cameras.getDeviceInfo(type);
+	}
+
+	@Implementation
+	protected int getConnectMode(int type) {
+		return Cameras.getConnectMode(type);
+	}
+
+	@Implementation
+	protected HMDefines.ChannelCapacity[] getChannelCapacity(int type) {
+		return Cameras.getChannelCapacity(type);
+	}
+
+	@Implementation
+	protected boolean getArmingState(int type) {
+		return Cameras.getArmingState(type);
+	}
+
+	@Implementation
+	protected int setDevicePrivacy(int type, int low) {
+		return Cameras.setDevicePrivacy(type, low);
+	}
+
+	@Implementation
+	protected int ptzControl(int type, int PTZType, int mode, int speed) {
+		return Cameras.ptzControl(type, PTZType, mode, speed);
+	}
+
+	@Implementation
+	protected int setNetworkCallback(int type, HMCallback.NetworkCallback cb) {
+		return Cameras.setNetworkCallback(type, cb);
+	}
+
+	@Implementation
+	protected int runLanSearch(int type) {
+		return Cameras.runLanSearch(type);
+	}
+
+	@Implementation
+	protected int closeLanSearch(int type) {
+		return Cameras.closeLanSearch(type);
+	}
+
+	@Implementation
+	protected int openLanSearch(HMDefines.LanSearchParam param, HMCallback.LanSearchCallback cb) {
+		return Cameras.openLanSearch(param, cb);
+	}
+
+	@Implementation
+	protected HMDefines.WifiConfig getWifiConfig(int type) {
+		return Cameras.getWifiConfig(type);
+	}
+
+	@Implementation
+	protected int setWifiConfig(int type, HMDefines.WifiConfig wifi) {
+		return Cameras.setWifiConfig(type, wifi);
+	}
+
+	@Implementation
+	protected int syncTime(int type, int time) {
+		return Cameras.syncTime(type, time);
+	}
+
+	@Implementation
+	protected long getRemoteCurrentTime() {
+		return Cameras.getRemoteCurrentTime();
+	}
+
+	@Implementation
+	protected HMDefines.RemoteFileInfo findRemoteNextFile(int remoteFindFileId) {
+		return Cameras.findRemoteNextFile(remoteFindFileId);
+	}
+
+	@Implementation
+	protected int OpenFindRemoteFile(int type, HMDefines.RemoteFindFileParam param) {
+		return Cameras.OpenFindRemoteFile(type, param);
+	}
+
+	@Implementation
+	protected int CloseFindRemoteFile(int remoteFindFileId) {
+		return Cameras.CloseFindRemoteFile(remoteFindFileId);
+	}
+
+	@Implementation
+	protected int startRemotePlayback(int remoteFindFileId, HMDefines.RemotePlaybackParm param, HMDefines.RemotePlaybackRes result) {
+		return Cameras.startRemotePlayback(remoteFindFileId, param, result);
+	}
+
+	@Implementation
+	protected int stopRemotePlayback(int remoteFindFileId) {
+		return Cameras.stopRemotePlayback(remoteFindFileId);
+	}
+
+	@Implementation
+	protected int pauseRemotePlayback(int remoteFindFileId) {
+		return Cameras.pauseRemotePlayback(remoteFindFileId);
+	}
+
+	@Implementation
+	protected int resumeRemotePlayback(int remoteFindFileId) {
+		return Cameras.resumeRemotePlayback(remoteFindFileId);
+	}
+
+	@Implementation
+	protected int stepRemotePlayback(int remoteFindFileId) {
+		return Cameras.stepRemotePlayback(remoteFindFileId);
+	}
+
+	@Implementation
+	protected int startBindByAudio(String sn) {
+		return Cameras.startBindByAudio(sn);
+	}
+
+	@Implementation
+	protected int stopBindByAudio() {
+		return Cameras.stopBindByAudio();
+	}
+
+	@Implementation
+	protected byte[] localCapture(int playerId) {
+		return Cameras.localCapture(playerId);
+	}
+
+	@Implementation
+	protected int startLocalPlayback(String path, HMDefines.LocalPlaybackRes res) {
+		return Cameras.startLocalPlayback(path, res);
+	}
+
+	@Implementation
+	protected double getLocalPlaybackpostion(int playerId) {
+		return Cameras.getLocalPlaybackpostion(playerId);
+	}
+
+	@Implementation
+	protected int startLocalRecord(int playerId, String path) {
+		return Cameras.startLocalRecord(playerId, path);
+	}
+
+	@Implementation
+	protected int setLocalPlaybackpostion(int playerId, double off) {
+		return Cameras.setLocalPlaybackpostion(playerId, off);
+	}
+
+	@Implementation
+	protected int pauseLocalPlayback(int playerId) {
+		return Cameras.pauseLocalPlayback(playerId);
+	}
+
+	@Implementation
+	protected int resumeLocalPlayback(int playerId) {
+		return Cameras.resumeLocalPlayback(playerId);
+	}
+
+	@Implementation
+	protected int getLocalRecordTime(int playerId) {
+		return Cameras.getLocalRecordTime(playerId);
+	}
+
+	@Implementation
+	protected int stopLocalRecord(int playerId) {
+		return Cameras.stopLocalRecord(playerId);
+	}
+
+	@Implementation
+	protected int stopLocalPlayback(int playerId) {
+		return Cameras.stopLocalPlayback(playerId);
+	}
+
+	@Implementation
+	protected void setRenderCallback(HMCallback.RenderCallback cb) {
+		Cameras.setRenderCallback(cb);
+	}
+
+	@Implementation
+	protected void setOSDCallback(HMCallback.OSDCallback cb) {
+		Cameras.setOSDCallback(cb);
+	}
+
+	@Implementation
+	protected int startVideo(int nodeId, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res) {
+		return Cameras.startVideo(nodeId, param, res);
+	}
+
+	@Implementation
+	protected int stopVideo(int type) {
+		return Cameras.stopVideo(type);
+	}
+
+	@Implementation
+	protected int switchHDSD(int flag, int index, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res) {
+		return Cameras.switchHDSD(flag, index, param, res);
+	}
+
+	@Implementation
+	protected int startTalk(int flag, HMDefines.OpenTalkParam param) {
+		return Cameras.startTalk(flag, param);
+	}
+
+	@Implementation
+	protected int stopTalk(int type) {
+		return Cameras.stopTalk(type);
+	}
+
+	@Implementation
+	protected int startAudio(int flag, HMDefines.OpenAudioParam param, HMDefines.OpenAudioRes res) {
+		return Cameras.startAudio(flag, param, res);
+	}
+
+	@Implementation
+	protected int stopAudio(int type) {
+		return Cameras.stopAudio(type);
+	}
+
+	@Implementation
+	protected int startAlarm(int type, HMCallback.AlarmCallback cb) {
+		return Cameras.startAlarm(type, cb);
+	}
+
+	@Implementation
+	protected int stopAlarm(int type) {
+		return Cameras.stopAlarm(type);
+	}
+
+	@Implementation
+	protected void gLInit() {
+		Cameras.gLInit();
+	}
+
+	@Implementation
+	protected void gLResize(int width, int height) {
+		Cameras.gLResize(width, height);
+	}
+
+	@Implementation
+	protected void gLResizeMaritx(float[] in) {
+		Cameras.gLResizeMaritx(in);
+	}
+
+	@Implementation
+	protected void gLUninit() {
+		Cameras.gLUninit();
+	}
+
+	@Implementation
+	protected void gLRender() {
+		Cameras.gLRender();
+	}
+
+	@Implementation
+	protected int arming(int type, int areaId, String psw) {
+		return Cameras.arming(type, areaId, psw);
+	}
+
+	@Implementation
+	protected int disarming(int type, int areaId, String psw) {
+		return Cameras.disarming(type, areaId, psw);
+	}
+
+	// ---------------------------------------------------------------- natives nothing references (core.md §2c)
+
+	@Implementation
+	protected int serverUseSSL(boolean isUse, boolean ignoreCheck) {
+		return -1;
+	}
+
+	@Implementation
+	protected String getLastErrorDes(int type) {
+		return null;
+	}
+
+	@Implementation
+	protected String getSDKVersion() {
+		return null;
+	}
+
+	@Implementation
+	protected int loginWithStat(int type, String key, String did) {
+		return -1;
+	}
+
+	@Implementation
+	protected int queryLatestLogin(int flag, StringBuilder alias, StringBuilder time) {
+		return -1;
+	}
+
+	@Implementation
+	protected int unShareDevice(int type, String sn) {
+		return -1;
+	}
+
+	@Implementation
+	protected int registerByMobileOnly(String userName, short appBusiness, String pswd, String captcha, String mail, String alias) {
+		return -1;
+	}
+
+	@Implementation
+	protected boolean isNickNameExist(String nickName, short appBusiness, String appName) {
+		return false;
+	}
+
+	@Implementation
+	protected int requestAuthCaptcha(String userName, short appBusiness, String type, String mail) {
+		return -1;
+	}
+
+	@Implementation
+	protected int connectServerSSL(HMDefines.LoginServerInfo info, StringBuilder status) {
+		return -1;
+	}
+
+	@Implementation
+	protected int connectServerUnique(HMDefines.LoginServerInfo info, String node, StringBuilder status) {
+		return -1;
+	}
+
+	@Implementation
+	protected int modifyPassword(int type, String oldPswd, String newPswd) {
+		return -1;
+	}
+
+	@Implementation
+	protected int upgradeUserName(int type, String oldName, String newName) {
+		return -1;
+	}
+
+	@Implementation
+	protected HMDefines.UpgradeSystemInfo getUpgradeSystemInfo(int type) {
+		return null;
+	}
+
+	@Implementation
+	protected int openLiveDeviceList(String lang, int lid, int sort, String key, boolean flag) {
+		return -1;
+	}
+
+	@Implementation
+	protected int getLiveDeviceListCount(int playerId) {
+		return -1;
+	}
+
+	@Implementation
+	protected HMDefines.LiveDeviceInfo getLiveDeviceInfo(int playerId, int listIndex) {
+		return null;
+	}
+
+	@Implementation
+	protected int closeLiveDeviceList(int playerId) {
+		return -1;
+	}
+
+	@Implementation
+	protected int updateDevice(int type, int channelId) {
+		return -1;
+	}
+
+	@Implementation
+	protected HMDefines.UpgradeProgress getUpgradeProgress(int type) {
+		return null;
+	}
+
+	@Implementation
+	protected HMDefines.DeviceSystemInfo getDeviceSystemInfo(int type) {
+		return null;
+	}
+
+	@Implementation
+	protected int feedBack(int nodeId, String content, String extra, String token) {
+		return -1;
+	}
+
+	@Implementation
+	protected String getSnapshotUrl(int type) {
+		return null;
+	}
+
+	@Implementation
+	protected double getDeviceLat(int type) {
+		return 0;
+	}
+
+	@Implementation
+	protected double getDeviceLng(int type) {
+		return 0;
+	}
+
+	@Implementation
+	protected int deleteAlarmMessage(int type, String json) {
+		return -1;
+	}
+
+	@Implementation
+	protected int getAlarmSoundEnable(int type) {
+		return -1;
+	}
+
+	@Implementation
+	protected boolean setAlarmSoundEnable(int type, boolean enable) {
+		return false;
+	}
+
+	@Implementation
+	protected String getNodeGUID(int type) {
+		return null;
+	}
+
+	@Implementation
+	protected int forceIFrame(int type) {
+		return -1;
+	}
+
+	@Implementation
+	protected String getCurrVersion(int type) {
+		return null;
+	}
+
+	@Implementation
+	protected int isUpgrade(int type) {
+		return -1;
+	}
+
+	@Implementation
+	protected int startUpgradeDevice(int type) {
+		return -1;
+	}
+
+	@Implementation
+	protected int stopUpgradeDevice(int type) {
+		return -1;
+	}
+
+	@Implementation
+	protected int updateShareDeviceInfo(int type, HMDefines.ShareDeviceInfo info, int index) {
+		return -1;
+	}
+
+	@Implementation
+	protected int getShareDeviceStatus(int type) {
+		return -1;
+	}
+
+	@Implementation
+	protected String getShareDeviceDescription(int type) {
+		return null;
+	}
+
+	@Implementation
+	protected long getRemoteStartPlayTime() {
+		return 0;
+	}
+
+	@Implementation
+	protected int startBindByWifi(String sn) {
+		return -1;
+	}
+
+	@Implementation
+	protected int stopBindByWifi() {
+		return -1;
+	}
+
+	@Implementation
+	protected int getLocalPlaybackRate(int playerId) {
+		return -1;
+	}
+
+	@Implementation
+	protected int setLocalPlaybackRate(int playerId, int rate) {
+		return -1;
+	}
+
+	@Implementation
+	protected int startDownloadHMVFile(int index, HMDefines.DownloadHmvParam param, HMDefines.DownloadHmvRes result, String name, HMCallback.HMVDownloadCallback cb) {
+		return -1;
+	}
+
+	@Implementation
+	protected int stopDownloadHMVFile(int type) {
+		return -1;
+	}
+
+	@Implementation
+	protected int shareDevice(int type, HMDefines.ShareDeviceInfo info, int index) {
+		return -1;
+	}
+
+	@Implementation
+	protected void gLClear() {
+	}
+
+	@Implementation
+	protected int sendCmd2PU(int type, int channelId, String cmd, StringBuilder outResult) {
+		return -1;
+	}
+
+	@Implementation
+	protected int getSysNotifyCount(int type) {
+		return -1;
+	}
+
+	@Implementation
+	protected int getSysNotifyList(int type, String startTime, String endTime) {
+		return -1;
+	}
+
+	@Implementation
+	protected HMDefines.SysNotificationInfo getSysNotifyAt(int key, int value) {
+		return null;
+	}
+
+	@Implementation
+	protected void setNativeCrashCallback(HMCallback.NativeCrashCallback cb) {
+	}
+}
