@@ -673,6 +673,8 @@ public class PlayActivity extends HMActivity {
 	 * 停止当前视频并登出，再登录另一个在线节点（摄像机或DVS通道）
 	 */
 	private void playNode(int node) {
+		// 抓图属于原来的摄像机，不再提交巡查记录
+		mPatrolPanel.setVisibility(View.GONE);
 		stopDeviceInteractive();
 		if (HMEngine.getEngine().hm_getNodeType(node) == 4) {
 			mChannelNodeId = node;
@@ -1085,9 +1087,7 @@ public class PlayActivity extends HMActivity {
 					playNode(msg.arg1);
 					break;
 				case HMMsgDefines.MSG_OSD:
-					if (mIsPlaying) {
-						mtvOsd.setText((String) msg.obj);
-					}
+					mtvOsd.setText((String) msg.obj);
 					break;
 				case HMMsgDefines.MSG_NETWORK_ERROR: // 与设备的连接断开，SDK自动重连
 					if (mIsPlaying) {

@@ -403,6 +403,13 @@ public class MainActivity extends HMFragmentActivity implements View.OnClickList
 
     }
 
+    /**
+     * 设备列表标题上“分享”按钮的点击（list_fragment 中 android:onClick）
+     */
+    public void onShareClick(View v) {
+        mFragmentList.showShareDialog();
+    }
+
     private  View vEdit;
     /**
      * 巡逻
