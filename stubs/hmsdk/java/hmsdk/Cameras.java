@@ -299,7 +299,10 @@ public final class Cameras {
 		return 0;
 	}
 
-	/** 1 direct (the phone is on the camera's LAN), 2 NAT traversal, 4 relay (NVS). */
+	/**
+	 * 1 direct (the phone is on the camera's LAN), 4 relay (NVS, or an account that uses the
+	 * transfer service), else 2 NAT traversal.
+	 */
 	public static int getConnectMode(int userId) {
 		Session s;
 		synchronized (LOCK) {
@@ -314,7 +317,8 @@ public final class Cameras {
 				return 1;
 			}
 		}
-		return s.nvs ? 4 : 2;
+		World.Account owner = w.ownerOf(s.camera.sn);
+		return s.nvs || (owner != null && owner.transfer != 0) ? 4 : 2;
 	}
 
 	public static HMDefines.DeviceInfo getDeviceInfo(int userId) {

@@ -37,7 +37,7 @@ public class Platform {
 	/** Login failure codes written to connectServer's status (LoginActivity.loginFail shows loginfail_N). */
 	public static final String ERR_NO_USER = "2";
 	public static final String ERR_PASSWORD = "3";
-	public static final String ERR_UNREACHABLE = "99";
+	public static final String ERR_UNREACHABLE = "9";
 
 	/** Rights bits (getDevicePower). */
 	static final int RIGHT_DELETE = 0x800;

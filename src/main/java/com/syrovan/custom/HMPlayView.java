@@ -135,10 +135,10 @@ public class HMPlayView extends GLSurfaceView implements GestureRecognizer.Liste
 	@Override
 	public boolean onScale(float dx, float dy, float scale) {
 		if (mMatrixManager != null && isTransformMode) {
-			// Setting zoomed here enables onScroll panning and blocks onFling forwarding.
-			zoomed = true;
 			mMatrixManager.scale(scale, scale, dx, dy);
 			setGLTransformMatrix();
+			// While zoomed in, onScroll pans and onFling is not forwarded; back at scale 1 flings pass again.
+			zoomed = mMatrixManager.getTransformMatrix()[0] > mMatrixManager.getMinScale();
 			return true;
 		}
 		return false;

@@ -295,6 +295,7 @@ public class LanListActivity extends HMActivity {
                                                  DeviceNumberInfo.ip = info.ip;
                                                  DeviceNumberInfo.port = info.port;
                                                  DeviceNumberInfo.sn = info.sn;
+                                                 DeviceNumberInfo.loginKey = info.loginKey;
                                                  DeviceNumberInfo.name = info.name + "-" + (i + 1) + "路";
                                                  DeviceNumberInfo.channelCount = i;
                                                  mAllDeviceList.add(DeviceNumberInfo);

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.syrovan.engine.HMPool;
 import java.io.File;
@@ -18,6 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** What a person does with the phone: start the app, wait, follow the screens it opens, look at them. */
 public final class Phone {
@@ -61,9 +64,23 @@ public final class Phone {
         return open(launch);
     }
 
+    /** From the start, through the login screen, to the main screen of the account. */
+    public static <T extends Activity> T signIn(String user, String password) throws Exception {
+        Activity launch = launch();
+        settle(1500);
+        Activity login = follow(launch);
+        ((EditText) login.findViewById(R.id.user)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).findViewById(R.id.ib_hm_ib_bg).performClick();
+        settle(3000);
+        return follow(login);
+    }
+
     /** Brings up the activity that an intent names. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws Exception {
+        // a phone's storage is mounted (Robolectric's default is "removed")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle(0);
