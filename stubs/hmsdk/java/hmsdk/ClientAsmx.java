@@ -87,10 +87,8 @@ public class ClientAsmx {
 				answer = fault(f.sender, f.getMessage());
 			}
 		}
-		// No XML declaration, and four bytes of white space first: HMHttpTransport rewinds the
-		// stream after the XML parser has taken the first four bytes to guess the encoding, so
-		// the parser reads those bytes twice; white space read twice is harmless.
-		response.append("\r\n\r\n").append(answer);
+		// The whole answer as the platform sends it, XML declaration first.
+		response.append(XML_DECLARATION).append(answer);
 		return 0;
 	}
 
@@ -451,7 +449,7 @@ public class ClientAsmx {
 				+ "</soap:Text></soap:Reason></soap:Fault></soap:Body></soap:Envelope>";
 	}
 
-	/** The XML declaration, for answers over HTTP (the envelopes themselves have none). */
+	/** The XML declaration that starts every answer (the envelopes themselves have none). */
 	static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 
 	private static String head() {

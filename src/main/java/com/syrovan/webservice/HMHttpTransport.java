@@ -52,7 +52,6 @@ public class HMHttpTransport extends HttpTransportSE {
 			InputStream is = null;
 			is = new ByteArrayInputStream(response.toString().getBytes("UTF-8"));
 			mXmlPullparse.setInput(is, null);
-			is.reset();
 			
 			Log.d(TAG, "receive:" + response.toString());
 			envelope.parse(mXmlPullparse);
