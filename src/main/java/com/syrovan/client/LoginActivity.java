@@ -334,9 +334,8 @@ public class LoginActivity extends HMActivity {
 					startUpgradeVersion();
 					return;
 				case 23:
-					//没有更新，检查是否自动登录
-					Log.d("see1000", "There is no latsted apk!,then check if auto login");
-					checkIfAutoLogin();
+					//没有更新（自动登录已在 onCreate 中开始，这里再开始会登录两次）
+					Log.d("see1000", "There is no latsted apk!");
 					break;
 				case 101: // 连接服务器成功
 					SharedPreferences set = getSharedPreferences("user_info", Activity.MODE_PRIVATE);
