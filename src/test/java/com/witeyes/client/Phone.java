@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.syrovan.engine.HMPool;
+import com.syrovan.engine.HMTool;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What a person does with the phone: start the app, wait, follow the screens it opens, look at them. */
 public final class Phone {
@@ -61,6 +63,8 @@ public final class Phone {
     public static Activity launch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // a new start is a new process: the double-click guard remembers no click of an earlier run
+        ReflectionHelpers.setStaticField(HMTool.class, "mLastClickTime", -1L);
         return open(launch);
     }
 
@@ -91,6 +95,33 @@ public final class Phone {
     public static <T extends Activity> T follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : Phone.<T>open(next);
+    }
+
+    /**
+     * The screens started from `under` have closed: it was covered (onPause, onStop) and comes back to
+     * the front (onRestart, onStart, onResume), as Android does.
+     */
+    public static void back(Activity under) {
+        back(under, null);
+    }
+
+    /** As back(under), brought to the front by an intent (a singleTask screen gets it in onNewIntent). */
+    public static void back(Activity under, Intent intent) {
+        org.robolectric.android.controller.ActivityController<?> controller =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(under), "controller");
+        controller.pause().stop().restart().start().resume();
+        if (intent != null) {
+            controller.newIntent(intent);
+        }
+        settle(0);
+    }
+
+    /** An activity that has finished is ended by Android (onPause, onStop, onDestroy). */
+    public static void end(Activity finished) {
+        org.robolectric.android.controller.ActivityController<?> controller =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(finished), "controller");
+        controller.pause().stop().destroy();
+        settle(0);
     }
 
     /** The texts of the visible views, in screen order. */
