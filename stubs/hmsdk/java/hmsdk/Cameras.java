@@ -618,6 +618,13 @@ public final class Cameras {
 		return 0;
 	}
 
+	/** Where a channel's camera points now: {pan, tilt, zoom}. */
+	public static int[] position(String sn, int channel) {
+		synchronized (LOCK) {
+			return ptz(sn, channel).clone();
+		}
+	}
+
 	/** Position of a channel (caller holds LOCK). */
 	private static int[] ptz(String sn, int channel) {
 		String key = sn + "/" + channel;
@@ -1109,9 +1116,11 @@ public final class Cameras {
 	}
 
 	/**
-	 * Searches until closed: each online camera on the phone's LAN is reported once, from the
-	 * search's own thread, also one that joins the network while the search runs. A phone
-	 * without an address on a LAN finds nothing.
+	 * Searches until closed, from the search's own thread: a broadcast at once and then every
+	 * second of the phone's clock, which each online camera on the phone's LAN (its subnet: phone
+	 * address and mask) answers, so every answer reports it again (callers drop repeats), and one
+	 * that joins the network while the search runs is found too. A phone without an address on a
+	 * LAN finds nothing.
 	 */
 	public static int runLanSearch(final int searchId) {
 		final LanSearch l;
@@ -1132,13 +1141,22 @@ public final class Cameras {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Set<String> reported = new HashSet<String>();
 				World w = World.get();
-				while (l.open) {
+				long round = 0;
+				for (boolean first = true; l.open; first = false) {
+					if (!first && now() - round < LAN_SEARCH_ROUND) {
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException e) {
+							return;
+						}
+						continue;
+					}
+					round = now();
 					List<HMDefines.LanSearchInfo> found = new ArrayList<HMDefines.LanSearchInfo>();
 					synchronized (w) {
 						for (World.Camera c : w.cameras) {
-							if (c.lan && c.online && c.ssid != null && reported.add(c.sn)) {
+							if (c.lan && c.online && c.ssid != null && sameSubnet(c.ip, phoneIp, l.param.mask)) {
 								HMDefines.LanSearchInfo info = new HMDefines.LanSearchInfo();
 								info.ip = c.ip;
 								info.port = c.port;
@@ -1160,17 +1178,37 @@ public final class Cameras {
 							e.printStackTrace();
 						}
 					}
-					try {
-						Thread.sleep(300);
-					} catch (InterruptedException e) {
-						return;
-					}
 				}
 			}
 		}, "hmsdk-lansearch-" + searchId);
 		t.setDaemon(true);
 		t.start();
 		return 0;
+	}
+
+	/** The LAN search broadcasts once a second (phone clock). */
+	private static final long LAN_SEARCH_ROUND = 1000;
+
+	/** True when the two dotted IPv4 addresses are in one subnet of the mask (no mask: one LAN). */
+	private static boolean sameSubnet(String a, String b, String mask) {
+		long m = ipv4(mask);
+		return a != null && (m <= 0 || (ipv4(a) & m) == (ipv4(b) & m));
+	}
+
+	private static long ipv4(String dotted) {
+		String[] p = dotted == null ? new String[0] : dotted.trim().split("\\.");
+		if (p.length != 4) {
+			return -1;
+		}
+		long v = 0;
+		for (String part : p) {
+			try {
+				v = (v << 8) | (Integer.parseInt(part) & 0xff);
+			} catch (NumberFormatException e) {
+				return -1;
+			}
+		}
+		return v;
 	}
 
 	public static int closeLanSearch(int searchId) {

@@ -157,6 +157,7 @@ public class PlayActivity extends HMActivity {
 			readNodeInfo();
 			HMEngine.getEngine().getData().mNodeMgr.setOnlineNodeIndex(mNodeId, mChannelNodeId);
 		}
+		updateStreamButton();
 		connectDevice(R.string.progress_connect_device);
 	}
 
@@ -191,7 +192,6 @@ public class PlayActivity extends HMActivity {
 
 		mLoading = new HMLoading(this, true);
 		mAlertDialog = new HMAlertDialog(this);
-		updateStreamButton();
 	}
 
 	private void setListener() {
