@@ -117,7 +117,14 @@ public class CaptureActivity extends Activity {
 		mFramePath = path;
 		mFrameTime = file.lastModified();
 
-		Bitmap frame = BitmapFactory.decodeFile(path);
+		// the bytes of the frame, decoded from memory (decodeFile's descriptor handling fails on Java 17 hosts)
+		Bitmap frame = null;
+		try {
+			byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+			frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		} catch (java.io.IOException e) {
+			Log.w(TAG, "frame unreadable: " + e);
+		}
 		if (frame == null) {
 			mivPreview.setImageDrawable(null);
 			mtvViewfinder.setText("无法读取摄像头画面，等待中…");

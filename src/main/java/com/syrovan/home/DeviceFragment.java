@@ -619,7 +619,8 @@ public class DeviceFragment extends HMFragment {
 					showDeleteDialog();
 					break;
 				}
-				return false;
+				// Consumed when the dialog shows, so releasing the finger does not also click the row.
+				return item.type == 1 || item.type == 4;
 			}
 		});
 

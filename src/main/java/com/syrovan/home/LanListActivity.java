@@ -267,6 +267,10 @@ public class LanListActivity extends HMActivity {
                 lanSearchParam.ipAddress = mWifiAdmin.getIPAddress();
                 lanSearchParam.gateway = mWifiAdmin.getGateway();
                 lanSearchParam.mask = mWifiAdmin.getMask();
+                // A search again (pull to refresh) ends the one before, which would report every device twice.
+                if (jniPointer > 0) {
+                    HMEngine.getEngine().getJNI().closeLanSearch(jniPointer);
+                }
                 // Found devices are reported through the callback. That callback only posts the
                 // list changes to the main thread.
                 jniPointer = HMEngine.getEngine().getJNI().openLanSearch(lanSearchParam,

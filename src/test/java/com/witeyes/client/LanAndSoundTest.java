@@ -1,0 +1,207 @@
+package com.witeyes.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.syrovan.bind.BindActivity;
+import com.syrovan.bind.BindByAudioActivity;
+import com.syrovan.bind.WifiConfActivity;
+import com.syrovan.client.PlayActivity;
+import com.syrovan.home.LanListActivity;
+import com.syrovan.home.MainActivity;
+import hmsdk.World;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 5: add a camera by sound; the devices on the local network. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class LanAndSoundTest {
+
+    /** The phone joins a Wi-Fi network: its SSID, the DHCP lease 192.168.(subnet).50/24, Wi-Fi the active network. */
+    private static void onWifi(String ssid, int subnet) {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 192 | 168 << 8 | subnet << 16 | 50 << 24;
+        dhcp.gateway = 192 | 168 << 8 | subnet << 16 | 1 << 24;
+        dhcp.netmask = 255 | 255 << 8 | 255 << 16;
+        shadowOf(wm).setDhcpInfo(dhcp);
+    }
+
+    /** Device tab's add button, then the chooser's sound button. */
+    private static Activity soundButton(MainActivity main) throws Exception {
+        main.findViewById(R.id.adddevice).performClick();
+        Activity chooser = Phone.follow(main);
+        assertEquals(BindActivity.class, chooser.getClass());
+        chooser.findViewById(R.id.ib_bind_audio).performClick();
+        return Phone.follow(chooser);
+    }
+
+    /** On the Wi-Fi screen: the password typed, next; the sound screen with its prompt sound loaded. */
+    private static BindByAudioActivity pairWith(Activity wifiConf, String password) throws Exception {
+        assertEquals(WifiConfActivity.class, wifiConf.getClass());
+        ((EditText) wifiConf.findViewById(R.id.edt_wifi_pass)).setText(password);
+        wifiConf.findViewById(R.id.bind_audio_next).performClick();
+        BindByAudioActivity audio = Phone.follow(wifiConf);
+        Button start = (Button) audio.findViewById(R.id.bind_audio_restart);
+        assertFalse(start.isEnabled());
+        SoundPool pool = ReflectionHelpers.getField(audio, "soundPool");
+        shadowOf(pool).notifyResourceLoaded(R.raw.send_audio, true);
+        Phone.settle(0);
+        assertTrue(start.isEnabled());
+        start.performClick();
+        return audio;
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void soundPairingAddsTheCameraThatHeardTheWifi() throws Exception {
+        onWifi("Home-5G", 0);
+        MainActivity main = Phone.signIn("admin", "admin123");
+        Activity wifiConf = soundButton(main);
+        assertEquals("Home-5G", ((TextView) wifiConf.findViewById(R.id.currentwifi)).getText().toString());
+        Phone.render(wifiConf, "LanAndSound-wifi");
+
+        BindByAudioActivity audio = pairWith(wifiConf, "home2024");
+        Phone.settle(3000);
+        Phone.render(audio, "LanAndSound-paired");
+        assertTrue(shown(audio, R.id.ll_bind_success));
+        Button ok = (Button) audio.findViewById(R.id.bind_audio_restart);
+        assertEquals("确定", ok.getText().toString());
+
+        // "OK": back to the device list, which shows the camera
+        ok.performClick();
+        assertTrue(audio.isFinishing());
+        Intent toList = shadowOf(audio).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toList.getComponent().getClassName());
+        Phone.back(main, toList);
+        Phone.settle(1500);
+        assertTrue(Phone.texts(main), Phone.texts(main).contains("智能摄像机"));
+    }
+
+    @Test
+    public void soundPairingNeedsWifiAndAWrongPasswordEndsInTheFailureView() throws Exception {
+        MainActivity main = Phone.signIn("admin", "admin123");
+        // on mobile data the sound button only says so
+        assertNull(soundButton(main));
+        assertEquals("请先连接WiFi", ShadowToast.getTextOfLatestToast());
+
+        onWifi("Home-5G", 0);
+        Activity wifiConf = soundButton(main);
+        wifiConf.findViewById(R.id.bind_audio_next).performClick();
+        assertEquals("请输入WiFi密码", ShadowToast.getTextOfLatestToast());
+        BindByAudioActivity audio = pairWith(wifiConf, "home2025");
+        Phone.settle(30000);
+        assertEquals("再试一次", ((Button) audio.findViewById(R.id.bind_audio_restart)).getText().toString());
+        assertTrue(shown(audio, R.id.ll_send_audio));
+        Phone.settle(31000);
+        Phone.render(audio, "LanAndSound-failed");
+        assertTrue(shown(audio, R.id.ll_bind_fail) && shown(audio, R.id.bind_by_zixing));
+        assertFalse(shown(audio, R.id.ll_send_audio) || shown(audio, R.id.ll_bind_success));
+
+        // the password is remembered for that network only
+        assertEquals("home2025", ((EditText) soundButton(main).findViewById(R.id.edt_wifi_pass)).getText().toString());
+        onWifi("WitEyes-Office", 8);
+        assertEquals("", ((EditText) soundButton(main).findViewById(R.id.edt_wifi_pass)).getText().toString());
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.device);
+            if (name != null) {
+                out.append(name.getText()).append('|');
+            }
+        }
+        return out.toString();
+    }
+
+    /** A finger pulls the list down from its top and lets go. */
+    private static void pullDown(PullToRefreshListView view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 50, 0));
+        for (int y = 60; y <= 650; y += 30) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 650, 0));
+    }
+
+    @Test
+    public void lanListFiltersRefreshesAndOpensTheTappedCamera() throws Exception {
+        onWifi("WitEyes-Shop", 1);
+        Activity launch = Phone.launch();
+        Phone.settle(1500);
+        Activity login = Phone.follow(launch);
+        login.findViewById(R.id.btn_lan).performClick();
+        LanListActivity lan = Phone.follow(login);
+        Phone.settle(1500);
+        PullToRefreshListView ptr = (PullToRefreshListView) lan.findViewById(R.id.lv_list);
+        ListView list = ptr.getRefreshableView();
+        Phone.render(lan, "LanAndSound-lan");
+        // one row per channel, digits and letters before Chinese, Chinese by pinyin
+        assertEquals("客厅摄像机|前台DVS-1路|前台DVS-2路|前台DVS-3路|前台DVS-4路|收银台|", rows(list));
+
+        // the cashier camera is unplugged; pulling the list searches again
+        World w = World.get();
+        synchronized (w) {
+            w.camera("WE01A00000001").online = false;
+        }
+        pullDown(ptr);
+        Phone.settle(1500);
+        assertEquals("客厅摄像机|前台DVS-1路|前台DVS-2路|前台DVS-3路|前台DVS-4路|", rows(list));
+
+        ((EditText) lan.findViewById(R.id.et_key)).setText("DVS-3");
+        Phone.settle(0);
+        assertEquals("前台DVS-3路|", rows(list));
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        list.performItemClick(row, list.getHeaderViewsCount(), 0);
+        Intent play = shadowOf(lan).peekNextStartedActivity();
+        assertTrue(play.getBooleanExtra("isLan", false));
+        PlayActivity video = Phone.follow(lan);
+        Phone.settle(1500);
+        Phone.render(video, "LanAndSound-play");
+        assertTrue(Phone.texts(video), Phone.texts(video).contains("前台DVS CH3"));
+    }
+}
