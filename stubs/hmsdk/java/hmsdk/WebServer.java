@@ -5,6 +5,7 @@ package hmsdk;
 
 import android.util.Log;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -21,11 +22,13 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -61,6 +64,16 @@ public class WebServer {
 		}
 	};
 	private static final Map<String, byte[]> APKS = new HashMap<String, byte[]>();
+	/** Bytes the app has received from and sent to this server (its traffic counters, see ShadowTrafficStats). */
+	private static final AtomicLong RECEIVED = new AtomicLong(), SENT = new AtomicLong();
+
+	public static long receivedByApp() {
+		return RECEIVED.get();
+	}
+
+	public static long sentByApp() {
+		return SENT.get();
+	}
 
 	/** server_port of assets/app_config.ini: the port of the platform and of this server. */
 	public static synchronized int port() {
@@ -162,6 +175,9 @@ public class WebServer {
 	private static void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String method = ex.getRequestMethod();
+		String length = ex.getRequestHeaders().getFirst("Content-Length");
+		SENT.addAndGet(headerBytes(method + " " + ex.getRequestURI() + " HTTP/1.1", ex.getRequestHeaders())
+				+ (length == null ? 0 : Long.parseLong(length.trim())));
 		if (path.equalsIgnoreCase(CLIENTEX_PATH) && method.equals("POST")) {
 			clientex(ex);
 		} else if (path.startsWith(ALARM_PATH) && method.equals("GET")) {
@@ -353,11 +369,23 @@ public class WebServer {
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		RECEIVED.addAndGet(headerBytes("HTTP/1.1 " + code, ex.getResponseHeaders()) + body.length);
 		if (body.length > 0) {
 			OutputStream out = ex.getResponseBody();
 			out.write(body);
 			out.close();
 		}
+	}
+
+	/** Size of a request or status line and its headers as they go over the wire. */
+	private static long headerBytes(String firstLine, Headers headers) {
+		long n = firstLine.length() + 4;
+		for (Map.Entry<String, List<String>> h : headers.entrySet()) {
+			for (String v : h.getValue()) {
+				n += h.getKey().length() + v.length() + 4;
+			}
+		}
+		return n;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -29,8 +29,8 @@ public class TrafficHelper {
 	    int dayOfweek=day.get(Calendar.DAY_OF_WEEK);
 	    day.setTimeInMillis(0);
 	    // Goes back to the Sunday (DAY_OF_WEEK 1) of the current week. E.g. a Wednesday the 10th
-	    // (DAY_OF_WEEK 4) gives the 7th. Results before the 1st are clamped to the 1st.
-	    day.set(year, month, Math.max((dayofmonth-dayOfweek+1),1), 0, 0, 0);
+	    // (DAY_OF_WEEK 4) gives the 7th; a day before the 1st falls in the previous month.
+	    day.set(year, month, dayofmonth-dayOfweek+1, 0, 0, 0);
 	    return day.getTimeInMillis();
 	}
 	// get time when 00:00 , first day of  month

@@ -1,22 +1,15 @@
 package com.syrovan.utility;
 
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import com.syrovan.engine.HMTool;
 
 public class MD5Util {
 
 	// 字符串（UTF-8）的 MD5，32位小写十六进制
 	public static String string2MD5(String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
+			return HMTool.MD5Encode(text.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

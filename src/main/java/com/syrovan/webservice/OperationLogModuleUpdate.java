@@ -145,6 +145,10 @@ public class OperationLogModuleUpdate {
 	
 	public static Thread OpThreadStart() {
 		isLogin = true;
+		// 每次登录都用当前账号重新登录日志服务
+		loginStatus = 0;
+		username = HMEngine.getEngine().getData().mLoginServerInfo.user;
+		pwd = HMEngine.getEngine().getData().mLoginServerInfo.password;
 
 		thread = new Thread(new Runnable() {
 

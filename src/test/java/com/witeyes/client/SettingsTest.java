@@ -1,0 +1,400 @@
+package com.witeyes.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.syrovan.client.LoginActivity;
+import com.syrovan.client.PlayActivity;
+import com.syrovan.custom.HMInput;
+import com.syrovan.custom.HMTurn;
+import com.syrovan.engine.HMData;
+import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMTool;
+import com.syrovan.home.MainActivity;
+import com.syrovan.home.ModifyPwdActivity;
+import com.syrovan.setting.AboutActivity;
+import com.syrovan.setting.SettingActivity;
+import com.syrovan.setting.TrafficStatActivity;
+import com.syrovan.trafficstat.MyDbHelper;
+import com.syrovan.trafficstat.TrafficStatistcsDO;
+import com.syrovan.trafficstat.TrafficStatistic;
+import hmsdk.World;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 11: the More tab and Settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class SettingsTest {
+
+    static Activity more(Activity main, int row) throws Exception {
+        main.findViewById(R.id.more_layout).performClick();
+        Phone.settle(200);
+        main.findViewById(row).performClick();
+        return Phone.follow(main);
+    }
+
+    /** A screen opened as the More tab opens it (an intent naming the class, no extras). */
+    private static Activity open(Class<?> screen) throws Exception {
+        return Phone.open(new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    static String toast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? null : t.toString();
+    }
+
+    private static void passwords(Activity a, String old, String first, String second) {
+        ((HMInput) a.findViewById(R.id.et_oldpass)).setText(old);
+        ((HMInput) a.findViewById(R.id.et_newpass)).setText(first);
+        ((HMInput) a.findViewById(R.id.et_newpass2)).setText(second);
+        a.findViewById(R.id.hib_ok).performClick();
+        Phone.settle(1000);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void tapDevice(Activity main, String name) {
+        ExpandableListView list = ((PullToRefreshExpandableListView) main.findViewById(R.id.list)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.device);
+            if (t != null && t.getText().toString().equals(name)) {
+                int pos = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+                Phone.settle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no device " + name + " in " + Phone.texts(main));
+    }
+
+    private static void tapAlarm(Activity main, String camera) {
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.lv_alarm)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.alarm_cameraname);
+            if (t != null && t.getText().toString().equals(camera)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                Phone.settle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no alarm of " + camera + " in " + Phone.texts(main));
+    }
+
+    private static void login(Activity login, String user, String password) {
+        ((TextView) login.findViewById(R.id.user)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).findViewById(R.id.ib_hm_ib_bg).performClick();
+        Phone.settle(3000);
+    }
+
+    @Test
+    public void changingThePasswordLogsOffAndTheNewOneSignsIn() throws Exception {
+        Activity main = Phone.signIn("admin", "admin123");
+        Activity settings = more(main, R.id.ll_more_setting);
+        settings.findViewById(R.id.rl_setting_modifypwd).performClick();
+        Activity modify = Phone.follow(settings);
+        Phone.render(modify, "settings-modifypwd");
+        passwords(modify, "admin123", "Shop2026", "Shop2026");
+        assertEquals("Shop2026", World.get().account("admin").password);
+        assertTrue(modify.isFinishing());
+
+        // Android hands the results back: Settings closes with RESULT_OK, the More tab logs off
+        shadowOf(settings).receiveResult(new Intent(settings, ModifyPwdActivity.class), shadowOf(modify).getResultCode(), null);
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(new Intent(main, SettingActivity.class), shadowOf(settings).getResultCode(), null);
+        Phone.settle(1500);
+        Activity login = Phone.follow(main);
+        assertEquals(LoginActivity.class, login.getClass());
+        login(login, "admin", "admin123");
+        assertTrue(login.findViewById(R.id.tv_login_fail).isShown());
+        login(login, "admin", "Shop2026");
+        assertEquals(MainActivity.class, Phone.follow(login).getClass());
+    }
+
+    @Test
+    public void passwordChangeChecksItsInputAndTheOldPassword() throws Exception {
+        Activity main = Phone.signIn("admin", "admin123");
+        Activity modify = open(ModifyPwdActivity.class);
+        String[][] refused = {
+                { "", "Shop2026", "Shop2026", "请输入原密码" },
+                { "admin123", "", "", main.getString(R.string.register_no_pwd) },
+                { "admin123", "x", "x", main.getString(R.string.register_invalid_pwd) },
+                { "admin123", "Shop2026", "Shop2027", main.getString(R.string.register_different_pwd) },
+                { "admin321", "Shop2026", "Shop2026", "原密码错误" } };
+        for (String[] c : refused) {
+            passwords(modify, c[0], c[1], c[2]);
+            assertEquals(c[3], toast());
+        }
+        // the platform checks the old password too: changed elsewhere meanwhile, it refuses
+        World.get().account("admin").password = "Other2026";
+        passwords(modify, "admin123", "Shop2026", "Shop2026");
+        assertEquals("修改密码失败，请确认原密码是否正确", toast());
+        assertEquals("Other2026", World.get().account("admin").password);
+        assertFalse(modify.isFinishing());
+    }
+
+    @Test
+    public void privacyModeBlocksVideoOnTheDeviceTabAndTheAlarmListUntilTurnedOff() throws Exception {
+        Activity main = Phone.signIn("admin", "admin123");
+        Activity settings = more(main, R.id.ll_more_setting);
+        View privacy = settings.findViewById(R.id.cb_setting_shutdown);
+        privacy.performClick();
+        Phone.settle(1000);
+        World.Account admin = World.get().account("admin");
+        assertTrue(admin.privacySns.containsAll(admin.allSns()));
+        String blocked = main.getString(R.string.setting_privacy_on);
+
+        main.findViewById(R.id.device_layout).performClick();
+        Phone.settle(300);
+        tapDevice(main, "大门");
+        assertEquals(blocked, toast());
+        assertNull(Phone.follow(main));
+        main.findViewById(R.id.msg_layout).performClick();
+        Phone.settle(1500);
+        ShadowToast.reset();
+        tapAlarm(main, "大门");
+        assertEquals(blocked, toast());
+        assertNull(Phone.follow(main));
+
+        privacy.performClick();
+        Phone.settle(1000);
+        assertTrue(admin.privacySns.isEmpty());
+        tapAlarm(main, "大门");
+        assertEquals(PlayActivity.class, Phone.follow(main).getClass());
+        main.findViewById(R.id.device_layout).performClick();
+        Phone.settle(300);
+        tapDevice(main, "大门");
+        assertEquals(PlayActivity.class, Phone.follow(main).getClass());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheTelephoneAndCopyrightOfTheConfig() throws Exception {
+        Activity main = Phone.signIn("admin", "admin123");
+        Activity about = more(main, R.id.ll_more_about);
+        Phone.render(about, "settings-about");
+        assertEquals("1.0.0(Build1)", text(about, R.id.setting_about_version));
+        assertEquals("Copyright 2026 WitEyes", text(about, R.id.setting_about_copyright_oem));
+        about.findViewById(R.id.setting_about_phone).performClick();
+        Intent dial = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:400-000-0000"), dial.getData());
+    }
+
+    @Test
+    public void aboutFallsBackToItsDefaultsAndHidesWhatTheConfigMarksInvisible() throws Exception {
+        HMData data = HMEngine.getEngine().getData();
+        String tel = data.mOemTel, copyright = data.mOemCopyRight;
+        try {
+            data.mOemTel = "";
+            data.mOemCopyRight = "null";
+            Activity about = open(AboutActivity.class);
+            assertEquals(about.getString(R.string.copyright_default), text(about, R.id.setting_about_copyright_oem));
+            about.findViewById(R.id.setting_about_phone).performClick();
+            assertEquals(Uri.parse("tel:4000000000"), shadowOf(about).getNextStartedActivity().getData());
+
+            data.mOemTel = "invisible";
+            data.mOemCopyRight = "invisible";
+            about = open(AboutActivity.class);
+            assertFalse(about.findViewById(R.id.setting_about_phone).isShown());
+            assertFalse(about.findViewById(R.id.setting_about_copyright_oem).isShown());
+            assertTrue(about.findViewById(R.id.setting_about_version).isShown());
+        } finally {
+            data.mOemTel = tel;
+            data.mOemCopyRight = copyright;
+        }
+    }
+
+    @Test
+    public void trafficStatisticsShowTheAppsMobileTrafficAndClear() throws Exception {
+        // a phone's mobile network names its type (Robolectric's default network names none)
+        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(lte, "mTypeName", "MOBILE");
+        ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
+                Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(lte);
+        Activity main = Phone.signIn("admin", "admin123");
+        Phone.settle(1000); // the operation log signs in over HTTP meanwhile
+        Activity traffic = more(main, R.id.ll_more_trafficstatistic);
+        Phone.settle(500);
+        Phone.render(traffic, "settings-traffic");
+        assertFalse(text(traffic, R.id.tv_traffic_day_data).equals("0B"));
+        assertFalse(text(traffic, R.id.tv_traffic_month_data).equals("0B"));
+
+        traffic.findViewById(R.id.traffic_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_alert_left).performClick();
+        Phone.settle(500);
+        for (int id : new int[] { R.id.tv_traffic_day_data, R.id.tv_traffic_week_data, R.id.tv_traffic_month_data }) {
+            assertEquals("0B", text(traffic, id));
+        }
+    }
+
+    private static void trafficRow(int daysAgo, long rx, long tx) {
+        Calendar c = Calendar.getInstance();
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - daysAgo, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        ContentValues cv = new ContentValues();
+        cv.put(TrafficStatistcsDO.KEY_MOBILE_RX, rx);
+        cv.put(TrafficStatistcsDO.KEY_MOBILE_TX, tx);
+        cv.put(TrafficStatistcsDO.KEY_WIFI_RX, 7 * rx); // Wi-Fi is kept but not shown
+        cv.put(TrafficStatistcsDO.KEY_WIFI_TX, 0);
+        cv.put(TrafficStatistcsDO.KEY_DAY, c.getTimeInMillis());
+        MyDbHelper.getInstance().insert(TrafficStatistcsDO.DATABASE_TABLE, null, cv);
+    }
+
+    @Test
+    public void trafficSumsTheDaysOfTodayThisWeekAndThisMonth() throws Exception {
+        // from an empty table: what the app counted so far is saved, then cleared
+        TrafficStatistic.getInstance().finish();
+        MyDbHelper.getInstance().delete(TrafficStatistcsDO.DATABASE_TABLE, null, null);
+        trafficRow(0, 600, 400); // 1000 B today
+        trafficRow(1, 2000, 48); // 2048 B yesterday
+        trafficRow(7, 3 << 20, 0); // 3 MB a week ago: never this week (weeks start on Sunday)
+        trafficRow(40, 9 << 20, 0); // never this month
+
+        Activity traffic = open(TrafficStatActivity.class);
+        Phone.settle(500);
+        Calendar today = Calendar.getInstance();
+        boolean sunday = today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+        int dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
+        assertEquals("1000B", text(traffic, R.id.tv_traffic_day_data));
+        assertEquals(sunday ? "1000B" : "2K", text(traffic, R.id.tv_traffic_week_data));
+        assertEquals(dayOfMonth == 1 ? "1000B" : dayOfMonth <= 7 ? "2K" : "3M", text(traffic, R.id.tv_traffic_month_data));
+    }
+
+    @Test
+    public void shareSendsTheAppWithItsPictureAndAMissingAppGivesCheckapp() throws Exception {
+        Activity main = Phone.signIn("admin", "admin123");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as a phone: no such app, no start
+        ArrayList<View> found = new ArrayList<View>();
+        main.getWindow().getDecorView().findViewsWithText(found, "分享", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+        share.findViewById(R.id.im_share_sina).performClick();
+        assertEquals(main.getString(R.string.checkapp), toast());
+        assertFalse(share.isShowing());
+
+        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(wechat);
+        IntentFilter sendImages = new IntentFilter(Intent.ACTION_SEND);
+        sendImages.addCategory(Intent.CATEGORY_DEFAULT);
+        sendImages.addDataType("image/*");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(wechat, sendImages);
+        found.get(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.im_share_wechat_friend).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(wechat, sent.getComponent());
+        File picture = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(picture.getPath().endsWith("see1000/pictures/share.png"));
+        byte[] head = new byte[4];
+        FileInputStream in = new FileInputStream(picture);
+        assertEquals(4, in.read(head));
+        in.close();
+        assertEquals("\u0089PNG", new String(head, "ISO-8859-1")); // the assets picture, copied
+    }
+
+    @Test
+    public void clearingTheImageCacheEmptiesTheLoadersDiskCache() throws Exception {
+        Activity settings = open(SettingActivity.class);
+        DiskCache cache = ImageLoader.getInstance().getDiskCache();
+        String uri = "http://127.0.0.1/snapshot/alarm/1.jpg";
+        cache.save(uri, new ByteArrayInputStream(new byte[] { 1, 2, 3 }), null);
+        settings.findViewById(R.id.rl_clear_cache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_alert_right).performClick(); // 取消
+        assertTrue(cache.get(uri).exists());
+        settings.findViewById(R.id.rl_clear_cache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_alert_left).performClick(); // 确定
+        assertEquals("已清空", toast());
+        assertTrue(cache.get(uri) == null || !cache.get(uri).exists());
+    }
+
+    @Test
+    public void desktopShortcutOpensTheMainScreen() throws Exception {
+        Activity settings = open(SettingActivity.class);
+        settings.findViewById(R.id.rl_setting_desktop_shortcut).performClick();
+        Intent shortcut = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) {
+                shortcut = i;
+            }
+        }
+        assertEquals(settings.getString(R.string.app_name), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent open = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Intent.ACTION_MAIN, open.getAction());
+        assertNotNull(settings.getPackageManager().resolveActivity(open, 0)); // the launcher can open it
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void ptzSpeedDialIsSavedAndShownAgain() throws Exception {
+        Activity settings = open(SettingActivity.class);
+        HMTurn dial = (HMTurn) settings.findViewById(R.id.turn_setting_set_speed);
+        int before = dial.getVolume();
+        assertEquals(HMTool.getPTZSpeed(settings), before);
+        View slider = dial.findViewById(R.id.hm_iv_slider);
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 65, 10, 0)); // a step slower
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 30, 10, 0)); // and another
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 30, 10, 0));
+        Phone.settle(200);
+        assertEquals(settings.getString(R.string.set_success), toast());
+        assertEquals(before - 2, HMTool.getPTZSpeed(settings)); // what live video turns the camera with
+        settings.finish();
+        assertEquals(before - 2, ((HMTurn) open(SettingActivity.class).findViewById(R.id.turn_setting_set_speed)).getVolume());
+    }
+
+    @Test
+    public void localPicturesOpenTheGallery() throws Exception {
+        Activity main = Phone.signIn("admin", "admin123");
+        main.findViewById(R.id.more_layout).performClick();
+        Phone.settle(200);
+        main.findViewById(R.id.ll_more_local_picture).performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, gallery.getAction());
+        assertEquals("image/*", gallery.getType());
+    }
+}

@@ -1,0 +1,254 @@
+package com.witeyes.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+import com.syrovan.client.LoginActivity;
+import com.syrovan.client.PlayActivity;
+import com.syrovan.home.MainActivity;
+import com.syrovan.upgrade.DownloadService;
+import com.syrovan.webservice.OperationLogModuleUpdate;
+import com.syrovan.webservice.OperationLogModuleUpdate.OperationLogType;
+import hmsdk.World;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 12: the app upgrade and the operation log. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class UpgradeTest {
+    private static final String NOTES = "1. 新增客流统计图表\n2. 优化视频播放的流畅度\n3. 修复已知问题";
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The login screen, after the launcher. */
+    private static Activity loginScreen() throws Exception {
+        Activity launch = Phone.launch();
+        Phone.settle(1500);
+        Activity login = Phone.follow(launch);
+        Phone.settle(500);
+        return login;
+    }
+
+    /** Brings up the service the app asked for last, as Android does; null when it asked for none. */
+    private static DownloadService startedService() {
+        Intent last = null;
+        for (Intent i = shadowOf(app()).getNextStartedService(); i != null; i = shadowOf(app()).getNextStartedService()) {
+            last = i;
+        }
+        if (last == null) {
+            return null;
+        }
+        DownloadService service = Robolectric.buildService(DownloadService.class, last).create().startCommand(0, 1).get();
+        Phone.settle(2000);
+        return service;
+    }
+
+    private static String toast() {
+        return SettingsTest.toast();
+    }
+
+    private static File apk(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "see1000/apk/" + name);
+    }
+
+    /** Waits (real time: the app's threads sleep) until the file is there. */
+    private static void waitFor(File f, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !f.exists(); t += 100) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static void setVersion(String name) throws Exception {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = name;
+    }
+
+    @Test
+    public void upgradeCheckAtLoginAndFromSettingsOffersTheNewVersion() throws Exception {
+        Activity login = loginScreen();
+        startedService();
+        assertSame(login, DownloadService.act);
+        assertTrue(DownloadService.dlg.isShowing());
+        assertEquals(NOTES, ((TextView) DownloadService.dlg.findViewById(R.id.tv_message)).getText().toString());
+        DownloadService.dlg.findViewById(R.id.new_version_upgrade_later).performClick();
+        assertFalse(DownloadService.dlg.isShowing());
+
+        Activity main = Phone.signIn("admin", "admin123");
+        Activity settings = SettingsTest.more(main, R.id.ll_more_setting);
+        settings.findViewById(R.id.rl_setting_check_update).performClick();
+        DownloadService service = startedService();
+        assertNotNull(service);
+        assertSame(settings, DownloadService.act);
+        assertTrue(DownloadService.dlg.isShowing());
+        assertEquals(NOTES, ((TextView) DownloadService.dlg.findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    @Test
+    public void downloadShowsItsProgressThenOffersToInstallTheApk() throws Exception {
+        loginScreen();
+        startedService();
+        DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
+        File apk = apk("witeyes-2.0.0.apk");
+        waitFor(apk, 5000);
+        assertTrue(apk.exists());
+        assertTrue(new java.util.zip.ZipFile(apk).getEntry("META-INF/MANIFEST.MF") != null);
+
+        // the progress, as the notification shows it while the looper catches up
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        String percent = "";
+        for (int i = 0; i < 30 && percent.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Notification n = shadowOf(nm).getNotification(0);
+            if (n != null) {
+                percent = ((TextView) n.contentView.apply(app(), null).findViewById(R.id.down_percent)).getText().toString();
+            }
+        }
+        assertTrue(percent, percent.matches("\\d+%"));
+        Phone.settle(500);
+        assertNull(shadowOf(nm).getNotification(0));
+        assertEquals(app().getString(R.string.download_end), shadowOf(nm).getNotification(1).tickerText.toString());
+        Intent install = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.getPath(), install.getData().getPath());
+    }
+
+    @Test
+    public void theNewestVersionIsOfferedOnlyWhenItIsNewer() throws Exception {
+        setVersion("1.9.9");
+        Activity login = loginScreen();
+        startedService();
+        assertSame(login, DownloadService.act);
+        assertTrue(DownloadService.dlg.isShowing());
+        DownloadService.dlg.dismiss();
+
+        setVersion("2.0.0");
+        Activity main = Phone.signIn("admin", "admin123");
+        Activity settings = SettingsTest.more(main, R.id.ll_more_setting);
+        settings.findViewById(R.id.rl_setting_check_update).performClick();
+        Phone.settle(500);
+        assertEquals(settings.getString(R.string.app_is_new), toast());
+        assertNull(startedService());
+    }
+
+    @Test
+    public void aServerFailureGivesDownloadFailAndTheDownloadResumesWhenTheServerIsBack() throws Exception {
+        loginScreen();
+        startedService();
+        World.get().newestApp.file = "witeyes-2.0.0-gone.apk"; // the server loses the file
+        DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
+        for (int i = 0; i < 50 && !app().getString(R.string.download_fail).equals(toast()); i++) {
+            Thread.sleep(100);
+            Phone.settle(100);
+        }
+        assertEquals(app().getString(R.string.download_fail), toast());
+        File apk = apk("witeyes-2.0.0.apk");
+        assertFalse(apk.exists());
+
+        World.get().newestApp.file = "witeyes-2.0.0.apk"; // back: the app tries again every 10 seconds
+        waitFor(apk, 15000);
+        Phone.settle(500);
+        assertTrue(apk.exists());
+        assertEquals("application/vnd.android.package-archive", shadowOf(app()).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void withoutAFileSizeTheServersErrorIsShownAndNothingIsDownloaded() throws Exception {
+        loginScreen();
+        World.get().newestApp.file = "witeyes-2.0.0-gone.apk"; // the size request fails
+        DownloadService service = startedService();
+        DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
+        Phone.settle(1000);
+        assertEquals(app().getString(R.string.server_response_error), toast());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(apk("witeyes-2.0.0.apk.tmp").exists());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    // ------------------------------------------------------------------ operation log
+
+    /** Waits (real time: the log's thread sleeps) for the platform to have an entry; false when none came. */
+    private static boolean logged(String user, int type, long ms) throws InterruptedException {
+        for (long t = 0; t <= ms; t += 100) {
+            World w = World.get();
+            synchronized (w) {
+                for (World.OperationLog l : w.operationLogs) {
+                    if (l.user.equals(user) && l.type == type) {
+                        return true;
+                    }
+                }
+            }
+            Thread.sleep(100);
+            Phone.settle(100);
+        }
+        return false;
+    }
+
+    private static Activity logOff(Activity main) throws Exception {
+        main.findViewById(R.id.more_layout).performClick();
+        Phone.settle(200);
+        main.findViewById(R.id.btn_more_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_alert_left).performClick();
+        Phone.settle(500);
+        return Phone.follow(main);
+    }
+
+    @Test
+    public void operationLogUploadsTheVideoOperationsOfTheSignedInAccount() throws Exception {
+        Activity main = Phone.signIn("admin", "admin123");
+        SettingsTest.tapDevice(main, "大门");
+        Activity play = Phone.follow(main);
+        assertEquals(PlayActivity.class, play.getClass());
+        Phone.settle(2000);
+        assertTrue(logged("admin", OperationLogType.LOG_OPEN_VIDEO.type, 5000));
+        assertTrue(World.get().webSessions.containsValue("admin"));
+    }
+
+    @Test
+    public void operationLogStopsAtLogOutAndSignsInAgainAsTheNextAccount() throws Exception {
+        Activity main = Phone.signIn("admin", "admin123");
+        Activity login = logOff(main);
+        assertEquals(LoginActivity.class, login.getClass());
+        // queued while nobody is signed in: kept, not sent
+        OperationLogModuleUpdate.addQue(OperationLogType.LOG_CAPTURE);
+        assertFalse(logged("admin", OperationLogType.LOG_CAPTURE.type, 1500));
+
+        ((TextView) login.findViewById(R.id.user)).setText("guest");
+        ((TextView) login.findViewById(R.id.password)).setText("guest123");
+        login.findViewById(R.id.login_button).findViewById(R.id.ib_hm_ib_bg).performClick();
+        Phone.settle(3000);
+        main = Phone.follow(login);
+        assertEquals(MainActivity.class, main.getClass());
+        SettingsTest.tapDevice(main, "家里客厅");
+        Phone.follow(main);
+        Phone.settle(2000);
+        assertTrue(logged("guest", OperationLogType.LOG_OPEN_VIDEO.type, 5000));
+        assertTrue(logged("guest", OperationLogType.LOG_CAPTURE.type, 0));
+        assertFalse(logged("admin", OperationLogType.LOG_CAPTURE.type, 0));
+    }
+}
