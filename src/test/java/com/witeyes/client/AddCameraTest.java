@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.View;
@@ -42,14 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class AddCameraTest {
 
-    private static void type(Activity a, int inputId, String text) {
-        ((EditText) a.findViewById(inputId).findViewById(R.id.et_hm_input)).setText(text);
-    }
-
-    private static void tap(Activity a, int hmImageButtonId) {
-        a.findViewById(hmImageButtonId).findViewById(R.id.ib_hm_ib_bg).performClick();
-    }
-
     private static void dialogButton(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
@@ -65,10 +56,10 @@ public class AddCameraTest {
 
     /** Fills the serial number screen, taps add and waits for the platform's answer. */
     private static String bindBySn(Activity sn, String serial, String pwd, String name) {
-        type(sn, R.id.et_sn, serial);
-        type(sn, R.id.et_sn_pwd, pwd);
-        type(sn, R.id.et_sn_name, name);
-        tap(sn, R.id.ib_sn_add);
+        Phone.type(sn, R.id.et_sn, serial);
+        Phone.type(sn, R.id.et_sn_pwd, pwd);
+        Phone.type(sn, R.id.et_sn_name, name);
+        Phone.tap(sn, R.id.ib_sn_add);
         Phone.settle(1000);
         TextView prompt = (TextView) sn.findViewById(R.id.tv_sn_prompt);
         return prompt.getVisibility() == View.VISIBLE ? prompt.getText().toString() : "";
@@ -161,8 +152,8 @@ public class AddCameraTest {
         Activity bar = Phone.follow(scanner);
         assertEquals(BindByBarActivity.class, bar.getClass());
         assertEquals("WE01C00000001", ((TextView) bar.findViewById(R.id.tv_bind_bar_sn_no)).getText().toString());
-        type(bar, R.id.et_bind_bar_name, "仓库新机");
-        tap(bar, R.id.ib_bind_bar_add);
+        Phone.type(bar, R.id.et_bind_bar_name, "仓库新机");
+        Phone.tap(bar, R.id.ib_bind_bar_add);
         Phone.settle(1000);
         assertEquals(bar.getString(R.string.sn_bind_success),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_title)).getText().toString());
@@ -182,10 +173,9 @@ public class AddCameraTest {
             if (label != null && name.equals(label.getText().toString())) {
                 float x = row.getWidth() / 2f;
                 float y = row.getTop() + row.getHeight() / 2f;
-                long down = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                Phone.touch(list, MotionEvent.ACTION_DOWN, x, y);
                 Phone.settle(ViewConfiguration.getLongPressTimeout() + 200);
-                list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                Phone.touch(list, MotionEvent.ACTION_UP, x, y);
                 Phone.settle(0);
                 return;
             }

@@ -15,8 +15,6 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -157,23 +155,10 @@ public class LanAndSoundTest {
         return out.toString();
     }
 
-    /** A finger pulls the list down from its top and lets go. */
-    private static void pullDown(PullToRefreshListView view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 50, 0));
-        for (int y = 60; y <= 650; y += 30) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 650, 0));
-    }
-
     @Test
     public void lanListFiltersRefreshesAndOpensTheTappedCamera() throws Exception {
         onWifi("WitEyes-Shop", 1);
-        Activity launch = Phone.launch();
-        Phone.settle(1500);
-        Activity login = Phone.follow(launch);
+        Activity login = Phone.loginScreen();
         login.findViewById(R.id.btn_lan).performClick();
         LanListActivity lan = Phone.follow(login);
         Phone.settle(1500);
@@ -188,7 +173,7 @@ public class LanAndSoundTest {
         synchronized (w) {
             w.camera("WE01A00000001").online = false;
         }
-        pullDown(ptr);
+        Phone.swipe(ptr, ptr.getWidth() / 2f, 50, ptr.getWidth() / 2f, 650, 700, 20); // a finger pulls the list down
         Phone.settle(1500);
         assertEquals("客厅摄像机|前台DVS-1路|前台DVS-2路|前台DVS-3路|前台DVS-4路|", rows(list));
 

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,27 +32,17 @@ import hmsdk.World;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Live video (PlayActivity): reached from the device tab, an alarm message and the LAN list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveVideoTest {
-
-    @Before
-    public void freshClickClock() {
-        // the screen drops a tap within 500 ms of the last one (HMTool.isFastDoubleClick); its static
-        // time of the last tap would otherwise come from an earlier test's clock
-        ReflectionHelpers.setStaticField(HMTool.class, "mLastClickTime", -1L);
-    }
 
     // ------------------------------------------------------------ jobs
 
@@ -78,7 +67,7 @@ public class LiveVideoTest {
         assertEquals(View.GONE, popup().getContentView().findViewById(R.id.fhd).getVisibility());
         popup().dismiss();
         press(play, MotionEvent.ACTION_DOWN);
-        assertEquals("对讲失败，该通道不支持对讲或设备忙", toast());
+        assertEquals("对讲失败，该通道不支持对讲或设备忙", Phone.toast());
         press(play, MotionEvent.ACTION_UP);
     }
 
@@ -88,7 +77,8 @@ public class LiveVideoTest {
         main.findViewById(R.id.msg_layout).performClick();
         Phone.settle(2000);
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.lv_alarm)).getRefreshableView();
-        clickRow(list, R.id.alarm_cameraname, "前台DVS"); // a DVS alarm plays its first channel
+        Phone.tapRow(list, R.id.alarm_cameraname, "前台DVS"); // a DVS alarm plays its first channel
+        Phone.settle(100);
         PlayActivity play = Phone.follow(main);
         Phone.settle(1500);
         String t = Phone.texts(play);
@@ -131,14 +121,14 @@ public class LiveVideoTest {
         assertTrue(picture.getName(), picture.getName().startsWith("WE01A00000003_1_"));
         byte[] png = Files.readAllBytes(picture.toPath());
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
-        assertEquals("截图成功，已保存到" + PlayActivity.path + "，可在相册中查看", toast());
+        assertEquals("截图成功，已保存到" + PlayActivity.path + "，可在相册中查看", Phone.toast());
 
         // the patrol panel: items must be chosen, then the snapshot goes up as a record
         String t = Phone.texts(play);
         assertTrue(t, t.contains("[卫生] [陈列] [着装] [消防]"));
         Phone.render(play, "live-patrol");
         play.findViewById(R.id.tv_confirm).performClick();
-        assertEquals("请选择巡查项", toast());
+        assertEquals("请选择巡查项", Phone.toast());
         GridView items = (GridView) play.findViewById(R.id.gv_patrol);
         items.performItemClick(items.getChildAt(0), 0, 0);
         items.performItemClick(items.getChildAt(2), 2, 2);
@@ -146,7 +136,7 @@ public class LiveVideoTest {
         PatrolFragment.refresh = false;
         play.findViewById(R.id.tv_confirm).performClick();
         Phone.settle(1500);
-        assertEquals("巡查记录已提交", toast());
+        assertEquals("巡查记录已提交", Phone.toast());
         assertFalse(play.findViewById(R.id.rl_patrol_manage).isShown());
         assertEquals(before + 1, World.get().patrolHistory.size());
         World.Patrol record = World.get().patrolHistory.get(before);
@@ -171,15 +161,15 @@ public class LiveVideoTest {
         // while recording the stream and the camera stay as they are
         tap(play, R.id.videostream);
         popup().getContentView().findViewById(R.id.fhd).performClick();
-        assertEquals("请先停止录像", toast());
+        assertEquals("请先停止录像", Phone.toast());
         fling(play, 315, 100, 100, 100);
-        assertEquals("请先停止录像", toast());
+        assertEquals("请先停止录像", Phone.toast());
         assertTrue(Phone.texts(play).contains("[大门 20"));
 
         tap(play, R.id.recordvideo);
         assertFalse(play.findViewById(R.id.record_dot).isShown());
-        assertTrue(toast(), toast().startsWith("本地录像已保存："));
-        File file = new File(toast().substring("本地录像已保存：".length()));
+        assertTrue(Phone.toast(), Phone.toast().startsWith("本地录像已保存："));
+        File file = new File(Phone.toast().substring("本地录像已保存：".length()));
         long length = recordLength(file);
         assertTrue("" + length, length >= 3000 && length < 7000);
 
@@ -225,21 +215,21 @@ public class LiveVideoTest {
         World.Camera camera = World.get().camera("WE01A00000003");
         assertEquals("撤防", label(play, R.id.arming));
         tap(play, R.id.arming);
-        assertEquals("布防成功", toast());
+        assertEquals("布防成功", Phone.toast());
         assertEquals("布防", label(play, R.id.arming));
         assertTrue(camera.armed);
         // an alarm of the camera shows while watching
         Platform.raiseAlarm("WE01A00000003", "移动侦测报警");
-        for (int i = 0; i < 50 && !"移动侦测报警".equals(toast()); i++) {
+        for (int i = 0; i < 50 && !"移动侦测报警".equals(Phone.toast()); i++) {
             Phone.settle(100); // the camera's alarm thread runs on its own time
         }
-        assertEquals("移动侦测报警", toast());
+        assertEquals("移动侦测报警", Phone.toast());
         leave(play, main);
 
         play = play(main, "大门"); // the state is read from the camera
         assertEquals("布防", label(play, R.id.arming));
         tap(play, R.id.arming);
-        assertEquals("撤防成功", toast());
+        assertEquals("撤防成功", Phone.toast());
         assertEquals("撤防", label(play, R.id.arming));
         assertFalse(camera.armed);
     }
@@ -251,13 +241,12 @@ public class LiveVideoTest {
         dhcp.gateway = 192 | 168 << 8 | 1 << 16 | 1 << 24;
         dhcp.netmask = 255 | 255 << 8 | 255 << 16;
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        Activity launch = Phone.launch();
-        Phone.settle(1500);
-        Activity login = Phone.follow(launch);
+        Activity login = Phone.loginScreen();
         login.findViewById(R.id.btn_lan).performClick();
         Activity lan = Phone.follow(login);
         Phone.settle(1500);
-        clickRow(((PullToRefreshListView) lan.findViewById(R.id.lv_list)).getRefreshableView(), R.id.device, "前台DVS-3路");
+        Phone.tapRow(((PullToRefreshListView) lan.findViewById(R.id.lv_list)).getRefreshableView(), R.id.device, "前台DVS-3路");
+        Phone.settle(100);
         PlayActivity play = Phone.follow(lan);
         Phone.settle(1500);
         String t = Phone.texts(play);
@@ -271,7 +260,7 @@ public class LiveVideoTest {
         assertTrue(new File(PlayActivity.path).isFile());
         assertFalse(play.findViewById(R.id.rl_patrol_manage).isShown());
         tap(play, R.id.arming);
-        assertEquals("布防成功", toast());
+        assertEquals("布防成功", Phone.toast());
     }
 
     @Test
@@ -323,10 +312,10 @@ public class LiveVideoTest {
         waitFor(play, "[网络异常，正在重新连接…]");
         assertTrue(play.findViewById(R.id.progress).isShown());
         tap(play, R.id.capture);
-        assertEquals("抓拍失败", toast());
+        assertEquals("抓拍失败", Phone.toast());
         setOnline(camera, true);
         waitFor(play, "[中转模式]");
-        assertEquals("网络已恢复", toast());
+        assertEquals("网络已恢复", Phone.toast());
         assertFalse(play.findViewById(R.id.progress).isShown());
     }
 
@@ -343,20 +332,8 @@ public class LiveVideoTest {
         main.findViewById(R.id.device_layout).performClick(); // a push may have left the message tab open
         Phone.settle(0);
         AbsListView list = ((PullToRefreshExpandableListView) main.findViewById(R.id.list)).getRefreshableView();
-        clickRow(list, R.id.device, name);
-    }
-
-    private static void clickRow(AbsListView list, int textId, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(textId);
-            if (t != null && t.getText().toString().equals(text)) {
-                int pos = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
-                Phone.settle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
+        Phone.tapRow(list, R.id.device, name);
+        Phone.settle(100);
     }
 
     /** A tap on a toolbar button; taps closer than 500 ms are ignored by the screen. */
@@ -366,21 +343,12 @@ public class LiveVideoTest {
     }
 
     private static void press(Activity play, int action) {
-        long t = SystemClock.uptimeMillis();
-        play.findViewById(R.id.speak).findViewById(R.id.iv_hm_pu_bg)
-                .dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+        Phone.touch(play.findViewById(R.id.speak).findViewById(R.id.iv_hm_pu_bg), action, 10, 10);
         Phone.settle(300);
     }
 
     private static void fling(Activity play, float x0, float y0, float x1, float y1) {
-        View v = play.findViewById(R.id.play_view);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 4; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
+        Phone.swipe(play.findViewById(R.id.play_view), x0, y0, x1, y1, 50, 4);
         Phone.settle(300);
     }
 
@@ -415,10 +383,6 @@ public class LiveVideoTest {
 
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private static long recordLength(File file) throws Exception {

@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,13 +56,8 @@ public class MessagesTest {
 
     /** A finger drawn along the view by dy pixels (negative: upwards). */
     private static void drag(View v, int dy) {
-        long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = dy < 0 ? v.getHeight() * 0.8f : v.getHeight() * 0.2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Phone.swipe(v, x, y, x, y + dy, 220, 10);
     }
 
     /** Flings to the end of the list and pulls it further up (next page). */

@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -109,10 +107,6 @@ public class PatrolTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(daysAgo(ago).getTime());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static List<String> items(Activity main) {
         GridView gv = (GridView) main.findViewById(R.id.gv_patrol);
         List<String> names = new ArrayList<String>();
@@ -154,8 +148,8 @@ public class PatrolTest {
         MainActivity main = patrolTab("admin", "admin123");
         assertTrue(PatrolFragment.hasPower);
         assertTrue(main.findViewById(R.id.rl_patrol).isShown());
-        assertEquals("默认为全部", text(main, R.id.tv_device));
-        assertEquals("默认为最近一周", text(main, R.id.tv_time));
+        assertEquals("默认为全部", Phone.text(main, R.id.tv_device));
+        assertEquals("默认为最近一周", Phone.text(main, R.id.tv_time));
         List<Integer> widths = new ArrayList<Integer>();
         List<String> rows = bars(main, widths);
         assertEquals(4, rows.size());
@@ -178,17 +172,17 @@ public class PatrolTest {
         MainActivity main = patrolTab("admin", "admin123");
         List<String> allDevices = bars(main, null);
         pickDevice(main, "收银");
-        assertEquals("收银台", text(main, R.id.tv_device));
+        assertEquals("收银台", Phone.text(main, R.id.tv_device));
         assertEquals("[卫生=2, 陈列=2, 着装=1, 消防=2]", bars(main, null).toString());
 
         pickDevice(main, "");
-        assertEquals("默认为全部", text(main, R.id.tv_device));
+        assertEquals("默认为全部", Phone.text(main, R.id.tv_device));
         assertEquals(allDevices, bars(main, null));
 
         SelectTimeActivity time = pickDays(main, 20, 10);
         assertTrue(time.isFinishing());
         deliver(main, time);
-        assertEquals(day(20) + "至" + day(10), text(main, R.id.tv_time));
+        assertEquals(day(20) + "至" + day(10), Phone.text(main, R.id.tv_time));
         assertEquals("[卫生=1, 陈列=0, 着装=0, 消防=1]", bars(main, null).toString());
     }
 
@@ -197,7 +191,7 @@ public class PatrolTest {
         MainActivity main = patrolTab("admin", "admin123");
         main.findViewById(R.id.tv_edit).performClick();
         assertTrue(main.findViewById(R.id.rl_edit_patrol).isShown());
-        assertEquals("取消", text(main, R.id.tv_edit));
+        assertEquals("取消", Phone.text(main, R.id.tv_edit));
 
         addItem(main, "收银台整洁");
         assertEquals("[卫生, 陈列, 着装, 消防, 收银台整洁]", platformItems().toString());
@@ -239,9 +233,9 @@ public class PatrolTest {
 
         // "全选" selects every item, a second tap clears them
         main.findViewById(R.id.tv_selectall).performClick();
-        assertEquals("取消", text(main, R.id.tv_selectall));
+        assertEquals("取消", Phone.text(main, R.id.tv_selectall));
         main.findViewById(R.id.tv_selectall).performClick();
-        assertEquals("全选", text(main, R.id.tv_selectall));
+        assertEquals("全选", Phone.text(main, R.id.tv_selectall));
 
         for (String name : new String[] {"收银台整洁", "货架 A 区", "灯光", "音乐", "价签", "库存"}) {
             addItem(main, name);
@@ -270,13 +264,7 @@ public class PatrolTest {
         lv.setSelection(lv.getCount() - 1);
         Phone.settle(0);
         View ptr = list.findViewById(R.id.lv_list);
-        long t = SystemClock.uptimeMillis();
-        float x = ptr.getWidth() / 2f;
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 400, 0));
-        for (int y = 380; y >= 80; y -= 20) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, 80, 0));
+        Phone.swipe(ptr, ptr.getWidth() / 2f, 400, ptr.getWidth() / 2f, 80, 400, 16);
         Phone.settle(1000);
         int rows = lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
         assertTrue("rows " + rows, rows > 10);
@@ -313,12 +301,9 @@ public class PatrolTest {
     @Test
     public void peopleCountingDrawsInAndOutWithTotals() throws Exception {
         MainActivity main = Phone.signIn("admin", "admin123");
-        main.findViewById(R.id.more_layout).performClick();
-        Phone.settle(300);
-        main.findViewById(R.id.ll_vca).performClick();
-        VcaActivity vca = Phone.follow(main);
+        VcaActivity vca = Phone.more(main, R.id.ll_vca);
         Phone.settle(500);
-        assertEquals(vcaTotal(6, null), text(vca, R.id.tv_total));
+        assertEquals(vcaTotal(6, null), Phone.text(vca, R.id.tv_total));
         Phone.render(vca, "vca");
         int blue = 0xFF2E8BE6, orange = 0xFFF08A24;
         assertTrue(pixels(vca, blue) > 0 && pixels(vca, orange) > 0);
@@ -333,8 +318,8 @@ public class PatrolTest {
         assertEquals(0, pixels(vca, orange));
 
         pickDevice(vca, "收银");
-        assertEquals("收银台", text(vca, R.id.tv_device));
-        assertEquals(vcaTotal(6, CASHIER), text(vca, R.id.tv_total));
+        assertEquals("收银台", Phone.text(vca, R.id.tv_device));
+        assertEquals(vcaTotal(6, CASHIER), Phone.text(vca, R.id.tv_total));
     }
 
     @Test
@@ -343,12 +328,9 @@ public class PatrolTest {
         SelectTimeActivity time = pickDays(main, 40, 0);
         assertTrue(time.isFinishing());
         deliver(main, time);
-        assertEquals(day(40) + "至" + day(0), text(main, R.id.tv_time));
+        assertEquals(day(40) + "至" + day(0), Phone.text(main, R.id.tv_time));
 
-        main.findViewById(R.id.more_layout).performClick();
-        Phone.settle(300);
-        main.findViewById(R.id.ll_vca).performClick();
-        VcaActivity vca = Phone.follow(main);
+        VcaActivity vca = Phone.more(main, R.id.ll_vca);
         Phone.settle(500);
         time = pickDays(vca, 30, 0);
         assertEquals("选择日期不能大于30天,请重新选择", ShadowToast.getTextOfLatestToast());
@@ -359,8 +341,8 @@ public class PatrolTest {
         time.findViewById(R.id.tv_yes).performClick();
         assertTrue(time.isFinishing());
         deliver(vca, time);
-        assertEquals(day(29) + "至" + day(0), text(vca, R.id.tv_time));
-        assertEquals(vcaTotal(29, null), text(vca, R.id.tv_total));
+        assertEquals(day(29) + "至" + day(0), Phone.text(vca, R.id.tv_time));
+        assertEquals(vcaTotal(29, null), Phone.text(vca, R.id.tv_total));
     }
 
     @Test

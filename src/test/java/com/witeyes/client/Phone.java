@@ -8,10 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.syrovan.custom.HMInput;
 import com.syrovan.engine.HMPool;
 import com.syrovan.engine.HMTool;
 import java.io.File;
@@ -22,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What a person does with the phone: start the app, wait, follow the screens it opens, look at them. */
@@ -68,11 +74,20 @@ public final class Phone {
         return open(launch);
     }
 
-    /** From the start, through the login screen, to the main screen of the account. */
-    public static <T extends Activity> T signIn(String user, String password) throws Exception {
+    /** From the start to the screen the start screen opens: the login screen (which may log in by itself). */
+    public static <T extends Activity> T loginScreen() throws Exception {
         Activity launch = launch();
         settle(1500);
-        Activity login = follow(launch);
+        return follow(launch);
+    }
+
+    /** From the start, through the login screen, to the main screen of the account. */
+    public static <T extends Activity> T signIn(String user, String password) throws Exception {
+        return logIn(loginScreen(), user, password);
+    }
+
+    /** Logs in on the login screen; the screen it opens then (null when the login failed). */
+    public static <T extends Activity> T logIn(Activity login, String user, String password) throws Exception {
         ((EditText) login.findViewById(R.id.user)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).findViewById(R.id.ib_hm_ib_bg).performClick();
@@ -122,6 +137,78 @@ public final class Phone {
                 org.robolectric.util.ReflectionHelpers.getField(shadowOf(finished), "controller");
         controller.pause().stop().destroy();
         settle(0);
+    }
+
+    /** Types text into the field `id`: an HMInput or a plain text field. */
+    public static void type(Activity a, int id, String text) {
+        View v = a.findViewById(id);
+        if (v instanceof HMInput) {
+            ((HMInput) v).setText(text);
+        } else {
+            ((TextView) v).setText(text);
+        }
+    }
+
+    /** A tap on the HMImageButton `id` (its inner view takes the tap). */
+    public static void tap(Activity a, int id) {
+        a.findViewById(id).findViewById(R.id.ib_hm_ib_bg).performClick();
+    }
+
+    /** The More tab of the main screen, then its row `row`; the screen that row opens. */
+    public static <T extends Activity> T more(Activity main, int row) throws Exception {
+        main.findViewById(R.id.more_layout).performClick();
+        settle(200);
+        main.findViewById(row).performClick();
+        return follow(main);
+    }
+
+    /** A tap on the shown row of the list whose view textId reads text. */
+    public static void tapRow(AbsListView list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) {
+                int pos = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** A tap on the camera, DVS or group `name` in the device tab of the main screen. */
+    public static void tapDevice(Activity main, String name) {
+        tapRow(((PullToRefreshExpandableListView) main.findViewById(R.id.list)).getRefreshableView(), R.id.device, name);
+        settle(200);
+    }
+
+    /**
+     * A finger drawn along a straight line: down at (x0, y0), then `moves` moves spread evenly along the line
+     * and in time (the last at (x1, y1)), lifted there ms milliseconds after it went down.
+     */
+    public static void swipe(View v, float x0, float y0, float x1, float y1, long ms, int moves) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= moves; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / (moves + 1), MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / moves, y0 + (y1 - y0) * i / moves, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** A finger put on v at (x, y) (MotionEvent.ACTION_DOWN) or lifted there (ACTION_UP), now. */
+    public static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** The text of the latest toast; null when none was shown. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The text of the TextView `id`. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The texts of the visible views, in screen order. */

@@ -107,7 +107,7 @@ public class PushTest {
 
     @Test
     public void theSwitchAndTheChosenCamerasDecideWhatArrives() throws Exception {
-        Activity settings = settings(Phone.<Activity>signIn("admin", "admin123"));
+        Activity settings = Phone.more(Phone.signIn("admin", "admin123"), R.id.ll_more_setting);
         View push = settings.findViewById(R.id.cb_setting_privacy);
         push.performClick();
         Phone.settle(300);
@@ -125,7 +125,7 @@ public class PushTest {
         cameras.findViewById(R.id.cb_setting_select_all).performClick();
         cameras.findViewById(R.id.cb_setting_select_all).performClick();
         Phone.settle(100);
-        tapRow((ListView) cameras.findViewById(R.id.lv_setting_camera_list), R.id.tv_cam_item_name, "收银台");
+        Phone.tapRow((ListView) cameras.findViewById(R.id.lv_setting_camera_list), R.id.tv_cam_item_name, "收银台");
         cameras.findViewById(R.id.ib_setting_select_ok).findViewById(R.id.ib_hm_ib_bg).performClick();
         returnTo(settings, cameras);
         assertTrue(Phone.texts(settings).contains("[选择推送摄像机] [(1/6)]"));
@@ -137,7 +137,7 @@ public class PushTest {
 
     @Test
     public void outsideTheTimeWindowNothingArrives() throws Exception {
-        Activity settings = settings(Phone.<Activity>signIn("admin", "admin123"));
+        Activity settings = Phone.more(Phone.signIn("admin", "admin123"), R.id.ll_more_setting);
         settings.findViewById(R.id.rl_setting_select_time).performClick();
         Activity time = Phone.follow(settings);
         assertEquals(SelectAlarmTime.class, time.getClass());
@@ -173,7 +173,7 @@ public class PushTest {
         assertEquals(HistoryActivity.class, history.getClass());
         String texts = Phone.texts(history);
         assertTrue(texts, texts.contains("[收银台：移动侦测]") && texts.contains("[大门：视频丢失]"));
-        tapRow((ListView) history.findViewById(R.id.lv_history_alarm), R.id.tv_alarm_sn, "WE01A00000003");
+        Phone.tapRow((ListView) history.findViewById(R.id.lv_history_alarm), R.id.tv_alarm_sn, "WE01A00000003");
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_alert_left).performClick();
         Phone.settle(300);
         Intent play = shadowOf(history).getNextStartedActivity();
@@ -191,12 +191,12 @@ public class PushTest {
 
     @Test
     public void theChosenSoundIsShownSentAndPlayed() throws Exception {
-        Activity settings = settings(Phone.<Activity>signIn("admin", "admin123"));
+        Activity settings = Phone.more(Phone.signIn("admin", "admin123"), R.id.ll_more_setting);
         settings.findViewById(R.id.rl_push_sound).performClick();
         Activity sounds = Phone.follow(settings);
         assertEquals(PushSoundSettingActivity.class, sounds.getClass());
         ListView list = (ListView) sounds.findViewById(R.id.lv_push_sound);
-        tapRow(list, R.id.tv_name, "小狗叫声");
+        Phone.tapRow(list, R.id.tv_name, "小狗叫声");
         sounds.onBackPressed();
         returnTo(settings, sounds);
         assertTrue(Phone.texts(settings).contains("[推送提示音] [小狗叫声]"));
@@ -207,7 +207,7 @@ public class PushTest {
         // the system sound: the system's picker chooses which one
         settings.findViewById(R.id.rl_push_sound).performClick();
         sounds = Phone.follow(settings);
-        tapRow((ListView) sounds.findViewById(R.id.lv_push_sound), R.id.tv_name, "系统默认提示音");
+        Phone.tapRow((ListView) sounds.findViewById(R.id.lv_push_sound), R.id.tv_name, "系统默认提示音");
         sounds.onBackPressed();
         returnTo(settings, sounds);
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, shadowOf(settings).getNextStartedActivity().getAction());
@@ -242,26 +242,6 @@ public class PushTest {
             }
         }
         throw new AssertionError("no push registration for " + clientId);
-    }
-
-    /** More tab, then Settings. */
-    private static Activity settings(Activity main) throws Exception {
-        main.findViewById(R.id.more_layout).performClick();
-        Phone.settle(100);
-        main.findViewById(R.id.ll_more_setting).performClick();
-        return Phone.follow(main);
-    }
-
-    /** Taps the row of the list whose view `id` shows `text`. */
-    private static void tapRow(ListView list, int id, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (text.equals(((TextView) row.findViewById(id)).getText().toString())) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** The screen started for a result has finished: its result goes back and `under` comes to the front. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -20,17 +18,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.syrovan.engine.HMEngine;
-import com.syrovan.engine.HMTool;
 import com.syrovan.playback.DateTimePickerActivity;
 import com.syrovan.playback.PlaybackDisplay;
 import com.syrovan.playback.PlaybackFileList;
 import com.syrovan.playback.RemotePlaybackList;
 import hmsdk.World;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTest {
-
-    @Before
-    @After
-    public void freshClickClock() throws Exception {
-        // the double-click guard keeps the last click's uptime, and the clock starts again in each test
-        Field f = HMTool.class.getDeclaredField("mLastClickTime");
-        f.setAccessible(true);
-        f.setLong(null, -1);
-    }
 
     /** Signs in, opens the More tab and its recordings entry; the choice dialog is up. */
     private static Activity moreRecordings(String user, String password) throws Exception {
@@ -128,10 +113,7 @@ public class RecordingsTest {
         float y = bar.getHeight() / 2f;
         float x0 = bar.getPaddingLeft() + 1;
         float x1 = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y, 0));
+        Phone.swipe(bar, x0, y, x1, y, 100, 1);
     }
 
     @Test

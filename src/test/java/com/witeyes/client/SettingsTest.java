@@ -17,14 +17,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -66,21 +60,9 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class SettingsTest {
 
-    static Activity more(Activity main, int row) throws Exception {
-        main.findViewById(R.id.more_layout).performClick();
-        Phone.settle(200);
-        main.findViewById(row).performClick();
-        return Phone.follow(main);
-    }
-
     /** A screen opened as the More tab opens it (an intent naming the class, no extras). */
     private static Activity open(Class<?> screen) throws Exception {
         return Phone.open(new Intent(RuntimeEnvironment.getApplication(), screen));
-    }
-
-    static String toast() {
-        CharSequence t = ShadowToast.getTextOfLatestToast();
-        return t == null ? null : t.toString();
     }
 
     private static void passwords(Activity a, String old, String first, String second) {
@@ -91,48 +73,15 @@ public class SettingsTest {
         Phone.settle(1000);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void tapDevice(Activity main, String name) {
-        ExpandableListView list = ((PullToRefreshExpandableListView) main.findViewById(R.id.list)).getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.device);
-            if (t != null && t.getText().toString().equals(name)) {
-                int pos = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
-                Phone.settle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no device " + name + " in " + Phone.texts(main));
-    }
-
     private static void tapAlarm(Activity main, String camera) {
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.lv_alarm)).getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.alarm_cameraname);
-            if (t != null && t.getText().toString().equals(camera)) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                Phone.settle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no alarm of " + camera + " in " + Phone.texts(main));
-    }
-
-    private static void login(Activity login, String user, String password) {
-        ((TextView) login.findViewById(R.id.user)).setText(user);
-        ((TextView) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login_button).findViewById(R.id.ib_hm_ib_bg).performClick();
-        Phone.settle(3000);
+        Phone.tapRow(((PullToRefreshListView) main.findViewById(R.id.lv_alarm)).getRefreshableView(), R.id.alarm_cameraname, camera);
+        Phone.settle(200);
     }
 
     @Test
     public void changingThePasswordLogsOffAndTheNewOneSignsIn() throws Exception {
         Activity main = Phone.signIn("admin", "admin123");
-        Activity settings = more(main, R.id.ll_more_setting);
+        Activity settings = Phone.more(main, R.id.ll_more_setting);
         settings.findViewById(R.id.rl_setting_modifypwd).performClick();
         Activity modify = Phone.follow(settings);
         Phone.render(modify, "settings-modifypwd");
@@ -147,10 +96,9 @@ public class SettingsTest {
         Phone.settle(1500);
         Activity login = Phone.follow(main);
         assertEquals(LoginActivity.class, login.getClass());
-        login(login, "admin", "admin123");
+        Phone.logIn(login, "admin", "admin123");
         assertTrue(login.findViewById(R.id.tv_login_fail).isShown());
-        login(login, "admin", "Shop2026");
-        assertEquals(MainActivity.class, Phone.follow(login).getClass());
+        assertEquals(MainActivity.class, Phone.logIn(login, "admin", "Shop2026").getClass());
     }
 
     @Test
@@ -165,12 +113,12 @@ public class SettingsTest {
                 { "admin321", "Shop2026", "Shop2026", "原密码错误" } };
         for (String[] c : refused) {
             passwords(modify, c[0], c[1], c[2]);
-            assertEquals(c[3], toast());
+            assertEquals(c[3], Phone.toast());
         }
         // the platform checks the old password too: changed elsewhere meanwhile, it refuses
         World.get().account("admin").password = "Other2026";
         passwords(modify, "admin123", "Shop2026", "Shop2026");
-        assertEquals("修改密码失败，请确认原密码是否正确", toast());
+        assertEquals("修改密码失败，请确认原密码是否正确", Phone.toast());
         assertEquals("Other2026", World.get().account("admin").password);
         assertFalse(modify.isFinishing());
     }
@@ -178,7 +126,7 @@ public class SettingsTest {
     @Test
     public void privacyModeBlocksVideoOnTheDeviceTabAndTheAlarmListUntilTurnedOff() throws Exception {
         Activity main = Phone.signIn("admin", "admin123");
-        Activity settings = more(main, R.id.ll_more_setting);
+        Activity settings = Phone.more(main, R.id.ll_more_setting);
         View privacy = settings.findViewById(R.id.cb_setting_shutdown);
         privacy.performClick();
         Phone.settle(1000);
@@ -188,14 +136,14 @@ public class SettingsTest {
 
         main.findViewById(R.id.device_layout).performClick();
         Phone.settle(300);
-        tapDevice(main, "大门");
-        assertEquals(blocked, toast());
+        Phone.tapDevice(main, "大门");
+        assertEquals(blocked, Phone.toast());
         assertNull(Phone.follow(main));
         main.findViewById(R.id.msg_layout).performClick();
         Phone.settle(1500);
         ShadowToast.reset();
         tapAlarm(main, "大门");
-        assertEquals(blocked, toast());
+        assertEquals(blocked, Phone.toast());
         assertNull(Phone.follow(main));
 
         privacy.performClick();
@@ -205,17 +153,17 @@ public class SettingsTest {
         assertEquals(PlayActivity.class, Phone.follow(main).getClass());
         main.findViewById(R.id.device_layout).performClick();
         Phone.settle(300);
-        tapDevice(main, "大门");
+        Phone.tapDevice(main, "大门");
         assertEquals(PlayActivity.class, Phone.follow(main).getClass());
     }
 
     @Test
     public void aboutShowsTheVersionAndTheTelephoneAndCopyrightOfTheConfig() throws Exception {
         Activity main = Phone.signIn("admin", "admin123");
-        Activity about = more(main, R.id.ll_more_about);
+        Activity about = Phone.more(main, R.id.ll_more_about);
         Phone.render(about, "settings-about");
-        assertEquals("1.0.0(Build1)", text(about, R.id.setting_about_version));
-        assertEquals("Copyright 2026 WitEyes", text(about, R.id.setting_about_copyright_oem));
+        assertEquals("1.0.0(Build1)", Phone.text(about, R.id.setting_about_version));
+        assertEquals("Copyright 2026 WitEyes", Phone.text(about, R.id.setting_about_copyright_oem));
         about.findViewById(R.id.setting_about_phone).performClick();
         Intent dial = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -230,7 +178,7 @@ public class SettingsTest {
             data.mOemTel = "";
             data.mOemCopyRight = "null";
             Activity about = open(AboutActivity.class);
-            assertEquals(about.getString(R.string.copyright_default), text(about, R.id.setting_about_copyright_oem));
+            assertEquals(about.getString(R.string.copyright_default), Phone.text(about, R.id.setting_about_copyright_oem));
             about.findViewById(R.id.setting_about_phone).performClick();
             assertEquals(Uri.parse("tel:4000000000"), shadowOf(about).getNextStartedActivity().getData());
 
@@ -257,17 +205,17 @@ public class SettingsTest {
                 Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(lte);
         Activity main = Phone.signIn("admin", "admin123");
         Phone.settle(1000); // the operation log signs in over HTTP meanwhile
-        Activity traffic = more(main, R.id.ll_more_trafficstatistic);
+        Activity traffic = Phone.more(main, R.id.ll_more_trafficstatistic);
         Phone.settle(500);
         Phone.render(traffic, "settings-traffic");
-        assertFalse(text(traffic, R.id.tv_traffic_day_data).equals("0B"));
-        assertFalse(text(traffic, R.id.tv_traffic_month_data).equals("0B"));
+        assertFalse(Phone.text(traffic, R.id.tv_traffic_day_data).equals("0B"));
+        assertFalse(Phone.text(traffic, R.id.tv_traffic_month_data).equals("0B"));
 
         traffic.findViewById(R.id.traffic_clear).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_alert_left).performClick();
         Phone.settle(500);
         for (int id : new int[] { R.id.tv_traffic_day_data, R.id.tv_traffic_week_data, R.id.tv_traffic_month_data }) {
-            assertEquals("0B", text(traffic, id));
+            assertEquals("0B", Phone.text(traffic, id));
         }
     }
 
@@ -299,9 +247,9 @@ public class SettingsTest {
         Calendar today = Calendar.getInstance();
         boolean sunday = today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
         int dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
-        assertEquals("1000B", text(traffic, R.id.tv_traffic_day_data));
-        assertEquals(sunday ? "1000B" : "2K", text(traffic, R.id.tv_traffic_week_data));
-        assertEquals(dayOfMonth == 1 ? "1000B" : dayOfMonth <= 7 ? "2K" : "3M", text(traffic, R.id.tv_traffic_month_data));
+        assertEquals("1000B", Phone.text(traffic, R.id.tv_traffic_day_data));
+        assertEquals(sunday ? "1000B" : "2K", Phone.text(traffic, R.id.tv_traffic_week_data));
+        assertEquals(dayOfMonth == 1 ? "1000B" : dayOfMonth <= 7 ? "2K" : "3M", Phone.text(traffic, R.id.tv_traffic_month_data));
     }
 
     @Test
@@ -314,7 +262,7 @@ public class SettingsTest {
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share.isShowing());
         share.findViewById(R.id.im_share_sina).performClick();
-        assertEquals(main.getString(R.string.checkapp), toast());
+        assertEquals(main.getString(R.string.checkapp), Phone.toast());
         assertFalse(share.isShowing());
 
         ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
@@ -347,7 +295,7 @@ public class SettingsTest {
         assertTrue(cache.get(uri).exists());
         settings.findViewById(R.id.rl_clear_cache).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_alert_left).performClick(); // 确定
-        assertEquals("已清空", toast());
+        assertEquals("已清空", Phone.toast());
         assertTrue(cache.get(uri) == null || !cache.get(uri).exists());
     }
 
@@ -375,13 +323,9 @@ public class SettingsTest {
         int before = dial.getVolume();
         assertEquals(HMTool.getPTZSpeed(settings), before);
         View slider = dial.findViewById(R.id.hm_iv_slider);
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 65, 10, 0)); // a step slower
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 30, 10, 0)); // and another
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 30, 10, 0));
+        Phone.swipe(slider, 100, 10, 30, 10, 150, 2); // moves at 65 and 30: two steps slower
         Phone.settle(200);
-        assertEquals(settings.getString(R.string.set_success), toast());
+        assertEquals(settings.getString(R.string.set_success), Phone.toast());
         assertEquals(before - 2, HMTool.getPTZSpeed(settings)); // what live video turns the camera with
         settings.finish();
         assertEquals(before - 2, ((HMTurn) open(SettingActivity.class).findViewById(R.id.turn_setting_set_speed)).getVolume());

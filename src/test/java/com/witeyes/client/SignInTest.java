@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -44,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,33 +60,9 @@ public class SignInTest {
         return Phone.follow(launch);
     }
 
-    private static void type(Activity a, int id, String text) {
-        View v = a.findViewById(id);
-        if (v instanceof HMInput) {
-            ((HMInput) v).setText(text);
-        } else {
-            ((TextView) v).setText(text);
-        }
-    }
-
     private static void tap(Activity a, int id, long settle) {
-        a.findViewById(id).findViewById(R.id.ib_hm_ib_bg).performClick();
+        Phone.tap(a, id);
         Phone.settle(settle);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T logIn(Activity login, String user, String password) throws Exception {
-        type(login, R.id.user, user);
-        type(login, R.id.password, password);
-        tap(login, R.id.login_button, 3000);
-        return Phone.follow(login);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     // ------------------------------------------------------------------ register
@@ -101,9 +74,9 @@ public class SignInTest {
     }
 
     private static void next(Activity reg, String user, String pwd, String confirm) {
-        type(reg, R.id.et_register_user, user);
-        type(reg, R.id.et_register_pwd, pwd);
-        type(reg, R.id.et_register_confirm_pwd, confirm);
+        Phone.type(reg, R.id.et_register_user, user);
+        Phone.type(reg, R.id.et_register_pwd, pwd);
+        Phone.type(reg, R.id.et_register_confirm_pwd, confirm);
         tap(reg, R.id.ib_register_next, 200);
     }
 
@@ -114,14 +87,14 @@ public class SignInTest {
         next(reg, "newshop", "shop2026", "shop2026");
         assertTrue(reg.findViewById(R.id.rl_register_body_pwd).isShown());
         assertTrue(reg.findViewById(R.id.rl_register_mobile).isShown());
-        type(reg, R.id.et_register_mobile, "13700137000");
+        Phone.type(reg, R.id.et_register_mobile, "13700137000");
         reg.findViewById(R.id.btn_reg_get_code).performClick();
         Phone.settle(200);
-        assertEquals(reg.getString(R.string.register_get_code_success), toast());
+        assertEquals(reg.getString(R.string.register_get_code_success), Phone.toast());
         assertTrue(reg.findViewById(R.id.rl_register_mobile_get_code).isShown());
-        type(reg, R.id.et_register_mobile_code, Platform.lastCaptcha);
+        Phone.type(reg, R.id.et_register_mobile_code, Platform.lastCaptcha);
         tap(reg, R.id.ib_register, 200);
-        assertEquals(reg.getString(R.string.register_user_success), toast());
+        assertEquals(reg.getString(R.string.register_user_success), Phone.toast());
         assertTrue(reg.isFinishing());
 
         Activity main = Phone.signIn("newshop", "shop2026");
@@ -144,19 +117,19 @@ public class SignInTest {
             next(reg, c[0], c[1], c[2]);
             int prompt = c[3].contains("pwd") ? R.id.tv_register_pwd_prompt : R.id.tv_register_user_prompt;
             int res = reg.getResources().getIdentifier(c[3], "string", reg.getPackageName());
-            assertEquals(c[3], reg.getString(res), text(reg, prompt));
+            assertEquals(c[3], reg.getString(res), Phone.text(reg, prompt));
             assertFalse(reg.findViewById(R.id.rl_register_body_pwd).isShown());
         }
         next(reg, "newshop", "abc", "abc");
-        type(reg, R.id.et_register_mobile, "12345");
+        Phone.type(reg, R.id.et_register_mobile, "12345");
         reg.findViewById(R.id.btn_reg_get_code).performClick();
-        assertEquals(reg.getString(R.string.register_mobile_no_invalid), text(reg, R.id.tv_register_mobile_prompt));
-        type(reg, R.id.et_register_mobile, "13700137000");
+        assertEquals(reg.getString(R.string.register_mobile_no_invalid), Phone.text(reg, R.id.tv_register_mobile_prompt));
+        Phone.type(reg, R.id.et_register_mobile, "13700137000");
         reg.findViewById(R.id.btn_reg_get_code).performClick();
         Phone.settle(200);
-        type(reg, R.id.et_register_mobile_code, "000000".equals(Platform.lastCaptcha) ? "111111" : "000000");
+        Phone.type(reg, R.id.et_register_mobile_code, "000000".equals(Platform.lastCaptcha) ? "111111" : "000000");
         tap(reg, R.id.ib_register, 200);
-        assertEquals(reg.getString(R.string.register_user_fail), toast());
+        assertEquals(reg.getString(R.string.register_user_fail), Phone.toast());
         assertFalse(reg.isFinishing());
     }
 
@@ -166,12 +139,12 @@ public class SignInTest {
         next(reg, "mailshop", "mail2026", "mail2026");
         assertTrue(reg.findViewById(R.id.rl_register_mail).isShown());
         assertFalse(reg.findViewById(R.id.rl_register_mobile).isShown());
-        type(reg, R.id.et_register_mail, "mailshop@");
+        Phone.type(reg, R.id.et_register_mail, "mailshop@");
         tap(reg, R.id.ib_register, 200);
-        assertEquals(reg.getString(R.string.register_invalid_mail), text(reg, R.id.tv_register_mail_prompt));
-        type(reg, R.id.et_register_mail, "mailshop@example.com");
+        assertEquals(reg.getString(R.string.register_invalid_mail), Phone.text(reg, R.id.tv_register_mail_prompt));
+        Phone.type(reg, R.id.et_register_mail, "mailshop@example.com");
         tap(reg, R.id.ib_register, 200);
-        assertEquals(reg.getString(R.string.register_user_success), toast());
+        assertEquals(reg.getString(R.string.register_user_success), Phone.toast());
         assertTrue(reg.isFinishing());
         assertEquals(MainActivity.class, Phone.signIn("mailshop", "mail2026").getClass());
     }
@@ -183,31 +156,31 @@ public class SignInTest {
         Activity login = loginScreen(1);
         login.findViewById(R.id.text_retireve).performClick();
         Activity ret = Phone.follow(login);
-        type(ret, R.id.et_ret_input_user, "admin");
-        type(ret, R.id.et_ret_input_info, "13900139000");
+        Phone.type(ret, R.id.et_ret_input_user, "admin");
+        Phone.type(ret, R.id.et_ret_input_info, "13900139000");
         tap(ret, R.id.ib_ret_complete, 200);
-        assertEquals(ret.getString(R.string.register_get_code_fail), toast());
-        type(ret, R.id.et_ret_input_info, "13800138000");
+        assertEquals(ret.getString(R.string.register_get_code_fail), Phone.toast());
+        Phone.type(ret, R.id.et_ret_input_info, "13800138000");
         tap(ret, R.id.ib_ret_complete, 200);
         Activity wait = Phone.follow(ret);
         assertEquals(RetrieveMobileActivity.class, wait.getClass());
-        assertEquals("13800138000", text(wait, R.id.tv_ret_mobile_no));
+        assertEquals("13800138000", Phone.text(wait, R.id.tv_ret_mobile_no));
         Thread.sleep(1200);
         Phone.settle(0);
-        assertTrue(Integer.parseInt(text(wait, R.id.tv_ret_mobile_text)) < 60);
+        assertTrue(Integer.parseInt(Phone.text(wait, R.id.tv_ret_mobile_text)) < 60);
 
         tap(wait, R.id.ib_ret_next, 0);
         Activity reset = Phone.follow(wait);
         assertEquals(ResetMobileActivity.class, reset.getClass());
-        type(reset, R.id.et_reset_mobile_code, Platform.lastCaptcha);
-        type(reset, R.id.et_reset_mobile_pwd, "fresh789");
-        type(reset, R.id.et_reset_mobile_confirm_pwd, "fresh789");
+        Phone.type(reset, R.id.et_reset_mobile_code, Platform.lastCaptcha);
+        Phone.type(reset, R.id.et_reset_mobile_pwd, "fresh789");
+        Phone.type(reset, R.id.et_reset_mobile_confirm_pwd, "fresh789");
         tap(reset, R.id.ib_ret_back_login, 200);
-        assertEquals(reset.getString(R.string.reset_pwd_success), toast());
+        assertEquals(reset.getString(R.string.reset_pwd_success), Phone.toast());
         Activity again = Phone.follow(reset);
-        assertNull(logIn(again, "admin", "admin123"));
-        assertEquals(again.getString(R.string.loginfail_3), text(again, R.id.tv_login_fail));
-        assertEquals(MainActivity.class, logIn(again, "admin", "fresh789").getClass());
+        assertNull(Phone.logIn(again, "admin", "admin123"));
+        assertEquals(again.getString(R.string.loginfail_3), Phone.text(again, R.id.tv_login_fail));
+        assertEquals(MainActivity.class, Phone.logIn(again, "admin", "fresh789").getClass());
     }
 
     @Test
@@ -215,18 +188,18 @@ public class SignInTest {
         Activity login = loginScreen(2);
         login.findViewById(R.id.text_retireve).performClick();
         Activity ret = Phone.follow(login);
-        type(ret, R.id.et_ret_input_user, "admin");
-        type(ret, R.id.et_ret_input_info, "admin@witeyes.com");
+        Phone.type(ret, R.id.et_ret_input_user, "admin");
+        Phone.type(ret, R.id.et_ret_input_info, "admin@witeyes.com");
         tap(ret, R.id.ib_ret_complete, 200);
-        assertEquals(ret.getString(R.string.retrieve_pwd_success), toast());
+        assertEquals(ret.getString(R.string.retrieve_pwd_success), Phone.toast());
         Activity sent = Phone.follow(ret);
         assertEquals(RetrieveMailActivity.class, sent.getClass());
-        assertEquals("admin@witeyes.com", text(sent, R.id.tv_ret_mail_add));
+        assertEquals("admin@witeyes.com", Phone.text(sent, R.id.tv_ret_mail_add));
         Matcher m = Pattern.compile("新密码：(\\S+)").matcher(Platform.lastMail);
         assertTrue(m.find());
         tap(sent, R.id.ib_ret_back_login, 0);
         Activity again = Phone.follow(sent);
-        assertEquals(MainActivity.class, logIn(again, "admin", m.group(1)).getClass());
+        assertEquals(MainActivity.class, Phone.logIn(again, "admin", m.group(1)).getClass());
     }
 
     // ------------------------------------------------------------------ log in
@@ -234,8 +207,8 @@ public class SignInTest {
     @Test
     public void logInRunsTheChainToTheAccountsOwnTree() throws Exception {
         Activity login = loginScreen(1);
-        type(login, R.id.user, "admin");
-        type(login, R.id.password, "admin123");
+        Phone.type(login, R.id.user, "admin");
+        Phone.type(login, R.id.password, "admin123");
         login.findViewById(R.id.login_button).findViewById(R.id.ib_hm_ib_bg).performClick();
         final List<String> steps = new ArrayList<String>();
         TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_text);
@@ -283,14 +256,14 @@ public class SignInTest {
             {"admin", "wrong", R.string.loginfail_3},
         };
         for (Object[] c : cases) {
-            assertNull(logIn(login, (String) c[0], (String) c[1]));
-            assertEquals(login.getString((Integer) c[2]), text(login, R.id.tv_login_fail));
+            assertNull(Phone.logIn(login, (String) c[0], (String) c[1]));
+            assertEquals(login.getString((Integer) c[2]), Phone.text(login, R.id.tv_login_fail));
             assertTrue(login.findViewById(R.id.tv_login_fail).isShown());
         }
         // a failure that carries no text (201 without a message)
         login.mHandlers.mServerHandler.sendEmptyMessage(201);
         Phone.settle(0);
-        assertEquals(login.getString(R.string.loginfail_99), text(login, R.id.tv_login_fail));
+        assertEquals(login.getString(R.string.loginfail_99), Phone.text(login, R.id.tv_login_fail));
     }
 
     // ------------------------------------------------------------------ remembered accounts, auto-login
@@ -321,8 +294,8 @@ public class SignInTest {
         Phone.signIn("carol", "carolpw");
         Phone.signIn("dave", "davepw");
         Activity login = loginScreen(1);
-        assertEquals("dave", text(login, R.id.user));
-        assertEquals("davepw", text(login, R.id.password));
+        assertEquals("dave", Phone.text(login, R.id.user));
+        assertEquals("davepw", Phone.text(login, R.id.password));
         login.findViewById(R.id.show_popup).performClick();
         Phone.settle(100);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -330,8 +303,8 @@ public class SignInTest {
         assertEquals(Arrays.asList("dave", "carol", "guest"), popupUsers(list));
 
         ((ViewGroup) list.getChildAt(2)).getChildAt(0).performClick();
-        assertEquals("guest", text(login, R.id.user));
-        assertEquals("guest123", text(login, R.id.password));
+        assertEquals("guest", Phone.text(login, R.id.user));
+        assertEquals("guest123", Phone.text(login, R.id.password));
         assertFalse(popup.isShowing());
         login.findViewById(R.id.show_popup).performClick();
         popupUsers(list);
@@ -345,11 +318,9 @@ public class SignInTest {
         World.get().newestApp = null; // the app is up to date: the upgrade check answers 23
         Activity login = loginScreen(1);
         ((CheckBox) login.findViewById(R.id.cb_autologin)).setChecked(true);
-        assertEquals(MainActivity.class, logIn(login, "guest", "guest123").getClass());
+        assertEquals(MainActivity.class, Phone.logIn(login, "guest", "guest123").getClass());
 
-        Activity launch = Phone.launch();
-        Phone.settle(1500);
-        Activity again = Phone.follow(launch);
+        Activity again = Phone.loginScreen();
         Phone.settle(3000);
         Activity main = Phone.follow(again);
         assertEquals(MainActivity.class, main.getClass());
@@ -368,20 +339,20 @@ public class SignInTest {
         String platform = addr.getText().toString();
         addr.setText(" ");
         d.findViewById(R.id.platform_yes).performClick();
-        assertEquals("平台地址不能为空", toast());
+        assertEquals("平台地址不能为空", Phone.toast());
         assertTrue(d.isShowing());
         addr.setText("127.0.0.1:1");
         d.findViewById(R.id.platform_yes).performClick();
         assertFalse(d.isShowing());
         assertEquals("127.0.0.1", login.getSharedPreferences("user_info", 0).getString("ServerAddress", null));
-        assertNull(logIn(login, "admin", "admin123"));
-        assertEquals(login.getString(R.string.loginfail_9), text(login, R.id.tv_login_fail));
+        assertNull(Phone.logIn(login, "admin", "admin123"));
+        assertEquals(login.getString(R.string.loginfail_9), Phone.text(login, R.id.tv_login_fail));
 
         login.findViewById(R.id.btn_platform_address).performClick();
         d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.platform_address)).setText(platform);
         d.findViewById(R.id.platform_yes).performClick();
-        assertEquals(MainActivity.class, logIn(login, "admin", "admin123").getClass());
+        assertEquals(MainActivity.class, Phone.logIn(login, "admin", "admin123").getClass());
     }
 
     // ------------------------------------------------------------------ device tab
@@ -401,14 +372,6 @@ public class SignInTest {
         throw new AssertionError(name + " not in " + Phone.texts(main));
     }
 
-    private static void tapRow(Activity main, String name) {
-        View row = row(main, name);
-        ExpandableListView list = tree(main);
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        Phone.settle(200);
-    }
-
     private static int icon(Activity main, String name) {
         return shadowOf(((ImageView) row(main, name).findViewById(R.id.folder)).getDrawable()).getCreatedFromResId();
     }
@@ -426,9 +389,9 @@ public class SignInTest {
         assertEquals(R.drawable.list_camera_online, icon(main, "大门"));
         assertEquals(R.drawable.list_camera_offline, icon(main, "停车场"));
 
-        tapRow(main, "一楼门店");
+        Phone.tapDevice(main, "一楼门店");
         assertTrue(Phone.texts(main).contains("[一楼门店] [[1/2]] [仓库] [[0/1]] [收银台]"));
-        tapRow(main, "仓库");
+        Phone.tapDevice(main, "仓库");
         assertTrue(Phone.texts(main).contains("[仓库门口]"));
         assertFalse(Phone.texts(main).contains("大门"));
 
@@ -461,22 +424,11 @@ public class SignInTest {
         // a camera bound to the account elsewhere shows after a pull
         World.get().account("admin").devices.add("WE01C00000003");
         PullToRefreshExpandableListView pull = (PullToRefreshExpandableListView) main.findViewById(R.id.list);
-        pullDown(pull);
+        Phone.swipe(pull, pull.getWidth() / 2f, 10, pull.getWidth() / 2f, 900, 1000, 22); // a finger pulls the list down
         assertTrue(pull.isRefreshing());
         Phone.settle(1500);
         assertTrue(Phone.texts(main).contains("[客厅摄像机]"));
         assertFalse(pull.isRefreshing());
-    }
-
-    /** A finger drags the list down from its top and lets go. */
-    private static void pullDown(View v) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 900; y += 40) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 900, 0));
     }
 
     // ------------------------------------------------------------------ log out, exit
@@ -485,7 +437,7 @@ public class SignInTest {
     public void logOutReturnsToLoginWithAutoLoginOff() throws Exception {
         Activity login = loginScreen(1);
         ((CheckBox) login.findViewById(R.id.cb_autologin)).setChecked(true);
-        Activity main = logIn(login, "admin", "admin123");
+        Activity main = Phone.logIn(login, "admin", "admin123");
         int server = HMEngine.getEngine().getData().mServerID;
         main.findViewById(R.id.more_layout).performClick();
         Phone.settle(200);
@@ -500,9 +452,7 @@ public class SignInTest {
         assertEquals(LoginActivity.class, back.getClass());
         assertFalse(((CheckBox) back.findViewById(R.id.cb_autologin)).isChecked());
 
-        Activity launch = Phone.launch();
-        Phone.settle(1500);
-        Activity next = Phone.follow(launch);
+        Activity next = Phone.loginScreen();
         Phone.settle(3000);
         assertNull(Phone.follow(next));
     }

@@ -47,9 +47,7 @@ public class UpgradeTest {
 
     /** The login screen, after the launcher. */
     private static Activity loginScreen() throws Exception {
-        Activity launch = Phone.launch();
-        Phone.settle(1500);
-        Activity login = Phone.follow(launch);
+        Activity login = Phone.loginScreen();
         Phone.settle(500);
         return login;
     }
@@ -66,10 +64,6 @@ public class UpgradeTest {
         DownloadService service = Robolectric.buildService(DownloadService.class, last).create().startCommand(0, 1).get();
         Phone.settle(2000);
         return service;
-    }
-
-    private static String toast() {
-        return SettingsTest.toast();
     }
 
     private static File apk(String name) {
@@ -98,7 +92,7 @@ public class UpgradeTest {
         assertFalse(DownloadService.dlg.isShowing());
 
         Activity main = Phone.signIn("admin", "admin123");
-        Activity settings = SettingsTest.more(main, R.id.ll_more_setting);
+        Activity settings = Phone.more(main, R.id.ll_more_setting);
         settings.findViewById(R.id.rl_setting_check_update).performClick();
         DownloadService service = startedService();
         assertNotNull(service);
@@ -148,10 +142,10 @@ public class UpgradeTest {
 
         setVersion("2.0.0");
         Activity main = Phone.signIn("admin", "admin123");
-        Activity settings = SettingsTest.more(main, R.id.ll_more_setting);
+        Activity settings = Phone.more(main, R.id.ll_more_setting);
         settings.findViewById(R.id.rl_setting_check_update).performClick();
         Phone.settle(500);
-        assertEquals(settings.getString(R.string.app_is_new), toast());
+        assertEquals(settings.getString(R.string.app_is_new), Phone.toast());
         assertNull(startedService());
     }
 
@@ -161,11 +155,11 @@ public class UpgradeTest {
         startedService();
         World.get().newestApp.file = "witeyes-2.0.0-gone.apk"; // the server loses the file
         DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
-        for (int i = 0; i < 50 && !app().getString(R.string.download_fail).equals(toast()); i++) {
+        for (int i = 0; i < 50 && !app().getString(R.string.download_fail).equals(Phone.toast()); i++) {
             Thread.sleep(100);
             Phone.settle(100);
         }
-        assertEquals(app().getString(R.string.download_fail), toast());
+        assertEquals(app().getString(R.string.download_fail), Phone.toast());
         File apk = apk("witeyes-2.0.0.apk");
         assertFalse(apk.exists());
 
@@ -183,7 +177,7 @@ public class UpgradeTest {
         DownloadService service = startedService();
         DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
         Phone.settle(1000);
-        assertEquals(app().getString(R.string.server_response_error), toast());
+        assertEquals(app().getString(R.string.server_response_error), Phone.toast());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(apk("witeyes-2.0.0.apk.tmp").exists());
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -221,7 +215,7 @@ public class UpgradeTest {
     @Test
     public void operationLogUploadsTheVideoOperationsOfTheSignedInAccount() throws Exception {
         Activity main = Phone.signIn("admin", "admin123");
-        SettingsTest.tapDevice(main, "大门");
+        Phone.tapDevice(main, "大门");
         Activity play = Phone.follow(main);
         assertEquals(PlayActivity.class, play.getClass());
         Phone.settle(2000);
@@ -244,7 +238,7 @@ public class UpgradeTest {
         Phone.settle(3000);
         main = Phone.follow(login);
         assertEquals(MainActivity.class, main.getClass());
-        SettingsTest.tapDevice(main, "家里客厅");
+        Phone.tapDevice(main, "家里客厅");
         Phone.follow(main);
         Phone.settle(2000);
         assertTrue(logged("guest", OperationLogType.LOG_OPEN_VIDEO.type, 5000));
