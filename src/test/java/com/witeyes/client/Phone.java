@@ -3,6 +3,7 @@ package com.witeyes.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -211,10 +212,32 @@ public final class Phone {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Brings up the service the app asked for last, as Android does; null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static Service startedService() throws Exception {
+        Intent last = null;
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            last = i;
+        }
+        if (last == null) {
+            return null;
+        }
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(last.getComponent().getClassName());
+        Service service = Robolectric.buildService(cls, last).create().startCommand(0, 1).get();
+        settle(2000);
+        return service;
+    }
+
     /** The texts of the visible views, in screen order. */
     public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible views under v, in screen order. */
+    public static String texts(View v) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(v, out);
         return out.toString();
     }
 
@@ -235,8 +258,12 @@ public final class Phone {
 
     /** Draws the window into target/screens/NAME.png. */
     public static File render(Activity activity, String name) throws Exception {
+        return render(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's root view (an activity's or a dialog's) into target/screens/NAME.png. */
+    public static File render(View root, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -27,7 +27,6 @@ import hmsdk.World;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,20 +51,6 @@ public class UpgradeTest {
         return login;
     }
 
-    /** Brings up the service the app asked for last, as Android does; null when it asked for none. */
-    private static DownloadService startedService() {
-        Intent last = null;
-        for (Intent i = shadowOf(app()).getNextStartedService(); i != null; i = shadowOf(app()).getNextStartedService()) {
-            last = i;
-        }
-        if (last == null) {
-            return null;
-        }
-        DownloadService service = Robolectric.buildService(DownloadService.class, last).create().startCommand(0, 1).get();
-        Phone.settle(2000);
-        return service;
-    }
-
     private static File apk(String name) {
         return new File(Environment.getExternalStorageDirectory(), "see1000/apk/" + name);
     }
@@ -84,7 +69,7 @@ public class UpgradeTest {
     @Test
     public void upgradeCheckAtLoginAndFromSettingsOffersTheNewVersion() throws Exception {
         Activity login = loginScreen();
-        startedService();
+        Phone.startedService();
         assertSame(login, DownloadService.act);
         assertTrue(DownloadService.dlg.isShowing());
         assertEquals(NOTES, ((TextView) DownloadService.dlg.findViewById(R.id.tv_message)).getText().toString());
@@ -94,7 +79,7 @@ public class UpgradeTest {
         Activity main = Phone.signIn("admin", "admin123");
         Activity settings = Phone.more(main, R.id.ll_more_setting);
         settings.findViewById(R.id.rl_setting_check_update).performClick();
-        DownloadService service = startedService();
+        DownloadService service = (DownloadService) Phone.startedService();
         assertNotNull(service);
         assertSame(settings, DownloadService.act);
         assertTrue(DownloadService.dlg.isShowing());
@@ -104,7 +89,7 @@ public class UpgradeTest {
     @Test
     public void downloadShowsItsProgressThenOffersToInstallTheApk() throws Exception {
         loginScreen();
-        startedService();
+        Phone.startedService();
         DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
         File apk = apk("witeyes-2.0.0.apk");
         waitFor(apk, 5000);
@@ -135,7 +120,7 @@ public class UpgradeTest {
     public void theNewestVersionIsOfferedOnlyWhenItIsNewer() throws Exception {
         setVersion("1.9.9");
         Activity login = loginScreen();
-        startedService();
+        Phone.startedService();
         assertSame(login, DownloadService.act);
         assertTrue(DownloadService.dlg.isShowing());
         DownloadService.dlg.dismiss();
@@ -146,13 +131,13 @@ public class UpgradeTest {
         settings.findViewById(R.id.rl_setting_check_update).performClick();
         Phone.settle(500);
         assertEquals(settings.getString(R.string.app_is_new), Phone.toast());
-        assertNull(startedService());
+        assertNull((DownloadService) Phone.startedService());
     }
 
     @Test
     public void aServerFailureGivesDownloadFailAndTheDownloadResumesWhenTheServerIsBack() throws Exception {
         loginScreen();
-        startedService();
+        Phone.startedService();
         World.get().newestApp.file = "witeyes-2.0.0-gone.apk"; // the server loses the file
         DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
         for (int i = 0; i < 50 && !app().getString(R.string.download_fail).equals(Phone.toast()); i++) {
@@ -174,7 +159,7 @@ public class UpgradeTest {
     public void withoutAFileSizeTheServersErrorIsShownAndNothingIsDownloaded() throws Exception {
         loginScreen();
         World.get().newestApp.file = "witeyes-2.0.0-gone.apk"; // the size request fails
-        DownloadService service = startedService();
+        DownloadService service = (DownloadService) Phone.startedService();
         DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
         Phone.settle(1000);
         assertEquals(app().getString(R.string.server_response_error), Phone.toast());
