@@ -236,10 +236,7 @@ public class ClientAsmx {
 		int max = 0;
 		for (World.Account x : w.accounts) {
 			for (World.PatrolType t : x.patrolTypes) {
-				try {
-					max = Math.max(max, Integer.parseInt(t.id));
-				} catch (NumberFormatException e) {
-				}
+				max = World.idAbove(max, t.id);
 			}
 		}
 		World.PatrolType t = new World.PatrolType();
@@ -266,10 +263,7 @@ public class ClientAsmx {
 		Date t = Platform.parseTime(req.get("createTime"));
 		int max = 0;
 		for (World.Patrol p : w.patrolHistory) {
-			try {
-				max = Math.max(max, Integer.parseInt(p.id));
-			} catch (NumberFormatException e) {
-			}
+			max = World.idAbove(max, p.id);
 		}
 		World.Patrol p = new World.Patrol();
 		p.id = String.valueOf(max + 1);

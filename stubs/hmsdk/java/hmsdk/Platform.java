@@ -1048,10 +1048,7 @@ public class Platform {
 			}
 			int max = 0;
 			for (World.Alarm al : w.alarms) {
-				try {
-					max = Math.max(max, Integer.parseInt(al.id));
-				} catch (NumberFormatException e) {
-				}
+				max = World.idAbove(max, al.id);
 			}
 			World.Alarm al = new World.Alarm();
 			al.id = String.valueOf(max + 1);

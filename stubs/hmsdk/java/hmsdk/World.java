@@ -173,6 +173,15 @@ public class World {
 		public boolean nvs;
 	}
 
+	/** The larger of max and a numeric id (a new record takes the largest id + 1); other ids count as 0. */
+	static int idAbove(int max, String id) {
+		try {
+			return Math.max(max, Integer.parseInt(id));
+		} catch (NumberFormatException e) {
+			return max;
+		}
+	}
+
 	public static class Alarm {
 		public String id, sn, content;
 		/** "yyyy-MM-dd HH:mm:ss"; made from minutesAgo at load when absent. */
