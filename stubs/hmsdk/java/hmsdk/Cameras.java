@@ -24,18 +24,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
  * One static method per camera-side native of HMJniInterface, with the native's parameter list
  * and the callers' meaning of each parameter (shared/notes/core.md §2). Handles are positive;
- * -1 is a failure, 0 a success for status calls. Callbacks (render, OSD, network, alarm, LAN
- * search) come from threads of this class, as a real SDK's would.
+ * -1 is a failure, 0 a success for status calls. Callbacks (render, OSD, network, LAN search)
+ * come from threads of this class, as a real SDK's would; an alarm comes from the thread that
+ * raises it.
  */
 public final class Cameras {
 
@@ -59,6 +58,8 @@ public final class Cameras {
 	private static final Map<Integer, Clock> sRemotePlays = new HashMap<Integer, Clock>();
 	private static final Map<Integer, Clock> sLocalPlays = new HashMap<Integer, Clock>();
 	private static final Map<Integer, LanSearch> sLanSearches = new HashMap<Integer, LanSearch>();
+	/** The threads of the streams and LAN searches: reset stops them and waits for them. */
+	private static final List<Thread> sThreads = new ArrayList<Thread>();
 	/** PTZ position per "sn/channel": pan (-180..180), tilt (-90..90), zoom (1..10). */
 	private static final Map<String, int[]> sPtz = new HashMap<String, int[]>();
 	/** Device privacy per serial number (1 = on: the camera sends no video). */
@@ -113,7 +114,7 @@ public final class Cameras {
 
 	private static class AlarmWatch {
 		Session session;
-		volatile boolean running = true;
+		HMCallback.AlarmCallback callback;
 	}
 
 	private static class LanSearch {
@@ -157,18 +158,18 @@ public final class Cameras {
 		}
 	}
 
-	/** Everything starts afresh (World.reset calls this). Running threads end. */
+	/** Everything starts afresh (World.reset calls this). Running threads end, and are waited for. */
 	public static void reset() {
+		List<Thread> threads;
 		synchronized (LOCK) {
 			for (Stream s : sStreams.values()) {
 				s.running = false;
 			}
-			for (AlarmWatch a : sAlarms.values()) {
-				a.running = false;
-			}
 			for (LanSearch l : sLanSearches.values()) {
 				l.open = false;
 			}
+			threads = new ArrayList<Thread>(sThreads);
+			sThreads.clear();
 			sSessions.clear();
 			sStreams.clear();
 			sAudios.clear();
@@ -187,6 +188,23 @@ public final class Cameras {
 			sCurrentRemotePlay = 0;
 			sNextHandle = 1;
 		}
+		for (Thread t : threads) {
+			t.interrupt();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** Starts a thread of a camera (daemon, as the SDK's own), known to reset. */
+	private static void start(Thread t) {
+		t.setDaemon(true);
+		synchronized (LOCK) {
+			sThreads.add(t);
+		}
+		t.start();
 	}
 
 	private static int newHandle() {
@@ -275,9 +293,7 @@ public final class Cameras {
 			sAudios.values().removeAll(Collections.singleton(s));
 			sTalks.values().removeAll(Collections.singleton(s));
 			for (java.util.Iterator<AlarmWatch> it = sAlarms.values().iterator(); it.hasNext();) {
-				AlarmWatch a = it.next();
-				if (a.session == s) {
-					a.running = false;
+				if (it.next().session == s) {
 					it.remove();
 				}
 			}
@@ -421,8 +437,7 @@ public final class Cameras {
 				runStream(st);
 			}
 		}, "hmsdk-video-" + st.id);
-		t.setDaemon(true);
-		t.start();
+		start(t);
 		return st.id;
 	}
 
@@ -638,64 +653,40 @@ public final class Cameras {
 
 	// ---------------------------------------------------------------- alarm and arming
 
-	/** The camera's alarm stream: each alarm the platform records for this camera from now on. */
-	public static int startAlarm(int userId, final HMCallback.AlarmCallback cb) {
-		final Session s = live(userId);
+	/** The camera's alarm stream: each alarm the platform records for this camera from now on (see alarmRaised). */
+	public static int startAlarm(int userId, HMCallback.AlarmCallback cb) {
+		Session s = live(userId);
 		if (s == null || cb == null) {
 			return -1;
 		}
-		final AlarmWatch watch = new AlarmWatch();
+		AlarmWatch watch = new AlarmWatch();
 		watch.session = s;
-		final int id;
+		watch.callback = cb;
 		synchronized (LOCK) {
-			id = newHandle();
+			int id = newHandle();
 			sAlarms.put(id, watch);
+			return id;
 		}
-		final Set<World.Alarm> seen = new HashSet<World.Alarm>();
-		final World w = World.get();
-		synchronized (w) {
-			seen.addAll(w.alarms);
-		}
-		Thread t = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				while (watch.running) {
-					List<World.Alarm> fresh = new ArrayList<World.Alarm>();
-					synchronized (w) {
-						for (World.Alarm a : w.alarms) {
-							if (seen.add(a) && s.camera.sn.equals(a.sn)) {
-								fresh.add(a);
-							}
-						}
-					}
-					for (World.Alarm a : fresh) {
-						try {
-							cb.onAlarm(a.content);
-						} catch (RuntimeException e) {
-							e.printStackTrace();
-						}
-					}
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						return;
-					}
+	}
+
+	/** The camera sn raised an alarm (Platform.raiseAlarm): each alarm stream of that camera reports it as it happens. */
+	static void alarmRaised(String sn, String content) {
+		List<HMCallback.AlarmCallback> watchers = new ArrayList<HMCallback.AlarmCallback>();
+		synchronized (LOCK) {
+			for (AlarmWatch a : sAlarms.values()) {
+				if (a.session.camera.sn.equals(sn)) {
+					watchers.add(a.callback);
 				}
 			}
-		}, "hmsdk-alarm-" + id);
-		t.setDaemon(true);
-		t.start();
-		return id;
+		}
+		for (HMCallback.AlarmCallback cb : watchers) {
+			cb.onAlarm(content);
+		}
 	}
 
 	public static int stopAlarm(int alarmId) {
 		synchronized (LOCK) {
-			AlarmWatch a = sAlarms.remove(alarmId);
-			if (a == null) {
-				return -1;
-			}
-			a.running = false;
-			return 0;
+			return sAlarms.remove(alarmId) == null ? -1 : 0;
 		}
 	}
 
@@ -1181,8 +1172,7 @@ public final class Cameras {
 				}
 			}
 		}, "hmsdk-lansearch-" + searchId);
-		t.setDaemon(true);
-		t.start();
+		start(t);
 		return 0;
 	}
 

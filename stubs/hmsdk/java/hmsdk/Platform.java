@@ -1032,7 +1032,7 @@ public class Platform {
 	}
 
 	/**
-	 * A device event: the camera raises an alarm. The platform records it (unread) and pushes it to
+	 * A device event: the camera raises an alarm. Its alarm streams report it; the platform records it (unread) and pushes it to
 	 * every phone of the owning account whose push registration wants it: push on, the camera chosen
 	 * (or all cameras), and now within the time window. Returns the new alarm's id.
 	 */
@@ -1041,6 +1041,7 @@ public class Platform {
 		List<String> clients = new ArrayList<String>();
 		byte[] payload;
 		String id;
+		Cameras.alarmRaised(sn, content);
 		synchronized (w) {
 			World.Camera c = w.camera(sn);
 			if (c == null) {

@@ -313,6 +313,9 @@ public class LoginActivity extends HMActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (this.mTimer != null) {
+			this.mTimer.cancel();
+		}
 		DownloadService.act = null;
 		if(DownloadService.dlg != null && DownloadService.dlg.isShowing()) {
 			DownloadService.dlg.dismiss();

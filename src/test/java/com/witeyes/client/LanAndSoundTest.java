@@ -28,6 +28,7 @@ import com.syrovan.client.PlayActivity;
 import com.syrovan.home.LanListActivity;
 import com.syrovan.home.MainActivity;
 import hmsdk.World;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class LanAndSoundTest {
+
+    @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
 
     /** The phone joins a Wi-Fi network: its SSID, the DHCP lease 192.168.(subnet).50/24, Wi-Fi the active network. */
     private static void onWifi(String ssid, int subnet) {

@@ -32,6 +32,7 @@ import hmsdk.World;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveVideoTest {
+
+    @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
 
     // ------------------------------------------------------------ jobs
 
@@ -220,9 +226,7 @@ public class LiveVideoTest {
         assertTrue(camera.armed);
         // an alarm of the camera shows while watching
         Platform.raiseAlarm("WE01A00000003", "移动侦测报警");
-        for (int i = 0; i < 50 && !"移动侦测报警".equals(Phone.toast()); i++) {
-            Phone.settle(100); // the camera's alarm thread runs on its own time
-        }
+        Phone.settle(0);
         assertEquals("移动侦测报警", Phone.toast());
         leave(play, main);
 
@@ -353,11 +357,8 @@ public class LiveVideoTest {
     }
 
     /** Lets the stand-in's camera threads, which run on their own time, show the text. */
-    private static void waitFor(Activity play, String text) {
-        for (int i = 0; i < 50 && !Phone.texts(play).contains(text); i++) {
-            Phone.settle(100);
-        }
-        assertTrue(Phone.texts(play), Phone.texts(play).contains(text));
+    private static void waitFor(Activity play, String text) throws Exception {
+        assertTrue(Phone.texts(play), Phone.await(() -> Phone.texts(play).contains(text)));
     }
 
     private static void back(Activity play) {

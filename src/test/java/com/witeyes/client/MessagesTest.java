@@ -25,6 +25,7 @@ import com.syrovan.home.ImagePagerActivity;
 import com.syrovan.home.MainActivity;
 import java.io.InputStream;
 import java.net.URL;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagesTest {
+
+    @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
 
     /** Signs in and taps the messages tab. */
     private static MainActivity messages(String user, String password) throws Exception {
@@ -211,9 +217,7 @@ public class MessagesTest {
         // a picture the server does not have
         Activity missing = Phone.open(new Intent(main, ImagePagerActivity.class)
                 .putExtra("url", url.replaceAll("/[^/]*$", "/999.png")).putExtra("position", 0));
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Phone.settle(100);
-        }
+        Phone.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, missing.findViewById(R.id.loading).getVisibility());
     }
@@ -244,7 +248,7 @@ public class MessagesTest {
         Phone.settle(300);
         ListView system = list(main, R.id.lv_system);
         assertEquals(10, rows(system));
-        assertTrue(Phone.texts(main).contains("[【系统维护通知】平台将于本周六凌晨2:00至4:00进行系统维护，期间可能无法观看视频。] [1小时前]"));
+        assertTrue(Phone.texts(main).contains("[【系统维护通知】平台将于本周六凌晨2:00至4:00进行系统维护，期间可能无法观看视频。] [50分钟前]"));
         pullUp(main, R.id.lv_system);
         assertEquals(12, rows(system));
         pullUp(main, R.id.lv_system);

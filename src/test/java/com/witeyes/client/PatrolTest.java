@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatrolTest {
     private static final String CASHIER = "WE01A00000001"; // 收银台
+
+    @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
 
     private static MainActivity patrolTab(String user, String password) throws Exception {
         MainActivity main = Phone.signIn(user, password);

@@ -20,19 +20,29 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.syrovan.custom.HMInput;
 import com.syrovan.engine.HMPool;
 import com.syrovan.engine.HMTool;
+import com.syrovan.webservice.OperationLogModuleUpdate;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What a person does with the phone: start the app, wait, follow the screens it opens, look at them. */
 public final class Phone {
+    /** The screens and services brought up in this test, in that order. */
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<ActivityController<?>>();
+    private static final List<ServiceController<?>> SERVICES = new ArrayList<ServiceController<?>>();
+
     private Phone() {
     }
 
@@ -49,6 +59,57 @@ public final class Phone {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Runs the main looper, with the phone's clock standing still, until `done` holds: for what
+     * another thread does in its own time (a download, a picture, a camera). False when it never did.
+     */
+    public static boolean await(Callable<Boolean> done) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!done.call()) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            drainPool();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /**
+     * The test is over, and ends what it left running as Android ends it: its screens (the newest
+     * first) and services, and the operation log's threads (one per login) as at log-out.
+     */
+    public static void endAll() throws Exception {
+        for (int i = SCREENS.size() - 1; i >= 0; i--) {
+            SCREENS.get(i).close();
+        }
+        for (ServiceController<?> service : SERVICES) {
+            service.destroy();
+        }
+        SCREENS.clear();
+        SERVICES.clear();
+        settle(0);
+        ReflectionHelpers.setStaticField(OperationLogModuleUpdate.class, "isLogin", false);
+        for (Thread t : operationLog()) {
+            t.join();
+        }
+    }
+
+    /** The operation log's threads that run now. */
+    public static List<Thread> operationLog() {
+        List<Thread> found = new ArrayList<Thread>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith(OperationLogModuleUpdate.class.getName())) {
+                    found.add(t.getKey());
+                    break;
+                }
+            }
+        }
+        return found;
     }
 
     /** Waits until the tasks queued on the engine's single worker thread have run. */
@@ -102,7 +163,9 @@ public final class Phone {
         // a phone's storage is mounted (Robolectric's default is "removed")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+        SCREENS.add(screen);
+        T activity = screen.setup().get();
         settle(0);
         return activity;
     }
@@ -134,9 +197,8 @@ public final class Phone {
 
     /** An activity that has finished is ended by Android (onPause, onStop, onDestroy). */
     public static void end(Activity finished) {
-        org.robolectric.android.controller.ActivityController<?> controller =
-                org.robolectric.util.ReflectionHelpers.getField(shadowOf(finished), "controller");
-        controller.pause().stop().destroy();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(finished), "controller");
+        controller.close();
         settle(0);
     }
 
@@ -224,7 +286,9 @@ public final class Phone {
             return null;
         }
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(last.getComponent().getClassName());
-        Service service = Robolectric.buildService(cls, last).create().startCommand(0, 1).get();
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, last);
+        SERVICES.add(controller);
+        Service service = controller.create().startCommand(0, 1).get();
         settle(2000);
         return service;
     }

@@ -42,6 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
+    @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
+
     /** A fresh process: no push waiting to open the message tab, nothing counted unread. */
     @Before
     @After

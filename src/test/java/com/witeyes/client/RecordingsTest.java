@@ -25,6 +25,7 @@ import com.syrovan.playback.RemotePlaybackList;
 import hmsdk.World;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTest {
+
+    @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
 
     /** Signs in, opens the More tab and its recordings entry; the choice dialog is up. */
     private static Activity moreRecordings(String user, String password) throws Exception {

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,11 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class SettingsTest {
+
+    @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
 
     /** A screen opened as the More tab opens it (an intent naming the class, no extras). */
     private static Activity open(Class<?> screen) throws Exception {
@@ -219,37 +225,47 @@ public class SettingsTest {
         }
     }
 
-    private static void trafficRow(int daysAgo, long rx, long tx) {
-        Calendar c = Calendar.getInstance();
-        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - daysAgo, 0, 0, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        ContentValues cv = new ContentValues();
-        cv.put(TrafficStatistcsDO.KEY_MOBILE_RX, rx);
-        cv.put(TrafficStatistcsDO.KEY_MOBILE_TX, tx);
-        cv.put(TrafficStatistcsDO.KEY_WIFI_RX, 7 * rx); // Wi-Fi is kept but not shown
-        cv.put(TrafficStatistcsDO.KEY_WIFI_TX, 0);
-        cv.put(TrafficStatistcsDO.KEY_DAY, c.getTimeInMillis());
-        MyDbHelper.getInstance().insert(TrafficStatistcsDO.DATABASE_TABLE, null, cv);
+    /** Local midnight of `days` days after the given day's midnight, as the app keys its rows. */
+    private static long midnight(Calendar day, int days) {
+        Calendar c = (Calendar) day.clone();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c.getTimeInMillis();
+    }
+
+    /**
+     * The traffic screen over a table of just these rows (day, mobile bytes received, sent) reads
+     * the total of the view `id`.
+     */
+    private static String total(int id, long... rows) throws Exception {
+        MyDbHelper.getInstance().delete(TrafficStatistcsDO.DATABASE_TABLE, null, null);
+        for (int i = 0; i < rows.length; i += 3) {
+            ContentValues cv = new ContentValues();
+            cv.put(TrafficStatistcsDO.KEY_MOBILE_RX, rows[i + 1]);
+            cv.put(TrafficStatistcsDO.KEY_MOBILE_TX, rows[i + 2]);
+            cv.put(TrafficStatistcsDO.KEY_WIFI_RX, 7 * rows[i + 1]); // Wi-Fi is kept but not shown
+            cv.put(TrafficStatistcsDO.KEY_WIFI_TX, 0);
+            cv.put(TrafficStatistcsDO.KEY_DAY, rows[i]);
+            MyDbHelper.getInstance().insert(TrafficStatistcsDO.DATABASE_TABLE, null, cv);
+        }
+        Activity traffic = open(TrafficStatActivity.class);
+        Phone.settle(500);
+        return Phone.text(traffic, id);
     }
 
     @Test
     public void trafficSumsTheDaysOfTodayThisWeekAndThisMonth() throws Exception {
-        // from an empty table: what the app counted so far is saved, then cleared
-        TrafficStatistic.getInstance().finish();
-        MyDbHelper.getInstance().delete(TrafficStatistcsDO.DATABASE_TABLE, null, null);
-        trafficRow(0, 600, 400); // 1000 B today
-        trafficRow(1, 2000, 48); // 2048 B yesterday
-        trafficRow(7, 3 << 20, 0); // 3 MB a week ago: never this week (weeks start on Sunday)
-        trafficRow(40, 9 << 20, 0); // never this month
-
-        Activity traffic = open(TrafficStatActivity.class);
-        Phone.settle(500);
+        TrafficStatistic.getInstance().finish(); // what the app counted so far is saved, then cleared
         Calendar today = Calendar.getInstance();
-        boolean sunday = today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
-        int dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
-        assertEquals("1000B", Phone.text(traffic, R.id.tv_traffic_day_data));
-        assertEquals(sunday ? "1000B" : "2K", Phone.text(traffic, R.id.tv_traffic_week_data));
-        assertEquals(dayOfMonth == 1 ? "1000B" : dayOfMonth <= 7 ? "2K" : "3M", Phone.text(traffic, R.id.tv_traffic_month_data));
+        today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        // weeks start on Sunday, and a week may start in the month before
+        Calendar week = (Calendar) today.clone();
+        week.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - today.get(Calendar.DAY_OF_WEEK));
+        Calendar month = (Calendar) today.clone();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        assertEquals("1000B", total(R.id.tv_traffic_day_data, midnight(today, 0), 600, 400, midnight(today, -1), 3 << 20, 0));
+        assertEquals("2K", total(R.id.tv_traffic_week_data, midnight(week, 0), 2000, 48, midnight(week, -1), 3 << 20, 0));
+        assertEquals("2K", total(R.id.tv_traffic_month_data, midnight(month, 0), 2000, 48, midnight(month, -1), 3 << 20, 0));
     }
 
     @Test

@@ -48,6 +48,11 @@ import org.robolectric.shadows.ShadowProcess;
 public class SignInTest {
 
     @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
+
+    @After
     public void businessAsConfigured() {
         HMEngine.getEngine().getData().mAppBusiness = 1;
     }
@@ -165,9 +170,7 @@ public class SignInTest {
         Activity wait = Phone.follow(ret);
         assertEquals(RetrieveMobileActivity.class, wait.getClass());
         assertEquals("13800138000", Phone.text(wait, R.id.tv_ret_mobile_no));
-        Thread.sleep(1200);
-        Phone.settle(0);
-        assertTrue(Integer.parseInt(Phone.text(wait, R.id.tv_ret_mobile_text)) < 60);
+        assertTrue(Phone.await(() -> Integer.parseInt(Phone.text(wait, R.id.tv_ret_mobile_text)) < 60)); // a Timer's thread counts
 
         tap(wait, R.id.ib_ret_next, 0);
         Activity reset = Phone.follow(wait);

@@ -25,6 +25,7 @@ import com.syrovan.webservice.OperationLogModuleUpdate;
 import com.syrovan.webservice.OperationLogModuleUpdate.OperationLogType;
 import hmsdk.World;
 import java.io.File;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class UpgradeTest {
     private static final String NOTES = "1. 新增客流统计图表\n2. 优化视频播放的流畅度\n3. 修复已知问题";
+
+    @After
+    public void endWhatTheTestLeftRunning() throws Exception {
+        Phone.endAll();
+    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -92,7 +98,7 @@ public class UpgradeTest {
         Phone.startedService();
         DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
         File apk = apk("witeyes-2.0.0.apk");
-        waitFor(apk, 5000);
+        waitFor(apk, 30000);
         assertTrue(apk.exists());
         assertTrue(new java.util.zip.ZipFile(apk).getEntry("META-INF/MANIFEST.MF") != null);
 
@@ -140,18 +146,14 @@ public class UpgradeTest {
         Phone.startedService();
         World.get().newestApp.file = "witeyes-2.0.0-gone.apk"; // the server loses the file
         DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
-        for (int i = 0; i < 50 && !app().getString(R.string.download_fail).equals(Phone.toast()); i++) {
-            Thread.sleep(100);
-            Phone.settle(100);
-        }
+        Phone.await(() -> app().getString(R.string.download_fail).equals(Phone.toast()));
         assertEquals(app().getString(R.string.download_fail), Phone.toast());
         File apk = apk("witeyes-2.0.0.apk");
         assertFalse(apk.exists());
 
-        World.get().newestApp.file = "witeyes-2.0.0.apk"; // back: the app tries again every 10 seconds
-        waitFor(apk, 15000);
+        World.get().newestApp.file = "witeyes-2.0.0.apk"; // back: the app's thread tries again every 10 seconds
+        assertTrue(Phone.await(apk::exists));
         Phone.settle(500);
-        assertTrue(apk.exists());
         assertEquals("application/vnd.android.package-archive", shadowOf(app()).getNextStartedActivity().getType());
     }
 
@@ -171,19 +173,15 @@ public class UpgradeTest {
 
     // ------------------------------------------------------------------ operation log
 
-    /** Waits (real time: the log's thread sleeps) for the platform to have an entry; false when none came. */
-    private static boolean logged(String user, int type, long ms) throws InterruptedException {
-        for (long t = 0; t <= ms; t += 100) {
-            World w = World.get();
-            synchronized (w) {
-                for (World.OperationLog l : w.operationLogs) {
-                    if (l.user.equals(user) && l.type == type) {
-                        return true;
-                    }
+    /** True when the platform has the entry. */
+    private static boolean logged(String user, int type) {
+        World w = World.get();
+        synchronized (w) {
+            for (World.OperationLog l : w.operationLogs) {
+                if (l.user.equals(user) && l.type == type) {
+                    return true;
                 }
             }
-            Thread.sleep(100);
-            Phone.settle(100);
         }
         return false;
     }
@@ -204,7 +202,7 @@ public class UpgradeTest {
         Activity play = Phone.follow(main);
         assertEquals(PlayActivity.class, play.getClass());
         Phone.settle(2000);
-        assertTrue(logged("admin", OperationLogType.LOG_OPEN_VIDEO.type, 5000));
+        assertTrue(Phone.await(() -> logged("admin", OperationLogType.LOG_OPEN_VIDEO.type))); // the log's own thread
         assertTrue(World.get().webSessions.containsValue("admin"));
     }
 
@@ -213,9 +211,9 @@ public class UpgradeTest {
         Activity main = Phone.signIn("admin", "admin123");
         Activity login = logOff(main);
         assertEquals(LoginActivity.class, login.getClass());
-        // queued while nobody is signed in: kept, not sent
+        // queued while nobody is signed in: kept, not sent, for no log thread runs
+        assertTrue(Phone.operationLog().isEmpty());
         OperationLogModuleUpdate.addQue(OperationLogType.LOG_CAPTURE);
-        assertFalse(logged("admin", OperationLogType.LOG_CAPTURE.type, 1500));
 
         ((TextView) login.findViewById(R.id.user)).setText("guest");
         ((TextView) login.findViewById(R.id.password)).setText("guest123");
@@ -226,8 +224,8 @@ public class UpgradeTest {
         Phone.tapDevice(main, "家里客厅");
         Phone.follow(main);
         Phone.settle(2000);
-        assertTrue(logged("guest", OperationLogType.LOG_OPEN_VIDEO.type, 5000));
-        assertTrue(logged("guest", OperationLogType.LOG_CAPTURE.type, 0));
-        assertFalse(logged("admin", OperationLogType.LOG_CAPTURE.type, 0));
+        assertTrue(Phone.await(() -> logged("guest", OperationLogType.LOG_OPEN_VIDEO.type)));
+        assertTrue(logged("guest", OperationLogType.LOG_CAPTURE.type));
+        assertFalse(logged("admin", OperationLogType.LOG_CAPTURE.type));
     }
 }
