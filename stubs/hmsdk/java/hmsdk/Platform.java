@@ -1186,13 +1186,13 @@ public class Platform {
 
 	// ------------------------------------------------------------------ upgrade
 
-	/** (upgrade server address, port, app versionName): the newest version when it is newer, else null. */
-	public static HMDefines.APKUpgradeInfo getAPKUpgradeInfo(String addr, short port, String version) {
+	/** (upgrade server address, port): the newest version it holds; the app decides whether it is newer. */
+	public static HMDefines.APKUpgradeInfo getAPKUpgradeInfo(String addr, short port) {
 		World w = World.get();
 		HMDefines.APKUpgradeInfo info;
 		synchronized (w) {
 			World.AppVersion app = w.newestApp;
-			if (!reachable(addr, port) || app == null || compareVersions(app.version, version) <= 0) {
+			if (!reachable(addr, port) || app == null) {
 				fail(w);
 				return null;
 			}
@@ -1203,32 +1203,6 @@ public class Platform {
 		}
 		WebServer.ensureStarted();
 		return info;
-	}
-
-	/** Compares "vX.Y.Z" texts part by part as numbers. */
-	static int compareVersions(String a, String b) {
-		int[] x = versionParts(a), y = versionParts(b);
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			int p = i < x.length ? x[i] : 0, q = i < y.length ? y[i] : 0;
-			if (p != q) {
-				return p < q ? -1 : 1;
-			}
-		}
-		return 0;
-	}
-
-	private static int[] versionParts(String v) {
-		String s = v == null ? "" : v.trim();
-		if (s.startsWith("v") || s.startsWith("V")) {
-			s = s.substring(1);
-		}
-		String[] p = s.split("\\.");
-		int[] r = new int[p.length];
-		for (int i = 0; i < p.length; i++) {
-			String digits = p[i].replaceAll("[^0-9].*$", "");
-			r[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
-		}
-		return r;
 	}
 
 	// ------------------------------------------------------------------ helpers

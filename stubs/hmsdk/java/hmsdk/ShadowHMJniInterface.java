@@ -241,7 +241,7 @@ public class ShadowHMJniInterface {
 	/** (upgrade server address, port, app versionName) */
 	@Implementation
 	protected HMDefines.APKUpgradeInfo getAPKUpgradeInfo(String addr, short port, String versionName) {
-		return Platform.getAPKUpgradeInfo(addr, port, versionName);
+		return Platform.getAPKUpgradeInfo(addr, port);
 	}
 
 	@Implementation

@@ -372,6 +372,7 @@ public class BindByAudioActivity extends HMActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			checkExitBind();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

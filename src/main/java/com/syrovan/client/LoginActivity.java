@@ -334,7 +334,7 @@ public class LoginActivity extends HMActivity {
 					startUpgradeVersion();
 					return;
 				case 23:
-					//没有更新（自动登录已在 onCreate 中开始，这里再开始会登录两次）
+					//没有更新
 					Log.d("see1000", "There is no latsted apk!");
 					break;
 				case 101: // 连接服务器成功

@@ -95,7 +95,7 @@ public class MoreFragment extends HMFragment implements View.OnClickListener {
 		    showSelectDialog();
 		    break;
 		case R.id.ll_more_local_picture:
-		    startActivity(new Intent(Intent.ACTION_VIEW).setType("image/*"));
+		    goToLocalPictures();
 		    break;
 		case R.id.ll_more_setting:
 		    startActivityForResult(new Intent().setClass(getActivity(), SettingActivity.class),9527);

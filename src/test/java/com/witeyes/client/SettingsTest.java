@@ -338,7 +338,7 @@ public class SettingsTest {
         Phone.settle(200);
         main.findViewById(R.id.ll_more_local_picture).performClick();
         Intent gallery = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, gallery.getAction());
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertEquals("image/*", gallery.getType());
     }
 }

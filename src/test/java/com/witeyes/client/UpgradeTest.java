@@ -118,6 +118,7 @@ public class UpgradeTest {
 
     @Test
     public void theNewestVersionIsOfferedOnlyWhenItIsNewer() throws Exception {
+        World.get().newestApp.version = "v1.10.5"; // compared as text, or part by part, 1.9.9 and 1.11.0 go wrong
         setVersion("1.9.9");
         Activity login = loginScreen();
         Phone.startedService();
@@ -125,13 +126,13 @@ public class UpgradeTest {
         assertTrue(DownloadService.dlg.isShowing());
         DownloadService.dlg.dismiss();
 
-        setVersion("2.0.0");
+        setVersion("1.11.0");
         Activity main = Phone.signIn("admin", "admin123");
         Activity settings = Phone.more(main, R.id.ll_more_setting);
         settings.findViewById(R.id.rl_setting_check_update).performClick();
-        Phone.settle(500);
+        assertNotNull(Phone.startedService());
         assertEquals(settings.getString(R.string.app_is_new), Phone.toast());
-        assertNull((DownloadService) Phone.startedService());
+        assertFalse(DownloadService.dlg.isShowing());
     }
 
     @Test
