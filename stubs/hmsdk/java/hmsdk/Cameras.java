@@ -1064,20 +1064,6 @@ public final class Cameras {
 		}
 	}
 
-	/** One frame on while paused. */
-	public static int stepRemotePlayback(int playId) {
-		synchronized (LOCK) {
-			Clock c = sRemotePlays.get(playId);
-			if (c == null) {
-				return -1;
-			}
-			if (c.since < 0) {
-				c.seek(c.elapsed() + 1000 / FPS);
-			}
-			return 0;
-		}
-	}
-
 	public static int stopRemotePlayback(int playId) {
 		synchronized (LOCK) {
 			if (sRemotePlays.remove(playId) == null) {

@@ -310,13 +310,6 @@ public class Platform {
 		}
 	}
 
-	public static int getLeftTime(int serverId) {
-		World w = World.get();
-		synchronized (w) {
-			return session(w, serverId) == null ? fail(w) : 0;
-		}
-	}
-
 	public static int getLastSDKError() {
 		World w = World.get();
 		synchronized (w) {
@@ -899,19 +892,6 @@ public class Platform {
 			if (s == null || c == null || (s.account.rights & RIGHT_DELETE) == 0 || !s.account.remove(c.sn)) {
 				return fail(w);
 			}
-			return 0;
-		}
-	}
-
-	public static int modifyDeviceName(int serverId, int deviceId, String name) {
-		World w = World.get();
-		synchronized (w) {
-			Session s = session(w, serverId);
-			World.Camera c = cameraById(w, deviceId);
-			if (s == null || c == null || isBlank(name) || !s.account.owns(c.sn)) {
-				return fail(w);
-			}
-			c.name = name.trim();
 			return 0;
 		}
 	}

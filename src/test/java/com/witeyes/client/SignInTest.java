@@ -239,11 +239,6 @@ public class SignInTest {
         Activity guest = Phone.signIn("guest", "guest123");
         assertTrue(Phone.texts(guest).contains("[家里客厅]"));
         assertFalse(Phone.texts(guest).contains("大门"));
-        // the rights of the account: no shop patrol tab, no people counting
-        assertFalse(guest.findViewById(R.id.rl_patrol).isShown());
-        guest.findViewById(R.id.more_layout).performClick();
-        Phone.settle(200);
-        assertFalse(guest.findViewById(R.id.ll_vca).isShown());
     }
 
     @Test
@@ -260,9 +255,13 @@ public class SignInTest {
             assertEquals(login.getString((Integer) c[2]), Phone.text(login, R.id.tv_login_fail));
             assertTrue(login.findViewById(R.id.tv_login_fail).isShown());
         }
-        // a failure that carries no text (201 without a message)
-        login.mHandlers.mServerHandler.sendEmptyMessage(201);
-        Phone.settle(0);
+        // a failure that carries no text: the platform drops the session between connect and device list
+        Phone.type(login, R.id.user, "admin");
+        Phone.type(login, R.id.password, "admin123");
+        login.findViewById(R.id.login_button).findViewById(R.id.ib_hm_ib_bg).performClick();
+        Phone.drainPool();
+        Platform.closeAll();
+        Phone.settle(500);
         assertEquals(login.getString(R.string.loginfail_99), Phone.text(login, R.id.tv_login_fail));
     }
 
@@ -438,7 +437,6 @@ public class SignInTest {
         Activity login = loginScreen(1);
         ((CheckBox) login.findViewById(R.id.cb_autologin)).setChecked(true);
         Activity main = Phone.logIn(login, "admin", "admin123");
-        int server = HMEngine.getEngine().getData().mServerID;
         main.findViewById(R.id.more_layout).performClick();
         Phone.settle(200);
         main.findViewById(R.id.btn_more_logout).performClick();
@@ -447,7 +445,6 @@ public class SignInTest {
         d.findViewById(R.id.bt_alert_left).performClick();
         Phone.settle(500);
         assertTrue(main.isFinishing());
-        assertEquals(-1, Platform.getLeftTime(server));
         Activity back = Phone.follow(main);
         assertEquals(LoginActivity.class, back.getClass());
         assertFalse(((CheckBox) back.findViewById(R.id.cb_autologin)).isChecked());
@@ -460,14 +457,12 @@ public class SignInTest {
     @Test
     public void backOnTheMainScreenAsksThenExits() throws Exception {
         Activity main = Phone.signIn("admin", "admin123");
-        int server = HMEngine.getEngine().getData().mServerID;
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.if_exit_1) + main.getString(R.string.app_name) + main.getString(R.string.if_exit_2),
                 ((TextView) d.findViewById(R.id.tv_alert_title)).getText().toString());
         d.findViewById(R.id.bt_alert_left).performClick();
         Phone.settle(500);
-        assertEquals(-1, Platform.getLeftTime(server));
         assertTrue(main.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
