@@ -28,8 +28,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 /**
  * One static method per camera-side native of HMJniInterface, with the native's parameter list
@@ -347,8 +345,8 @@ public final class Cameras {
 			HMDefines.ChannelCapacity cap = new HMDefines.ChannelCapacity();
 			cap.channel = i;
 			cap.streamCount = streamCount(s.camera);
-			cap.ptz = true;
-			cap.audio = true;
+			cap.ptz = s.camera.ptz;
+			cap.audio = s.camera.audio;
 			// the analog channels of a DVS have no speaker
 			cap.talk = s.camera.channels <= 1;
 			caps[i] = cap;
@@ -745,7 +743,7 @@ public final class Cameras {
 		synchronized (LOCK) {
 			p = ptz(st.session.camera.sn, st.channel).clone();
 		}
-		return drawPicture(st.session.camera.sn + "/" + st.channel, p);
+		return WebServer.snapshot(st.session.camera.sn + "/" + st.channel + "/" + p[0] + "," + p[1] + "," + p[2], 320, 180);
 	}
 
 	/** (login handle, file path): records the running stream to the file; the folder must exist. */
@@ -1304,83 +1302,5 @@ public final class Cameras {
 			s.camera.wifiPassword = pwd;
 		}
 		return 0;
-	}
-
-	// ---------------------------------------------------------------- picture
-
-	/**
-	 * A 320x180 PNG of what the camera sees: sky and ground split at a horizon that moves with
-	 * the tilt, and a building whose place follows the pan and whose size follows the zoom; the
-	 * colours come from the camera, so each camera's picture is its own.
-	 */
-	private static byte[] drawPicture(String seed, int[] ptz) {
-		int w = 320;
-		int h = 180;
-		int hash = seed.hashCode();
-		int sky = 0x6090d0 ^ (hash & 0x1f1f1f);
-		int ground = 0x508040 ^ ((hash >> 8) & 0x1f1f1f);
-		int building = 0xc05030 ^ ((hash >> 16) & 0x3f3f3f);
-		int horizon = h / 2 + ptz[1];
-		int zoom = ptz[2];
-		int bw = 40 * zoom;
-		int bh = 50 * zoom;
-		int bx = w / 2 - bw / 2 - ptz[0] * 4;
-		int by = horizon - bh;
-		byte[] raw = new byte[h * (1 + w * 3)];
-		int i = 0;
-		for (int y = 0; y < h; y++) {
-			raw[i++] = 0;
-			for (int x = 0; x < w; x++) {
-				int c = y < horizon ? sky : ground;
-				if (x >= bx && x < bx + bw && y >= by && y < horizon) {
-					c = building;
-				}
-				raw[i++] = (byte) (c >> 16);
-				raw[i++] = (byte) (c >> 8);
-				raw[i++] = (byte) c;
-			}
-		}
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
-		byte[] ihdr = new byte[13];
-		putInt(ihdr, 0, w);
-		putInt(ihdr, 4, h);
-		ihdr[8] = 8; // bit depth
-		ihdr[9] = 2; // RGB
-		chunk(png, "IHDR", ihdr);
-		Deflater d = new Deflater();
-		d.setInput(raw);
-		d.finish();
-		ByteArrayOutputStream z = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		while (!d.finished()) {
-			z.write(b, 0, d.deflate(b));
-		}
-		d.end();
-		chunk(png, "IDAT", z.toByteArray());
-		chunk(png, "IEND", new byte[0]);
-		return png.toByteArray();
-	}
-
-	private static void putInt(byte[] b, int off, int v) {
-		b[off] = (byte) (v >> 24);
-		b[off + 1] = (byte) (v >> 16);
-		b[off + 2] = (byte) (v >> 8);
-		b[off + 3] = (byte) v;
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-		byte[] len = new byte[4];
-		putInt(len, 0, data.length);
-		out.write(len, 0, 4);
-		byte[] t = type.getBytes(UTF8);
-		out.write(t, 0, 4);
-		out.write(data, 0, data.length);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		byte[] c = new byte[4];
-		putInt(c, 0, (int) crc.getValue());
-		out.write(c, 0, 4);
 	}
 }

@@ -265,15 +265,7 @@ public class WebServer {
 		synchronized (w) {
 			for (World.Alarm al : w.alarms) {
 				if (al.id.equals(id)) {
-					if (al.image != null) {
-						File f = new File(World.seedFile().getParentFile(), al.image);
-						if (f.isFile()) {
-							data = readAll(new FileInputStream(f));
-						}
-					}
-					if (data == null) {
-						data = snapshot(al.sn + "/" + al.channel + "/" + al.time, 320, 180);
-					}
+					data = snapshot(al.sn + "/" + al.channel + "/" + al.time, 320, 180);
 				}
 			}
 		}

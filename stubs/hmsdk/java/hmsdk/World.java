@@ -150,6 +150,8 @@ public class World {
 		public int port;
 		/** 1 = camera, more = DVS with that many channels. */
 		public int channels = 1;
+		/** Its channels turn and zoom (PTZ); its channels can be listened to (audio). */
+		public boolean ptz, audio;
 		public boolean online;
 		/** Wi-Fi network it is on; null ssid = waits for sound pairing. */
 		public String ssid, wifiPassword;
@@ -186,8 +188,6 @@ public class World {
 		public String id, sn, content;
 		/** "yyyy-MM-dd HH:mm:ss"; made from minutesAgo at load when absent. */
 		public String time;
-		/** Optional picture file under stubs/hmsdk; without it the snapshot is drawn. */
-		public String image;
 		/** 0 unread, 2 read. */
 		public int state;
 		public int channel;

@@ -4,8 +4,7 @@
  *
  * The phone camera is a device here; the picture it sees (its frame) is an image file named by
  * the setting
- *     SharedPreferences "capture", key "frame_file" (String: path of the image file),
- * or, when that is not set, by the system property "capture.frame_file".
+ *     SharedPreferences "capture", key "frame_file" (String: path of the image file).
  * While the scanner is in front it looks at the frame once a second (again whenever the file
  * changes), shows it in preview_view and decodes it with com.google.zxing:core. The QR text is
  * "<serial number>,<key>" (a text without a comma is the serial number alone, with an empty key).
@@ -45,7 +44,6 @@ public class CaptureActivity extends Activity {
 	private static final String TAG = "CaptureActivity";
 	private static final String PREFS = "capture";
 	private static final String KEY_FRAME_FILE = "frame_file";
-	private static final String PROPERTY_FRAME_FILE = "capture.frame_file";
 	private static final long FRAME_INTERVAL = 1000;
 
 	private ImageView mivPreview = null;
@@ -100,9 +98,6 @@ public class CaptureActivity extends Activity {
 	/** Looks at the current frame; true when a code was found and the scanner is done. */
 	private boolean scanFrame() {
 		String path = getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_FRAME_FILE, null);
-		if (path == null || path.length() == 0) {
-			path = System.getProperty(PROPERTY_FRAME_FILE);
-		}
 		File file = (path == null || path.length() == 0) ? null : new File(path);
 		if (file == null || !file.isFile()) {
 			mFramePath = null;

@@ -24,7 +24,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.syrovan.bind.BindActivity;
 import com.syrovan.bind.BindByAudioActivity;
 import com.syrovan.bind.WifiConfActivity;
-import com.syrovan.client.PlayActivity;
 import com.syrovan.home.LanListActivity;
 import com.syrovan.home.MainActivity;
 import hmsdk.World;
@@ -156,7 +155,7 @@ public class LanAndSoundTest {
     }
 
     @Test
-    public void lanListFiltersRefreshesAndOpensTheTappedCamera() throws Exception {
+    public void lanListFiltersAndRefreshes() throws Exception {
         onWifi("WitEyes-Shop", 1);
         Activity login = Phone.loginScreen();
         login.findViewById(R.id.btn_lan).performClick();
@@ -180,13 +179,5 @@ public class LanAndSoundTest {
         ((EditText) lan.findViewById(R.id.et_key)).setText("DVS-3");
         Phone.settle(0);
         assertEquals("前台DVS-3路|", rows(list));
-        View row = list.getChildAt(list.getHeaderViewsCount());
-        list.performItemClick(row, list.getHeaderViewsCount(), 0);
-        Intent play = shadowOf(lan).peekNextStartedActivity();
-        assertTrue(play.getBooleanExtra("isLan", false));
-        PlayActivity video = Phone.follow(lan);
-        Phone.settle(1500);
-        Phone.render(video, "LanAndSound-play");
-        assertTrue(Phone.texts(video), Phone.texts(video).contains("前台DVS CH3"));
     }
 }

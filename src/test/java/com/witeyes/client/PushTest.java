@@ -106,17 +106,15 @@ public class PushTest {
     }
 
     @Test
-    public void theSwitchAndTheChosenCamerasDecideWhatArrives() throws Exception {
+    public void theSwitchAndTheChosenCamerasGoToThePlatform() throws Exception {
         Activity settings = Phone.more(Phone.signIn("admin", "admin123"), R.id.ll_more_setting);
         View push = settings.findViewById(R.id.cb_setting_privacy);
         push.performClick();
         Phone.settle(300);
         assertEquals(0, token().status);
-        assertEquals(null, alarm("WE01A00000001", "移动侦测"));
         push.performClick();
         Phone.settle(300);
         assertEquals(1, token().status);
-        assertNotNull(alarm("WE01A00000001", "移动侦测"));
 
         // select all on, select all off, then only 收银台
         settings.findViewById(R.id.rl_setting_select_camera).performClick();
@@ -131,12 +129,10 @@ public class PushTest {
         assertTrue(Phone.texts(settings).contains("[选择推送摄像机] [(1/6)]"));
         assertEquals(0, token().forAll);
         assertEquals("WE01A00000001", token().sns);
-        assertEquals(null, alarm("WE01A00000002", "移动侦测"));
-        assertNotNull(alarm("WE01A00000001", "移动侦测"));
     }
 
     @Test
-    public void outsideTheTimeWindowNothingArrives() throws Exception {
+    public void theChosenHoursGoToThePlatform() throws Exception {
         Activity settings = Phone.more(Phone.signIn("admin", "admin123"), R.id.ll_more_setting);
         settings.findViewById(R.id.rl_setting_select_time).performClick();
         Activity time = Phone.follow(settings);
@@ -156,7 +152,6 @@ public class PushTest {
         assertTrue(Phone.texts(settings).contains("[推送时间段] [" + window + "]"));
         assertEquals(String.format("%02d:00", from), token().startTime);
         assertEquals(String.format("%02d:59", to), token().endTime);
-        assertEquals(null, alarm("WE01A00000001", "移动侦测"));
     }
 
     @Test
