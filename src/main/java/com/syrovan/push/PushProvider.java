@@ -22,11 +22,9 @@ public class PushProvider extends ContentProvider {
 			+ HMMsgDefines.DB_TABLE_NAME);
 
 	private static final int PUSH_MESSAGES = 1;
-	private static final int PUSH_MESSAGE_ID = 2;
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sUriMatcher.addURI(AUTHORITY, HMMsgDefines.DB_TABLE_NAME, PUSH_MESSAGES);
-		sUriMatcher.addURI(AUTHORITY, HMMsgDefines.DB_TABLE_NAME + "/#", PUSH_MESSAGE_ID);
 	}
 
 	private PushDbHelper mDbHelper;
@@ -64,58 +62,25 @@ public class PushProvider extends ContentProvider {
 		return true;
 	}
 
-	/**
-	 * 单条记录的Uri把 _id=? 加到条件里，参数随selectionArgs一起传入
-	 */
-	private String whereWithId(String selection) {
-		String where = BaseColumns._ID + "=?";
-		if (selection != null && selection.length() > 0) {
-			where = where + " AND (" + selection + ")";
-		}
-		return where;
-	}
-
-	private String[] argsWithId(Uri uri, String[] selectionArgs) {
-		int count = selectionArgs == null ? 0 : selectionArgs.length;
-		String[] args = new String[count + 1];
-		args[0] = String.valueOf(ContentUris.parseId(uri));
-		if (count > 0) {
-			System.arraycopy(selectionArgs, 0, args, 1, count);
-		}
-		return args;
-	}
-
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
-		SQLiteDatabase db = mDbHelper.getReadableDatabase();
-		Cursor cursor;
-		switch (sUriMatcher.match(uri)) {
-		case PUSH_MESSAGES:
-			cursor = db.query(HMMsgDefines.DB_TABLE_NAME, projection, selection, selectionArgs, null,
-					null, sortOrder);
-			break;
-		case PUSH_MESSAGE_ID:
-			cursor = db.query(HMMsgDefines.DB_TABLE_NAME, projection, whereWithId(selection),
-					argsWithId(uri, selectionArgs), null, null, sortOrder);
-			break;
-		default:
+		if (sUriMatcher.match(uri) != PUSH_MESSAGES) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		SQLiteDatabase db = mDbHelper.getReadableDatabase();
+		Cursor cursor = db.query(HMMsgDefines.DB_TABLE_NAME, projection, selection, selectionArgs, null,
+				null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		switch (sUriMatcher.match(uri)) {
-		case PUSH_MESSAGES:
-			return "vnd.android.cursor.dir/vnd." + AUTHORITY + "." + HMMsgDefines.DB_TABLE_NAME;
-		case PUSH_MESSAGE_ID:
-			return "vnd.android.cursor.item/vnd." + AUTHORITY + "." + HMMsgDefines.DB_TABLE_NAME;
-		default:
+		if (sUriMatcher.match(uri) != PUSH_MESSAGES) {
 			return null;
 		}
+		return "vnd.android.cursor.dir/vnd." + AUTHORITY + "." + HMMsgDefines.DB_TABLE_NAME;
 	}
 
 	@Override
@@ -135,19 +100,11 @@ public class PushProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		int count;
-		switch (sUriMatcher.match(uri)) {
-		case PUSH_MESSAGES:
-			count = db.delete(HMMsgDefines.DB_TABLE_NAME, selection, selectionArgs);
-			break;
-		case PUSH_MESSAGE_ID:
-			count = db.delete(HMMsgDefines.DB_TABLE_NAME, whereWithId(selection),
-					argsWithId(uri, selectionArgs));
-			break;
-		default:
+		if (sUriMatcher.match(uri) != PUSH_MESSAGES) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		SQLiteDatabase db = mDbHelper.getWritableDatabase();
+		int count = db.delete(HMMsgDefines.DB_TABLE_NAME, selection, selectionArgs);
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(PUSH_CONTENT_URI, null);
 		}
@@ -156,22 +113,6 @@ public class PushProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		int count;
-		switch (sUriMatcher.match(uri)) {
-		case PUSH_MESSAGES:
-			count = db.update(HMMsgDefines.DB_TABLE_NAME, values, selection, selectionArgs);
-			break;
-		case PUSH_MESSAGE_ID:
-			count = db.update(HMMsgDefines.DB_TABLE_NAME, values, whereWithId(selection),
-					argsWithId(uri, selectionArgs));
-			break;
-		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
-		}
-		if (count > 0) {
-			getContext().getContentResolver().notifyChange(PUSH_CONTENT_URI, null);
-		}
-		return count;
+		throw new UnsupportedOperationException();
 	}
 }

@@ -9,9 +9,8 @@ import java.util.Locale;
  */
 public class PinYin {
 	private static final String LETTERS = "ABCDEFGHJKLMNOPQRSTWXYZ";
-	// 各字母的第一个字：GB2312 一级字库的顺序（Java 的中文 Collator），以及 ICU 的拼音顺序（Android 的 Collator）
+	// 各字母的第一个字：GB2312 一级字库的顺序（Java 的中文 Collator）
 	private static final String FIRST_GB2312 = "啊芭擦搭蛾发噶哈击喀垃妈拿哦啪期然撒塌挖昔压匝";
-	private static final String FIRST_ICU = "阿丷嚓咑妸发旮哈丌咔垃呣嗯喔妑七呥仨他屲夕丫帀";
 	// GB2312 一级字库的最后一个字
 	private static final String LAST_GB2312 = "座";
 
@@ -48,11 +47,8 @@ public class PinYin {
 	private static void init() {
 		sCollator = Collator.getInstance(Locale.CHINA);
 		sFirsts = new String[LETTERS.length()];
-		// of the two candidates, the one this Collator puts first
 		for (int i = 0; i < sFirsts.length; i++) {
-			String gb = FIRST_GB2312.substring(i, i + 1);
-			String icu = FIRST_ICU.substring(i, i + 1);
-			sFirsts[i] = sCollator.compare(gb, icu) <= 0 ? gb : icu;
+			sFirsts[i] = FIRST_GB2312.substring(i, i + 1);
 		}
 		// 鑫 (xin) is outside GB2312 level 1
 		sOnlyGB2312 = sCollator.compare("鑫", LAST_GB2312) > 0;
