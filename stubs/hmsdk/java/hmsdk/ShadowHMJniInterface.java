@@ -41,12 +41,6 @@ public class ShadowHMJniInterface {
 		return Platform.getLastSDKError();
 	}
 
-	/** (mServerID) */
-	@Implementation
-	protected int getLeftTime(int serverId) {
-		return Platform.getLeftTime(serverId);
-	}
-
 	/** Server handle, or -1 with the error code appended to status. */
 	@Implementation
 	protected int connectServer(HMDefines.LoginServerInfo info, StringBuilder status) {
@@ -192,11 +186,6 @@ public class ShadowHMJniInterface {
 		return Platform.bindDevice(serverId, sn, key);
 	}
 
-	@Implementation
-	protected int modifyDeviceName(int serverId, int deviceId, String name) {
-		return Platform.modifyDeviceName(serverId, deviceId, name);
-	}
-
 	/** (server ip, port, user) */
 	@Implementation
 	protected boolean isUserExist(String ip, short port, String user) {
@@ -241,7 +230,7 @@ public class ShadowHMJniInterface {
 	/** (upgrade server address, port, app versionName) */
 	@Implementation
 	protected HMDefines.APKUpgradeInfo getAPKUpgradeInfo(String addr, short port, String versionName) {
-		return Platform.getAPKUpgradeInfo(addr, port, versionName);
+		return Platform.getAPKUpgradeInfo(addr, port);
 	}
 
 	@Implementation
@@ -433,11 +422,6 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected int stepRemotePlayback(int remoteFindFileId) {
-		return Cameras.stepRemotePlayback(remoteFindFileId);
-	}
-
-	@Implementation
 	protected int startBindByAudio(String sn) {
 		return Cameras.startBindByAudio(sn);
 	}
@@ -585,260 +569,5 @@ public class ShadowHMJniInterface {
 	@Implementation
 	protected int disarming(int type, int areaId, String psw) {
 		return Cameras.disarming(type, areaId, psw);
-	}
-
-	// ---------------------------------------------------------------- natives nothing references (core.md §2c)
-
-	@Implementation
-	protected int serverUseSSL(boolean isUse, boolean ignoreCheck) {
-		return -1;
-	}
-
-	@Implementation
-	protected String getLastErrorDes(int type) {
-		return null;
-	}
-
-	@Implementation
-	protected String getSDKVersion() {
-		return null;
-	}
-
-	@Implementation
-	protected int loginWithStat(int type, String key, String did) {
-		return -1;
-	}
-
-	@Implementation
-	protected int queryLatestLogin(int flag, StringBuilder alias, StringBuilder time) {
-		return -1;
-	}
-
-	@Implementation
-	protected int unShareDevice(int type, String sn) {
-		return -1;
-	}
-
-	@Implementation
-	protected int registerByMobileOnly(String userName, short appBusiness, String pswd, String captcha, String mail, String alias) {
-		return -1;
-	}
-
-	@Implementation
-	protected boolean isNickNameExist(String nickName, short appBusiness, String appName) {
-		return false;
-	}
-
-	@Implementation
-	protected int requestAuthCaptcha(String userName, short appBusiness, String type, String mail) {
-		return -1;
-	}
-
-	@Implementation
-	protected int connectServerSSL(HMDefines.LoginServerInfo info, StringBuilder status) {
-		return -1;
-	}
-
-	@Implementation
-	protected int connectServerUnique(HMDefines.LoginServerInfo info, String node, StringBuilder status) {
-		return -1;
-	}
-
-	@Implementation
-	protected int modifyPassword(int type, String oldPswd, String newPswd) {
-		return -1;
-	}
-
-	@Implementation
-	protected int upgradeUserName(int type, String oldName, String newName) {
-		return -1;
-	}
-
-	@Implementation
-	protected HMDefines.UpgradeSystemInfo getUpgradeSystemInfo(int type) {
-		return null;
-	}
-
-	@Implementation
-	protected int openLiveDeviceList(String lang, int lid, int sort, String key, boolean flag) {
-		return -1;
-	}
-
-	@Implementation
-	protected int getLiveDeviceListCount(int playerId) {
-		return -1;
-	}
-
-	@Implementation
-	protected HMDefines.LiveDeviceInfo getLiveDeviceInfo(int playerId, int listIndex) {
-		return null;
-	}
-
-	@Implementation
-	protected int closeLiveDeviceList(int playerId) {
-		return -1;
-	}
-
-	@Implementation
-	protected int updateDevice(int type, int channelId) {
-		return -1;
-	}
-
-	@Implementation
-	protected HMDefines.UpgradeProgress getUpgradeProgress(int type) {
-		return null;
-	}
-
-	@Implementation
-	protected HMDefines.DeviceSystemInfo getDeviceSystemInfo(int type) {
-		return null;
-	}
-
-	@Implementation
-	protected int feedBack(int nodeId, String content, String extra, String token) {
-		return -1;
-	}
-
-	@Implementation
-	protected String getSnapshotUrl(int type) {
-		return null;
-	}
-
-	@Implementation
-	protected double getDeviceLat(int type) {
-		return 0;
-	}
-
-	@Implementation
-	protected double getDeviceLng(int type) {
-		return 0;
-	}
-
-	@Implementation
-	protected int deleteAlarmMessage(int type, String json) {
-		return -1;
-	}
-
-	@Implementation
-	protected int getAlarmSoundEnable(int type) {
-		return -1;
-	}
-
-	@Implementation
-	protected boolean setAlarmSoundEnable(int type, boolean enable) {
-		return false;
-	}
-
-	@Implementation
-	protected String getNodeGUID(int type) {
-		return null;
-	}
-
-	@Implementation
-	protected int forceIFrame(int type) {
-		return -1;
-	}
-
-	@Implementation
-	protected String getCurrVersion(int type) {
-		return null;
-	}
-
-	@Implementation
-	protected int isUpgrade(int type) {
-		return -1;
-	}
-
-	@Implementation
-	protected int startUpgradeDevice(int type) {
-		return -1;
-	}
-
-	@Implementation
-	protected int stopUpgradeDevice(int type) {
-		return -1;
-	}
-
-	@Implementation
-	protected int updateShareDeviceInfo(int type, HMDefines.ShareDeviceInfo info, int index) {
-		return -1;
-	}
-
-	@Implementation
-	protected int getShareDeviceStatus(int type) {
-		return -1;
-	}
-
-	@Implementation
-	protected String getShareDeviceDescription(int type) {
-		return null;
-	}
-
-	@Implementation
-	protected long getRemoteStartPlayTime() {
-		return 0;
-	}
-
-	@Implementation
-	protected int startBindByWifi(String sn) {
-		return -1;
-	}
-
-	@Implementation
-	protected int stopBindByWifi() {
-		return -1;
-	}
-
-	@Implementation
-	protected int getLocalPlaybackRate(int playerId) {
-		return -1;
-	}
-
-	@Implementation
-	protected int setLocalPlaybackRate(int playerId, int rate) {
-		return -1;
-	}
-
-	@Implementation
-	protected int startDownloadHMVFile(int index, HMDefines.DownloadHmvParam param, HMDefines.DownloadHmvRes result, String name, HMCallback.HMVDownloadCallback cb) {
-		return -1;
-	}
-
-	@Implementation
-	protected int stopDownloadHMVFile(int type) {
-		return -1;
-	}
-
-	@Implementation
-	protected int shareDevice(int type, HMDefines.ShareDeviceInfo info, int index) {
-		return -1;
-	}
-
-	@Implementation
-	protected void gLClear() {
-	}
-
-	@Implementation
-	protected int sendCmd2PU(int type, int channelId, String cmd, StringBuilder outResult) {
-		return -1;
-	}
-
-	@Implementation
-	protected int getSysNotifyCount(int type) {
-		return -1;
-	}
-
-	@Implementation
-	protected int getSysNotifyList(int type, String startTime, String endTime) {
-		return -1;
-	}
-
-	@Implementation
-	protected HMDefines.SysNotificationInfo getSysNotifyAt(int key, int value) {
-		return null;
-	}
-
-	@Implementation
-	protected void setNativeCrashCallback(HMCallback.NativeCrashCallback cb) {
 	}
 }
