@@ -80,7 +80,8 @@ public final class Phone {
 
     /**
      * The test is over, and ends what it left running as Android ends it: its screens (the newest
-     * first) and services, and the operation log's threads (one per login) as at log-out.
+     * first) and services, and the operation log's threads (one per login) as at log-out. The log's
+     * queue dies with the process.
      */
     public static void endAll() throws Exception {
         for (int i = SCREENS.size() - 1; i >= 0; i--) {
@@ -96,6 +97,7 @@ public final class Phone {
         for (Thread t : operationLog()) {
             t.join();
         }
+        ReflectionHelpers.<java.util.Collection<?>>getStaticField(OperationLogModuleUpdate.class, "queue").clear();
     }
 
     /** The operation log's threads that run now. */

@@ -225,8 +225,8 @@ public class UpgradeTest {
         Phone.tapDevice(main, "家里客厅");
         Phone.follow(main);
         Phone.settle(2000);
+        assertTrue(Phone.await(() -> logged("guest", OperationLogType.LOG_CAPTURE.type)));
         assertTrue(Phone.await(() -> logged("guest", OperationLogType.LOG_OPEN_VIDEO.type)));
-        assertTrue(logged("guest", OperationLogType.LOG_CAPTURE.type));
         assertFalse(logged("admin", OperationLogType.LOG_CAPTURE.type));
     }
 }
