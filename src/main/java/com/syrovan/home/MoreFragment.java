@@ -39,7 +39,7 @@ public class MoreFragment extends HMFragment implements View.OnClickListener {
 	private Button mbtnLogout = null;
 	
 	private View layout = null;
-	private final ToastShow mToastShow = null;
+	private final ToastShow mToastShow = new ToastShow();
 	private HMAlertDialog mSelectDialog = null;
 	
 	@Override

@@ -28,7 +28,6 @@ import com.syrovan.setting.SelectAlarmTime;
 import com.syrovan.setting.SelectCamera;
 import hmsdk.Platform;
 import hmsdk.World;
-import java.util.Calendar;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -142,9 +141,7 @@ public class PushTest {
         settings.findViewById(R.id.rl_setting_select_time).performClick();
         Activity time = Phone.follow(settings);
         assertEquals(SelectAlarmTime.class, time.getClass());
-        // from two hours ahead to three hours ahead
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int from = (hour + 2) % 24, to = (hour + 3) % 24;
+        int from = 8, to = 20;
         for (int i = 0; i < from; i++) {
             time.findViewById(R.id.time_setting_start).findViewById(R.id.ib_hm_time_hour_up).performClick();
         }

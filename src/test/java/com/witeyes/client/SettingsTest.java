@@ -348,7 +348,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void localPicturesOpenTheGallery() throws Exception {
+    public void localPicturesOpenTheGalleryOrSayWhereTheyAre() throws Exception {
         Activity main = Phone.signIn("admin", "admin123");
         main.findViewById(R.id.more_layout).performClick();
         Phone.settle(200);
@@ -356,5 +356,10 @@ public class SettingsTest {
         Intent gallery = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertEquals("image/*", gallery.getType());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone without a gallery
+        PlayActivity.path = HMTool.getFilePath(2, "WE01A00000003_1_1.png", main);
+        main.findViewById(R.id.ll_more_local_picture).performClick();
+        assertEquals("截图成功，已保存到" + PlayActivity.path + "，可在相册中查看", Phone.toast());
     }
 }
