@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.syrovan.custom.HMInput;
+import com.syrovan.engine.HMEngine;
 import com.syrovan.engine.HMPool;
 import com.syrovan.engine.HMTool;
 import com.syrovan.webservice.OperationLogModuleUpdate;
@@ -93,6 +94,9 @@ public final class Phone {
         SCREENS.clear();
         SERVICES.clear();
         settle(0);
+        if (HMEngine.getEngine().getData().mLoginServerInfo == null) {
+            return; // the app's start never ran: no login, no operation log
+        }
         ReflectionHelpers.setStaticField(OperationLogModuleUpdate.class, "isLogin", false);
         for (Thread t : operationLog()) {
             t.join();

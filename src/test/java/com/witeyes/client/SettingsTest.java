@@ -209,20 +209,20 @@ public class SettingsTest {
         ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
                 Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(lte);
+        long received = hmsdk.WebServer.receivedByApp();
         Activity main = Phone.signIn("admin", "admin123");
-        Phone.settle(1000); // the operation log signs in over HTTP meanwhile
+        Phone.await(() -> hmsdk.WebServer.receivedByApp() > received); // the operation log signs in over HTTP
         Activity traffic = Phone.more(main, R.id.ll_more_trafficstatistic);
-        Phone.settle(500);
+        // the screen reads the figures on a worker thread of its own
+        assertTrue(Phone.await(() -> !Phone.text(traffic, R.id.tv_traffic_month_data).equals("0B")));
         Phone.render(traffic, "settings-traffic");
         assertFalse(Phone.text(traffic, R.id.tv_traffic_day_data).equals("0B"));
-        assertFalse(Phone.text(traffic, R.id.tv_traffic_month_data).equals("0B"));
 
         traffic.findViewById(R.id.traffic_clear).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_alert_left).performClick();
-        Phone.settle(500);
-        for (int id : new int[] { R.id.tv_traffic_day_data, R.id.tv_traffic_week_data, R.id.tv_traffic_month_data }) {
-            assertEquals("0B", Phone.text(traffic, id));
-        }
+        assertTrue(Phone.await(() -> Phone.text(traffic, R.id.tv_traffic_day_data).equals("0B")
+                && Phone.text(traffic, R.id.tv_traffic_week_data).equals("0B")
+                && Phone.text(traffic, R.id.tv_traffic_month_data).equals("0B")));
     }
 
     /** Local midnight of `days` days after the given day's midnight, as the app keys its rows. */
@@ -233,10 +233,10 @@ public class SettingsTest {
     }
 
     /**
-     * The traffic screen over a table of just these rows (day, mobile bytes received, sent) reads
-     * the total of the view `id`.
+     * The traffic screen over a table of just these rows (day, mobile bytes received, sent) shows
+     * `expected` as the total of the view `id` (it reads them on a worker thread of its own).
      */
-    private static String total(int id, long... rows) throws Exception {
+    private static void total(String expected, int id, long... rows) throws Exception {
         MyDbHelper.getInstance().delete(TrafficStatistcsDO.DATABASE_TABLE, null, null);
         for (int i = 0; i < rows.length; i += 3) {
             ContentValues cv = new ContentValues();
@@ -248,8 +248,8 @@ public class SettingsTest {
             MyDbHelper.getInstance().insert(TrafficStatistcsDO.DATABASE_TABLE, null, cv);
         }
         Activity traffic = open(TrafficStatActivity.class);
-        Phone.settle(500);
-        return Phone.text(traffic, id);
+        Phone.await(() -> Phone.text(traffic, id).equals(expected));
+        assertEquals(expected, Phone.text(traffic, id));
     }
 
     @Test
@@ -263,9 +263,9 @@ public class SettingsTest {
         week.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - today.get(Calendar.DAY_OF_WEEK));
         Calendar month = (Calendar) today.clone();
         month.set(Calendar.DAY_OF_MONTH, 1);
-        assertEquals("1000B", total(R.id.tv_traffic_day_data, midnight(today, 0), 600, 400, midnight(today, -1), 3 << 20, 0));
-        assertEquals("2K", total(R.id.tv_traffic_week_data, midnight(week, 0), 2000, 48, midnight(week, -1), 3 << 20, 0));
-        assertEquals("2K", total(R.id.tv_traffic_month_data, midnight(month, 0), 2000, 48, midnight(month, -1), 3 << 20, 0));
+        total("1000B", R.id.tv_traffic_day_data, midnight(today, 0), 600, 400, midnight(today, -1), 3 << 20, 0);
+        total("2K", R.id.tv_traffic_week_data, midnight(week, 0), 2000, 48, midnight(week, -1), 3 << 20, 0);
+        total("2K", R.id.tv_traffic_month_data, midnight(month, 0), 2000, 48, midnight(month, -1), 3 << 20, 0);
     }
 
     @Test
