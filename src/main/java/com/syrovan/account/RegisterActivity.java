@@ -92,8 +92,8 @@ public class RegisterActivity extends HMActivity
 			mTime--;
 			mHandlers.mUIHandler.sendEmptyMessage(1010);
 
-			// At zero the timer stops. Clearing the field makes the mTimer != null check in the
-			// captcha click skip scheduling again.
+			// At zero the timer stops. Clearing the field makes the captcha click start a new
+			// Timer for the next countdown.
 			if (mTime == 0) {
 				mTimer.cancel();
 				mTimer = null;
@@ -132,7 +132,7 @@ public class RegisterActivity extends HMActivity
 		mtvTimer = (TextView)findViewById(R.id.tv_register_mobile_res_time);
 		
 		// Phone number, email and password input types
-		metMail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		metMail.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		metPhone.setInputType(InputType.TYPE_CLASS_PHONE);
 		metPwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		metConfirmPwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -299,10 +299,21 @@ public class RegisterActivity extends HMActivity
 					// The button stays disabled until the countdown reaches zero, when message
 					// 1010 re-enables it.
 					mbtnGetCode.setEnabled(false);							
-					// Only the first request starts the countdown. The first tick comes after 1 s,
-					// then one per second.
+					// Each request starts a countdown. The first tick comes after 1 s, then one per
+					// second.
 					if (mIsFirstGetCaptcha && mTimer != null) {
 						mTimer.schedule(mTimerTask, 1000, 1000);
+					} else {
+						// The last countdown cancelled its Timer, and a TimerTask is scheduled only
+						// once: a new Timer runs the same ticks from 60 again.
+						mTime = 60;
+						mTimer = new Timer();
+						mTimer.schedule(new TimerTask() {
+							@Override
+							public void run() {
+								mTimerTask.run();
+							}
+						}, 1000, 1000);
 					}
 				}
 			}
@@ -325,6 +336,16 @@ public class RegisterActivity extends HMActivity
 		// Created last, but no click can run before onCreate returns, so the listeners above
 		// always see it set.
 		mLoading = new HMLoading(this, false);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The Timer's thread lives until it is cancelled, also when no countdown ran or finished.
+		Timer timer = mTimer;
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 	
 	@SuppressLint("HandlerLeak")
@@ -427,8 +448,8 @@ public class RegisterActivity extends HMActivity
 						break;
 					case 1010:
 					{
-						// At zero the button is re-enabled, and later requests no longer start a
-						// countdown.
+						// At zero the button is re-enabled, and later requests start their
+						// countdown on a new Timer.
 						mtvTimer.setText(String.valueOf(mTime));
 						
 						if (mTime == 0)

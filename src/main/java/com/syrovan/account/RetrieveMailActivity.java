@@ -99,6 +99,16 @@ public class RetrieveMailActivity extends HMActivity
 				mLoading.showLoadingAnimation();
 				
 				mSendMail.setEnabled(false);			
+				// The last countdown cancelled its Timer, and a TimerTask is scheduled only once:
+				// a new Timer runs the same ticks from 60 again, which re-enable the button.
+				mTime = 60;
+				mTimer = new Timer();
+				mTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						mTimerTask.run();
+					}
+				}, 1000, 1000);
 				
 			}
 		});
@@ -117,6 +127,13 @@ public class RetrieveMailActivity extends HMActivity
 		mtvMail.setText(mInfo);
 		
 		mLoading = new HMLoading(this, false);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The Timer's thread lives until it is cancelled, also when the screen closes mid-countdown.
+		mTimer.cancel();
 	}
 	
 	@Override

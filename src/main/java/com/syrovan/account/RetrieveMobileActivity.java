@@ -114,6 +114,15 @@ public class RetrieveMobileActivity extends HMActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The Timer's thread lives until it is cancelled, also when Next closes the screen
+        // mid-countdown.
+        mTimer.cancel();
+    }
+
+    @Override
     public void onMessageHandled()
     {
         mHandlers.mUIHandler = new Handler()

@@ -92,9 +92,11 @@ public class RetrievePwdActivity extends HMActivity
                 }
                 else
                 {
-                    // Business 1 requests a mobile captcha and business 2 resets by mail. Any
-                    // other business value sends no request from this click.
-                    if (HMEngine.getEngine().getData().mAppBusiness == 1)
+                    // Business 1 requests a mobile captcha, business 2 a captcha for a mobile
+                    // number and a reset by mail otherwise, and any other business resets by mail,
+                    // as the hint and prompt of each business ask.
+                    if (HMEngine.getEngine().getData().mAppBusiness == 1
+                            || (HMEngine.getEngine().getData().mAppBusiness == 2 && HMTool.isMobileNo(info)))
                     {
                         if (HMTool.isMobileNo(info))
                         {
@@ -108,7 +110,7 @@ public class RetrievePwdActivity extends HMActivity
                             Toast.makeText(RetrievePwdActivity.this, "手机号码不规范", Toast.LENGTH_SHORT).show();
                         }
                     }
-                    else if (HMEngine.getEngine().getData().mAppBusiness == 2)
+                    else
                     {
                         if (HMTool.isEmail(info))
                         {

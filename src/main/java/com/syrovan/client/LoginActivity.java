@@ -457,7 +457,8 @@ public class LoginActivity extends HMActivity {
         editor.putString("server_addr", HMEngine.getEngine().getData().mLoginServerInfo.ip);
         editor.putInt("server_port", HMEngine.getEngine().getData().mLoginServerInfo.port);
         editor.putString("user1", HMEngine.getEngine().getData().mLoginServerInfo.user);
-        editor.putString("pwd1", HMEngine.getEngine().getData().mLoginServerInfo.password);
+        //密码只在记住密码或自动登录（启动时用它登录）时保存，否则同101中的记住列表一样为空
+        editor.putString("pwd1", mcbRemember.isChecked() || cbAutoLogin.isChecked() ? HMEngine.getEngine().getData().mLoginServerInfo.password : "");
         //当前系统型号和版本
         editor.putString("model", HMEngine.getEngine().getData().mLoginServerInfo.model);
         editor.putString("version_release", HMEngine.getEngine().getData().mLoginServerInfo.version);

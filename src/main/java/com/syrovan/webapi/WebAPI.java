@@ -20,10 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebAPI {
-	private static String ip = HMEngine.getEngine().getData().mLoginServerInfo.ip;
-	private static int port = HMEngine.getEngine().getData().mLoginServerInfo.port;
-	private static final String URL = "http://" + ip + ":" + port
-			+ "/FacialRecognition/FaceCaptureRecordInfo";
+	// 地址在每次请求时取当前登录的服务器
+	private static final String URL = "/FacialRecognition/FaceCaptureRecordInfo";
 
 	public static ArrayList<TotalData.FacialData> sendHttpRequestByPost(int pageIndex, int pageSize) {
 		String version = "1.0";
@@ -36,7 +34,8 @@ public class WebAPI {
         facialPage.setPageIndex(pageIndex);
         facialPage.setPageSize(pageSize);
         DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(URL);
+		HttpPost httpPost = new HttpPost("http://" + HMEngine.getEngine().getData().mLoginServerInfo.ip + ":"
+				+ HMEngine.getEngine().getData().mLoginServerInfo.port + URL);
 
 		String jsonString = new GsonBuilder().create().toJson(facialPage);
 
@@ -63,6 +62,7 @@ public class WebAPI {
 			e.printStackTrace();
 		}
 		if (httpResponse == null) {
+			defaultHttpClient.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -77,6 +77,7 @@ public class WebAPI {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		defaultHttpClient.getConnectionManager().shutdown();
 		
 		
 		Gson gson = new Gson();

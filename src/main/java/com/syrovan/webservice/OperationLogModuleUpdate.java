@@ -138,7 +138,7 @@ public class OperationLogModuleUpdate {
 			new LinkedBlockingQueue<OperationLogType>(100);
 
 	public static void addQue(OperationLogType type) {
-		if (type.type <= QUEUE_LENGTH) {
+		if (queue.size() < QUEUE_LENGTH) { // 队列满时丢弃，add 满了会抛异常
 			queue.add(type);
 		}
 	}

@@ -244,6 +244,16 @@ public class LiveVideoTest {
         assertFalse(play.findViewById(R.id.rl_patrol_manage).isShown());
         tap(play, R.id.arming);
         assertEquals("布防成功", Phone.toast());
+
+        // nobody is signed in, so no log thread sends what the operation log queues: a hundred
+        // zoom steps fill its queue, and the steps after that are still taken
+        for (int i = 0; i < 100; i++) {
+            play.findViewById(R.id.zoomout).performClick();
+        }
+        for (int i = 0; i < 3; i++) {
+            play.findViewById(R.id.zoomin).performClick();
+        }
+        assertEquals(4, Cameras.position("WE04D00000001", 2)[2]); // from the widest (1) in three steps
     }
 
     @Test

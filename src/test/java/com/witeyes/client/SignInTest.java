@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +99,21 @@ public class SignInTest {
         Phone.settle(200);
         assertEquals(reg.getString(R.string.register_get_code_success), Phone.toast());
         assertTrue(reg.findViewById(R.id.rl_register_mobile_get_code).isShown());
+        // the button waits out a minute's countdown after each request (a Timer's thread counts;
+        // its last second is all that is left here)
+        Button getCode = (Button) reg.findViewById(R.id.btn_reg_get_code);
+        for (int request = 1; request <= 2; request++) {
+            assertFalse(getCode.isEnabled());
+            assertTrue(Phone.await(() -> Integer.parseInt(Phone.text(reg, R.id.tv_register_mobile_res_time)) % 60 > 0));
+            ReflectionHelpers.setField(reg, "mTime", 1);
+            assertTrue(Phone.await(getCode::isEnabled));
+            assertEquals("0", Phone.text(reg, R.id.tv_register_mobile_res_time));
+            if (request == 1) {
+                getCode.performClick();
+                Phone.settle(200);
+                assertEquals(reg.getString(R.string.register_get_code_success), Phone.toast());
+            }
+        }
         Phone.type(reg, R.id.et_register_mobile_code, Platform.lastCaptcha);
         tap(reg, R.id.ib_register, 200);
         assertEquals(reg.getString(R.string.register_user_success), Phone.toast());
@@ -203,6 +220,36 @@ public class SignInTest {
         tap(sent, R.id.ib_ret_back_login, 0);
         Activity again = Phone.follow(sent);
         assertEquals(MainActivity.class, Phone.logIn(again, "admin", m.group(1)).getClass());
+    }
+
+    @Test
+    public void recoverPasswordByWhatTheBusinessAsksFor() throws Exception {
+        // business 2 asks for a mobile number or a mail address: a mobile number gets a code
+        Activity login = loginScreen(2);
+        login.findViewById(R.id.text_retireve).performClick();
+        Activity ret = Phone.follow(login);
+        assertEquals(ret.getString(R.string.retrieve_input_info_prompt_mobile_mail), Phone.text(ret, R.id.tv_ret_info_prompt));
+        Phone.type(ret, R.id.et_ret_input_user, "admin");
+        Phone.type(ret, R.id.et_ret_input_info, "13800138000");
+        tap(ret, R.id.ib_ret_complete, 200);
+        assertEquals(ret.getString(R.string.register_get_code_success), Phone.toast());
+        Activity wait = Phone.follow(ret);
+        assertEquals(RetrieveMobileActivity.class, wait.getClass());
+        assertEquals("13800138000", Phone.text(wait, R.id.tv_ret_mobile_no));
+
+        // the other businesses ask for a mail address
+        HMEngine.getEngine().getData().mAppBusiness = 3;
+        login.findViewById(R.id.text_retireve).performClick();
+        ret = Phone.follow(login);
+        assertEquals(ret.getString(R.string.retrieve_input_info_prompt_mail), Phone.text(ret, R.id.tv_ret_info_prompt));
+        Phone.type(ret, R.id.et_ret_input_user, "admin");
+        Phone.type(ret, R.id.et_ret_input_info, "admin@witeyes.com");
+        tap(ret, R.id.ib_ret_complete, 200);
+        assertEquals(ret.getString(R.string.retrieve_pwd_success), Phone.toast());
+        Activity sent = Phone.follow(ret);
+        assertEquals(RetrieveMailActivity.class, sent.getClass());
+        assertEquals("admin@witeyes.com", Phone.text(sent, R.id.tv_ret_mail_add));
+        assertTrue(Platform.lastMail.contains("新密码："));
     }
 
     // ------------------------------------------------------------------ log in
@@ -313,6 +360,13 @@ public class SignInTest {
         ((ViewGroup) list.getChildAt(1)).getChildAt(1).performClick();
         assertEquals(Arrays.asList("dave", "guest"), popupUsers(list));
         assertEquals("", login.getSharedPreferences("user_info", 0).getString("user3", null));
+
+        // without "remember password" the account is kept and its password is not
+        ((CheckBox) login.findViewById(R.id.remember)).setChecked(false);
+        assertEquals(MainActivity.class, Phone.logIn(login, "guest", "guest123").getClass());
+        Activity next = loginScreen(1);
+        assertEquals("guest", Phone.text(next, R.id.user));
+        assertEquals("", Phone.text(next, R.id.password));
     }
 
     @Test
