@@ -208,6 +208,7 @@ public class BindByAudioActivity extends HMActivity {
 					if (HMEngine.getEngine().getData().mNetworkStatus != 1) {
 						Toast.makeText(BindByAudioActivity.this, "未连接WiFi",
 								Toast.LENGTH_SHORT).show();
+						mbtnBindRestart.setEnabled(true);// 连上WiFi后可再点
 					} else {
 						startSendAudio();
 						startSearch();
@@ -222,6 +223,7 @@ public class BindByAudioActivity extends HMActivity {
 					if (HMEngine.getEngine().getData().mNetworkStatus != 1) {
 						Toast.makeText(BindByAudioActivity.this, "未连接WiFi",
 								Toast.LENGTH_SHORT).show();
+						mbtnBindRestart.setEnabled(true);// 连上WiFi后可再点
 					} else {
 						startSendAudio();
 						mResearchTimer.cancel();
@@ -244,6 +246,7 @@ public class BindByAudioActivity extends HMActivity {
 
 					startSendAudio();
 					startSearch();
+					mBindDeviceTimer.start();
 
 					break;
 				}
@@ -311,10 +314,17 @@ public class BindByAudioActivity extends HMActivity {
 		HMEngine.getEngine().hm_openLanSearch(param,
 				new HMCallback.LanSearchCallback() {
 					@Override
-					public void onLanDeviceFound(int agent, HMDefines.LanSearchInfo info) {
+					public void onLanDeviceFound(int agent, final HMDefines.LanSearchInfo info) {
 						Log.e("open lansearch", "Bind lan device, SN:"
 								+ info.sn);
-						research2BindDevice(info);
+						// The lists and mIfBinding are read by message 238 on the UI thread, so
+						// they change there too.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								research2BindDevice(info);
+							}
+						});
 					}
 				});
 

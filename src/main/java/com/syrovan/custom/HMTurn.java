@@ -142,9 +142,10 @@ public class HMTurn extends RelativeLayout {
 			@Override
 			public void run() {
 				int i = MAX_TURN_TIMES;
+				// 两幅图片每100毫秒交替一次
 				do {
-					mHandler.sendEmptyMessage(MSG_TURN_LEFT);
-					mHandler.sendEmptyMessage(MSG_TURN_RIGHT);
+					mHandler.sendEmptyMessageDelayed(MSG_TURN_LEFT, (MAX_TURN_TIMES - i) * 200);
+					mHandler.sendEmptyMessageDelayed(MSG_TURN_RIGHT, (MAX_TURN_TIMES - i) * 200 + 100);
 				} while (--i != 0);
 				mHandler.sendEmptyMessage(MSG_SET_VOLUME_PIC);
 			}

@@ -27,10 +27,10 @@ public class HMVideoControl extends RelativeLayout {
 	private String mTextChangedString = null;
 
 	/**
-	 * This constructor does not inflate the layout, so the child views stay null.
+	 * Delegates to the two-argument constructor, so the child views are inflated here too.
 	 */
 	public HMVideoControl(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public HMVideoControl(Context context, AttributeSet attrs) {

@@ -1238,12 +1238,12 @@ public class HMEngine {
 	
 	public double jni_getLocalPlaybackRate()
 	{				
-			return mJni.getLocalPlaybackpostion(mHmData.getCurrDevice().mLocalPlaybackID);
+			return mJni.getLocalPlaybackRate(mHmData.getCurrDevice().mLocalPlaybackID);
 	}
 	
 	public int jni_setLocalPlaybackRate(int rate)
 	{
-		return mJni.setLocalPlaybackpostion(mHmData.getCurrDevice().mLocalPlaybackID,rate);
+		return mJni.setLocalPlaybackRate(mHmData.getCurrDevice().mLocalPlaybackID,rate);
 	}
 	
 	public double jni_getLocalPlaybackpostion()

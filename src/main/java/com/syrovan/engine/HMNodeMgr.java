@@ -39,9 +39,9 @@ public class HMNodeMgr {
     }
 
     public int getPreOnlineNode() {
-        // Wraps around: with three nodes, index 0 moves to 2. The list must not be empty, or get
-        // throws.
-        if (mOnlineNodeIndex == 0)
+        // Wraps around: with three nodes, index 0 moves to 2, as does -1 (no node found). The
+        // list must not be empty, or get throws.
+        if (mOnlineNodeIndex <= 0)
             mOnlineNodeIndex = mOnlineNodeList.size() - 1;
         else
             mOnlineNodeIndex--;

@@ -26,7 +26,7 @@ public class HMPool {
         return mPool;
     }
 
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
         // A shut-down executor is replaced, so execute still works after shutdown(). A null task
         // is dropped.
         if (mExecutor.isShutdown()) {
@@ -38,7 +38,7 @@ public class HMPool {
         }
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (!mExecutor.isShutdown()) {
             mExecutor.shutdown();
         }

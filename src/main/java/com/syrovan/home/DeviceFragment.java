@@ -254,6 +254,7 @@ public class DeviceFragment extends HMFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		getActivity().unregisterReceiver(mPushReceiver);
+		releaseTimer();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -152,6 +153,15 @@ public class LanListActivity extends HMActivity {
             public void onPullDownToRefresh(
                     PullToRefreshBase<ListView> refreshView) {
                 postSearch();
+                // No device may answer: the indicator then ends 20 seconds after the latest pull, as
+                // the first search's spinner does.
+                mMainThradHandler.removeCallbacksAndMessages(lvList);
+                mMainThradHandler.postAtTime(new Runnable() {
+                    @Override
+                    public void run() {
+                        lvList.onRefreshComplete();
+                    }
+                }, lvList, SystemClock.uptimeMillis() + 20000);
                 String label = DateUtils.formatDateTime(YunApplication.mContext, System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME
                                 | DateUtils.FORMAT_SHOW_DATE
@@ -279,18 +289,17 @@ public class LanListActivity extends HMActivity {
                             public void onLanDeviceFound(int arg0,
                                                          final HMDefines.LanSearchInfo info) {
 
-                                // Devices are de-duplicated by serial number against what has
-                                // already been added. This check reads the shared list from the
-                                // callback thread.
-                                for (HMDefines.LanSearchInfo lanSearchInfo : mAllDeviceList) {
-                                    if (info.sn.equals(lanSearchInfo.sn)) {
-                                        return;
-                                    }
-                                }
-
                                 mMainThradHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Devices are de-duplicated by serial number against what
+                                        // has already been added, on the main thread that changes
+                                        // the list.
+                                        for (HMDefines.LanSearchInfo lanSearchInfo : mAllDeviceList) {
+                                            if (info.sn.equals(lanSearchInfo.sn)) {
+                                                return;
+                                            }
+                                        }
 
                                          // 多通道设备按通道拆成多项
                                          if (info.channelCount > 1) {

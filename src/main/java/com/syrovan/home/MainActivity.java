@@ -54,7 +54,9 @@ public class MainActivity extends HMFragmentActivity implements View.OnClickList
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments are not restored from a saved state (a turned phone, a restored
+        // process): setTabSelection adds its own, and restored ones would show under them.
+        super.onCreate(null);
         isLogOff = false;
         setContentView(R.layout.main_activity);
         initViews();

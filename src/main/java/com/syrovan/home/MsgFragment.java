@@ -258,13 +258,18 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 									.getJNI()
 									.markAllAlarmHistoryRead(
 											HMEngine.getEngine().getData().mServerID) == 0) {
-								// Local rows are marked read only when the call returns 0. In
-								// either case the loading view is hidden and the count is shown
-								// again on the main thread.
+								// Local rows are marked read only when the call returns 0, on the
+								// main thread that changes the list. In either case the loading
+								// view is hidden and the count is shown again there.
 								unReadTotalCount = 0;
-								for (AlarmHistoryInfo info : mAlarmMsgList) {
-									info.setState(String.valueOf(MSG_READ));
-								}
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										for (AlarmHistoryInfo info : mAlarmMsgList) {
+											info.setState(String.valueOf(MSG_READ));
+										}
+									}
+								});
 							}
 							mHandler.post(new Runnable() {
 								@Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -71,6 +72,8 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 	public static boolean refresh = false;
 
 	private final Vector<CountedHistory> mPatrolAnalyticsList = new Vector<CountedHistory>();
+	/** Counts the statistics queries; only the latest one's answer is shown. */
+	private int mAnalyticsToken = 0;
 	private int maxCount = 0;
 	private int maxLength = 0;
 
@@ -199,33 +202,38 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 				mLoadingView.setVisibility(View.GONE);
 			}
 		}, 20000);
+		final int token = ++mAnalyticsToken;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
 				// 获取统计列表
-				ArrayList<CountedHistory> analyticsList = WebServiceConnect
+				final ArrayList<CountedHistory> analyticsList = WebServiceConnect
 						.GetPatrolAnalytics(startTime, endTime, SN);
 				if (null != analyticsList) {
-					mPatrolAnalyticsList.clear();
-					// maxCount and maxLength are recomputed on every load because getView scales
-					// every row against them.
-					maxCount = 0;
-					maxLength = 0;
-					for (CountedHistory history : analyticsList) {
-						mPatrolAnalyticsList.add(history);
-						if (history.PatrolCount > maxCount) {
-							maxCount = history.PatrolCount;
-						}
-						if (history.PatrolName.length() > maxLength) {
-							maxLength = history.PatrolName.length();
-						}
-					}
+					// The list changes on the main thread, where the adapter reads it.
 					mHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							if (token != mAnalyticsToken) {
+								return; // a newer query (other device or dates) is under way
+							}
+							mPatrolAnalyticsList.clear();
+							// maxCount and maxLength are recomputed on every load because getView
+							// scales every row against them.
+							maxCount = 0;
+							maxLength = 0;
+							for (CountedHistory history : analyticsList) {
+								mPatrolAnalyticsList.add(history);
+								if (history.PatrolCount > maxCount) {
+									maxCount = history.PatrolCount;
+								}
+								if (history.PatrolName.length() > maxLength) {
+									maxLength = history.PatrolName.length();
+								}
+							}
 							mLoadingView.setVisibility(View.GONE);
 							mPatrolAdapter.notifyDataSetChanged();
 						}
@@ -692,12 +700,19 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 	 * 获取巡查类型列表 Vector<ShopPatrolItem> mPatrolItemList
 	 */
 	public static void DownloadPatrolItemList() {
-		ArrayList<ShopPatrolItem> list = WebServiceConnect.GetPatrolTypes();
+		final ArrayList<ShopPatrolItem> list = WebServiceConnect.GetPatrolTypes();
 		if (null != list) {
-			mPatrolItemList.clear();
-			for (ShopPatrolItem item : list) {
-				mPatrolItemList.add(item);
-			}
+			// The list changes on the main thread, where the item grid and live video read it; a
+			// caller's own post to the main thread runs after this one.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					mPatrolItemList.clear();
+					for (ShopPatrolItem item : list) {
+						mPatrolItemList.add(item);
+					}
+				}
+			});
 		}
 	}
 

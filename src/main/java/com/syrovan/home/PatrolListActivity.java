@@ -37,7 +37,6 @@ public class PatrolListActivity extends HMActivity implements Handler.Callback {
 	private long       endTime;
 	private long       startTime;
 	private String     SN;
-	private String     patrolTypeIDs = "";
 	private Handler    mHandler;
 	private int        mCurrentPageIndex = 0;
 	private int        token = 0;
@@ -135,9 +134,9 @@ public class PatrolListActivity extends HMActivity implements Handler.Callback {
 					gettingPageIndex = mCurrentPageIndex + 1;
 				}
 				
-				// Rebuilt on every call as a comma-separated list of PatrolFragment's item IDs.
+				// Each load builds its own comma-separated list of PatrolFragment's item IDs.
 				// For example, IDs 3 and 7 give "3,7", and an empty list gives "".
-				patrolTypeIDs = "";
+				String patrolTypeIDs = "";
 				
 				for(ShopPatrolItem shoppatrolitem : PatrolFragment.getMpatrolitemlist()){
 					if(patrolTypeIDs.equals("")){

@@ -48,6 +48,8 @@ public class VcaActivity extends HMActivity implements View.OnClickListener {
     int totalIn, totalOut;
     private RelativeLayout rlChart;
     private TextView tvTotal;
+    /** Counts the queries; only the latest one's answer is drawn. */
+    private int mToken = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,6 +139,7 @@ public class VcaActivity extends HMActivity implements View.OnClickListener {
 
     private void LoadAnalytics() {
         vLoading.setVisibility(View.VISIBLE);
+        final int token = ++mToken;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -146,6 +149,9 @@ public class VcaActivity extends HMActivity implements View.OnClickListener {
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (token != mToken) {
+                            return; // a newer query (other device or dates) is under way
+                        }
                         vLoading.setVisibility(View.GONE);
                         // A null result keeps the previous data and totals on screen.
                         updateChart(list);

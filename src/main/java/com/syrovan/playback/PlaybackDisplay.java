@@ -369,17 +369,24 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!HMEngine.getEngine().getData().getCurrDevice().mIsLocalPlayback) {
-            // Polling stops before mSeekTime changes, so a pending poll cannot add the old engine
-            // time to the new offset.
-            stopGetCurrTime();
-            mSeekTime = seekBar.getProgress();
-            mCurrentTime = mSeekTime * 1000;
-            // Refreshes the displayed time right away, before the restarted stream reports any
-            // time.
-            mHandlers.mUIHandler.sendEmptyMessage(165);
-            stopPlay();
-            // Restarts the remote stream with playbackTime set to the dragged position in seconds.
-            startPlayRemote();
+            final int progress = seekBar.getProgress();
+            // The seek runs on the worker thread, between two polls, so no poll is running while
+            // polling stops and mSeekTime changes, and none adds the old engine time to the new
+            // offset or reschedules itself.
+            mHandler.post(new Runnable() {
+                public void run() {
+                    stopGetCurrTime();
+                    mSeekTime = progress;
+                    mCurrentTime = mSeekTime * 1000;
+                    // Refreshes the displayed time right away, before the restarted stream
+                    // reports any time.
+                    mHandlers.mUIHandler.sendEmptyMessage(165);
+                    stopPlay();
+                    // Restarts the remote stream with playbackTime set to the dragged position in
+                    // seconds.
+                    startPlayRemote();
+                }
+            });
             mHmLoading.showLoadingAnimation();
         }
     }

@@ -75,16 +75,12 @@ public class PlaybackFileList extends HMActivity {
         setContentView(R.layout.record_activity);
         mMainHandler = new Handler(getMainLooper());
 
-        // The worker thread runs login, search and logout. mHandler is created in onLooperPrepared
-        // so that it is bound to this thread's looper and not to the main one.
-        mHandlerThread = new HandlerThread("") {
-            @Override
-            protected void onLooperPrepared() {
-                super.onLooperPrepared();
-                mHandler = new Handler();
-            }
-        };
+        // The worker thread runs login, search and logout. mHandler is bound to this thread's
+        // looper, not to the main one; getLooper waits until the thread has prepared it, so
+        // initView can post at once.
+        mHandlerThread = new HandlerThread("");
         mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
 
         mtvTitle = (TextView) findViewById(R.id.tv_record_title);
         mRecrodListView = (ListView) findViewById(R.id.lv_record_list);

@@ -311,19 +311,22 @@ public class RemotePlaybackList extends HMActivity {
 
 	private void setListOnline() {
 		// Engine status queries run off the UI thread. Items are changed in place, and the redraw
-		// is requested through 1009 once the loop ends.
+		// is requested through 1009 once the loop ends. The thread walks copies of the two lists,
+		// which a later refreshList clears and refills on the UI thread.
+		final List<ItemInfo> groupList = new ArrayList<ItemInfo>(mGroupList);
+		final List<List<ItemInfo>> childList = new ArrayList<List<ItemInfo>>(mChildList);
 		Thread thread = new Thread() {
 			public void run() {
 				super.run();
 				ItemInfo item;
-				for (int i = 0; i < mGroupList.size(); i++) {
+				for (int i = 0; i < groupList.size(); i++) {
 					// Refresh device status of each channel one by one.
-					item = mGroupList.get(i);
+					item = groupList.get(i);
 					if (item != null) {
 						refreshItem(item);
 					}
-					for (int j = 0; j < mChildList.get(i).size(); j++) {
-						ItemInfo childItem = mChildList.get(i).get(j);
+					for (int j = 0; j < childList.get(i).size(); j++) {
+						ItemInfo childItem = childList.get(i).get(j);
 						if (childItem != null) {
 							refreshItem(childItem);
 						}

@@ -69,6 +69,14 @@ public class LanAndSoundTest {
         shadowOf(wm).setDhcpInfo(dhcp);
     }
 
+    /** The phone leaves the Wi-Fi: mobile data is the active network. */
+    private static void onMobileData() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** Device tab's add button, then the chooser's sound button. */
     private static Activity soundButton(MainActivity main) throws Exception {
         main.findViewById(R.id.adddevice).performClick();
@@ -134,7 +142,14 @@ public class LanAndSoundTest {
         Activity wifiConf = soundButton(main);
         wifiConf.findViewById(R.id.bind_audio_next).performClick();
         assertEquals("请输入WiFi密码", ShadowToast.getTextOfLatestToast());
+        // the phone drops back to mobile data on the sound screen: start says so and can be tapped again
+        onMobileData();
         BindByAudioActivity audio = pairWith(wifiConf, "home2025");
+        assertEquals("未连接WiFi", ShadowToast.getTextOfLatestToast());
+        Button start = (Button) audio.findViewById(R.id.bind_audio_restart);
+        assertTrue(start.isEnabled());
+        onWifi("Home-5G", 0);
+        start.performClick();
         Phone.settle(30000);
         assertEquals("再试一次", ((Button) audio.findViewById(R.id.bind_audio_restart)).getText().toString());
         assertTrue(shown(audio, R.id.ll_send_audio));
@@ -185,5 +200,18 @@ public class LanAndSoundTest {
         ((EditText) lan.findViewById(R.id.et_key)).setText("DVS-3");
         Phone.settle(0);
         assertEquals("前台DVS-3路|", rows(list));
+
+        // with every camera unplugged no device answers a pull; its indicator still ends
+        ((EditText) lan.findViewById(R.id.et_key)).setText("");
+        synchronized (w) {
+            for (World.Camera c : w.cameras) {
+                c.online = false;
+            }
+        }
+        Phone.swipe(ptr, ptr.getWidth() / 2f, 50, ptr.getWidth() / 2f, 650, 700, 20);
+        assertTrue(ptr.isRefreshing());
+        Phone.settle(21000);
+        assertFalse(ptr.isRefreshing());
+        assertEquals("", rows(list));
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -247,5 +249,21 @@ public class MessagesTest {
         main.findViewById(R.id.rl_type_alarm).performClick();
         assertEquals(0, flipper.getDisplayedChild());
         assertTrue(list(main, R.id.lv_alarm).isShown());
+    }
+
+    @Test
+    public void turningThePhoneOnTheMessagesTabShowsOneTab() throws Exception {
+        MainActivity main = messages("admin", "admin123");
+        org.robolectric.android.controller.ActivityController<?> screen =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(main), "controller");
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.recreate();
+        Phone.settle(1000);
+        ViewGroup content = (ViewGroup) screen.get().findViewById(R.id.content);
+        int shown = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            shown += content.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 }
