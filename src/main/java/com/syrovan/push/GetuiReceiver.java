@@ -175,7 +175,7 @@ public class GetuiReceiver extends BroadcastReceiver {
 		// channel id exists, later calls cannot change its sound, so the first sound chosen stays.
 		if (Build.VERSION.SDK_INT >= 26) {
 			String channelId = "acmecam_push_channel";
-			NotificationChannel channel = new NotificationChannel(channelId, data, NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel channel = new NotificationChannel(channelId, contentTitle, NotificationManager.IMPORTANCE_DEFAULT);
 			channel.setLightColor(Color.BLUE);
 			channel.enableLights(true);
 			if (notifi_sound != null) {

@@ -40,7 +40,7 @@ public class PlatFormDialog  extends Dialog implements View.OnClickListener {
 
         mbtnPlatform.setOnClickListener(this);
 
-        metPlatformAddress.setText(HMEngine.getEngine().getData().mLoginServerInfo.ip + ":" + (int)HMEngine.getEngine().getData().mLoginServerInfo.port);
+        metPlatformAddress.setText(HMEngine.getEngine().getData().mLoginServerInfo.ip + ":" + (HMEngine.getEngine().getData().mLoginServerInfo.port & 0xFFFF));
     }
 
     @Override
@@ -56,14 +56,17 @@ public class PlatFormDialog  extends Dialog implements View.OnClickListener {
                 // the old port stays; with more colons the ip takes the part before the first one
                 // and the port stays.
                 String[] addr = platform_address.split(":");
+                // A port is a number up to 65535; the short keeps its 16 bits, which are read unsigned.
+                if (addr.length == 2 && !(addr[1].trim().matches("\\d{1,5}") && Integer.parseInt(addr[1].trim()) <= 65535)){
+                    Toast.makeText(mContext, "平台端口无效", Toast.LENGTH_SHORT).show();
+                    break;
+                }
 
                 HMEngine.getEngine().getData().mLoginServerInfo.ip = addr[0].trim();
 
                 //平台地址包含端号
                 if (addr.length == 2){
-                    // The port must fit in a short; text that is not a number, or a value above
-                    // 32767, throws NumberFormatException.
-                    HMEngine.getEngine().getData().mLoginServerInfo.port = Short.parseShort(addr[1].trim());
+                    HMEngine.getEngine().getData().mLoginServerInfo.port = (short) Integer.parseInt(addr[1].trim());
                 }
 
                 //保存地址到sharedPreferences

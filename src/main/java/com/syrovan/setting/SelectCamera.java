@@ -26,6 +26,7 @@ import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,8 @@ public class SelectCamera extends HMActivity{
 	private ImageButton mibSearch = null;  
 	private HMImageButton mibOK = null;
 	public List<Map<String, Object>> mAllCameraList = new ArrayList<Map<String, Object>>();
+	// Every camera, shown or not; mAllCameraList holds the shown ones, which a search narrows.
+	private final List<Map<String, Object>> mCameras = new ArrayList<Map<String, Object>>();
 	private String mSns = "";
 	private boolean misForAll = true ;
 
@@ -69,7 +72,7 @@ public class SelectCamera extends HMActivity{
 		this.mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Select-all overwrites the checked state of every camera, including any
+				// Select-all overwrites the checked state of every shown camera, including any
 				// previously unchecked by hand.
 				for(int i=0 ; i<mAllCameraList.size() ; i++) {
 					mAllCameraList.get(i).put(CAMERA_COLUMN_IS_CHECKED, isChecked) ;
@@ -94,9 +97,9 @@ public class SelectCamera extends HMActivity{
 			public void onClick(View arg0) {
 				int count = 0;
 				StringBuilder builder = new StringBuilder();
-				for (int i = 0; i < mAllCameraList.size(); i++) {
-					if (Boolean.parseBoolean(mAllCameraList.get(i).get(CAMERA_COLUMN_IS_CHECKED).toString())) {
-						builder.append(mAllCameraList.get(i).get(CAMERA_COLUMN_SN).toString() + ",");
+				for (int i = 0; i < mCameras.size(); i++) {
+					if (Boolean.parseBoolean(mCameras.get(i).get(CAMERA_COLUMN_IS_CHECKED).toString())) {
+						builder.append(mCameras.get(i).get(CAMERA_COLUMN_SN).toString() + ",");
 						count++;
 					}
 				}
@@ -110,11 +113,11 @@ public class SelectCamera extends HMActivity{
 					// only because count > 0 guarantees at least one comma.
 					mSns = mSns.substring(0, mSns.length() - 1);	
 					editor.putInt("push_device_count", count);  
-					editor.putInt("push_device_all_count", mAllCameraList.size());  
+					editor.putInt("push_device_all_count", mCameras.size());  
 					editor.putString("push_device_detail", mSns);
-					// The all-cameras flag is true only when every listed camera is checked. On
-					// the next open, that flag overrides the serial list.
-					editor.putBoolean("push_for_all", (count == mAllCameraList.size()));
+					// The all-cameras flag is true only when every camera, shown or not, is checked.
+					// On the next open, that flag overrides the serial list.
+					editor.putBoolean("push_for_all", (count == mCameras.size()));
 					editor.commit();
 					// 返回保存数据
 					Intent intent = new Intent();
@@ -128,6 +131,7 @@ public class SelectCamera extends HMActivity{
 		misForAll = cfg.getBoolean("push_for_all", true);
 		mSns = cfg.getString("push_device_detail", "");
 		getCameraList();
+		mCameras.addAll(mAllCameraList);
 		showCameraList();
 	}
 	@Override
@@ -137,8 +141,16 @@ public class SelectCamera extends HMActivity{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// 过滤设备树结果
+				// 过滤设备树结果. The list shows again the cameras that the filtered tree shows.
 				case 142:
+					List<Object> shown = new ArrayList<Object>();
+					getShownNodes(HMEngine.getEngine().hm_getRoot(), shown);
+					mAllCameraList.clear();
+					for (Map<String, Object> camera : mCameras) {
+						if (shown.contains(camera.get(CAMERA_COLUMN_ID))) {
+							mAllCameraList.add(camera);
+						}
+					}
 					mCameraAdapter.notifyDataSetChanged();
 					break;
 				default:
@@ -183,6 +195,19 @@ public class SelectCamera extends HMActivity{
 	}
 	
 	/**
+	* 过滤后的设备树显示的节点, 文件夹之下的也算
+	*/
+	private void getShownNodes(int nodeId, List<Object> shown) {
+		for (int i = 0; i < HMEngine.getEngine().hm_getChildrenCount(nodeId); i++) {
+			int childId = HMEngine.getEngine().hm_getChildAt(nodeId, i);
+			shown.add(childId);
+			if (HMEngine.getEngine().hm_getNodeType(childId) == 3) {
+				getShownNodes(childId, shown);
+			}
+		}
+	}
+
+	/**
 	* 得到所有摄像机设备
 	*/
 	private void getCameraList() {
@@ -192,8 +217,7 @@ public class SelectCamera extends HMActivity{
 			int nodeId = HMEngine.getEngine().hm_getAllDeviceAt(i);
 			String sn = HMEngine.getEngine().hm_getDeviceSn(nodeId);
 			String name  = HMEngine.getEngine().hm_getNodeName(nodeId);
-			// Only node types 1 and 2 set an icon. Any other type keeps the value imageId already
-			// holds.
+			// Only node types 1 and 2 set an icon. Any other type has none.
 			switch (HMEngine.getEngine().hm_getNodeType(nodeId)) {
 				case 1:
 					imageId = R.drawable.list_camera_online; 
@@ -202,6 +226,7 @@ public class SelectCamera extends HMActivity{
 					imageId = R.drawable.list_camera_dvs_online; 
 					break;
 				default:
+					imageId = 0;
 					break;
 			}
 			Map<String , Object> map = new HashMap<String, Object>();
@@ -211,11 +236,11 @@ public class SelectCamera extends HMActivity{
 			map.put(CAMERA_COLUMN_SN, sn);
 			mAllCameraList.add(map);
 			// When the all-cameras flag is set, every camera starts checked. Otherwise a camera is
-			// checked if its serial occurs as a substring of the saved list.
+			// checked if its serial is one of the saved list.
 			if (misForAll) {
 				map.put(CAMERA_COLUMN_IS_CHECKED, true);
 			}else {
-				if (mSns.indexOf(sn) != -1) {
+				if (Arrays.asList(mSns.split(",")).contains(sn)) {
 					map.put(CAMERA_COLUMN_IS_CHECKED, true);
 				}else {
 					map.put(CAMERA_COLUMN_IS_CHECKED, false);

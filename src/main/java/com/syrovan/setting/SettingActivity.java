@@ -25,6 +25,7 @@ import com.syrovan.custom.HMAlertDialog;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.custom.HMTurn;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMPool;
 import com.syrovan.engine.HMTool;
 import com.syrovan.home.ModifyPwdActivity;
 import com.syrovan.push.TokenManager;
@@ -264,8 +265,8 @@ public class SettingActivity extends HMActivity {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // setServerPrivacy must run first because it fills mNodeList, which setDevicePrivacy
-        // walks. The device pass runs on its own thread, so the loading animation is cleared
-        // before the per-device logins finish.
+        // walks. The device pass runs on the engine's worker thread, so the loading animation is
+        // cleared before the per-device logins finish.
         if (isChecked) {
           mLoading.showLoadingAnimation();
           mPrivacy = 1;
@@ -586,10 +587,11 @@ public class SettingActivity extends HMActivity {
   private void setServerPrivacy() {
 
     // Builds a comma-joined list of device serials, e.g. three devices give "SN1,SN2,SN3" once the
-    // trailing comma is removed. With no devices an empty string is sent. Every node ID visited is
-    // appended to mNodeList.
+    // trailing comma is removed. With no devices an empty string is sent. mNodeList is refilled with
+    // every node ID visited.
     int count = HMEngine.getEngine().hm_getAllDeviceCount();
     String sns = "";
+    mNodeList.clear();
     for (int i = 0; i < count; i++) {
       int nodeId = HMEngine.getEngine().hm_getAllDeviceAt(i);
       sns += HMEngine.getEngine().hm_getDeviceSn(nodeId) + ",";
@@ -607,16 +609,19 @@ public class SettingActivity extends HMActivity {
    */
   private void setDevicePrivacy() {
 
-    // Devices are handled one at a time on a single background thread. Each pass writes the
+    // Devices are handled one at a time on the engine's single worker thread, after the pass of
+    // any earlier toggle, with this toggle's node list and state. Each pass writes the
     // engine-wide mNodeId, mPrivacyUserId and mPrivacy before the matching jni call, so these
     // assignments must stay ahead of the calls that read them. A login counts as successful only
     // when the current device's mUserID is non-zero. A failed login or set is only logged, and the
     // loop moves on to the next device.
-    new Thread(){
+    final List<Integer> nodes = new ArrayList<Integer>(mNodeList);
+    final int privacy = mPrivacy;
+    HMPool.getPool().execute(new Runnable(){
       @Override
       public void run() {
-        for (int i = 0; i < mNodeList.size(); i++) {
-          HMEngine.getEngine().getData().mNodeId = mNodeList.get(i);
+        for (int i = 0; i < nodes.size(); i++) {
+          HMEngine.getEngine().getData().mNodeId = nodes.get(i);
           HMEngine.getEngine().jni_loginEx(7);
 
           if (HMEngine.getEngine().getData().getCurrDevice().mUserID != 0) {
@@ -626,7 +631,7 @@ public class SettingActivity extends HMActivity {
             HMEngine.getEngine().getData().mPrivacyUserId = HMEngine.getEngine().getData()
                 .getCurrDevice().mUserID;
             // 设置状态
-            HMEngine.getEngine().getData().mPrivacy = mPrivacy;
+            HMEngine.getEngine().getData().mPrivacy = privacy;
             // 设置隐私模式
             if (HMEngine.getEngine().jni_setDevicePrivacy() == 0) {
               Log.i("see1000", "[Priacy] Set device privacy success.");
@@ -645,7 +650,7 @@ public class SettingActivity extends HMActivity {
           }
         }
       }
-    }.start();
+    });
   }
 
   /**

@@ -112,8 +112,8 @@ public class ShareDialog implements View.OnClickListener {
 			// 分享文件存放路径 
 			String filepatch = sdcardDir.getPath() + "/see1000/pictures";
 			final File folder = new File(filepatch);
-			// file is set before anything is written, so the null check in onClick only catches
-			// unmounted storage.
+			// file is set before anything is written, and set back to null when the picture
+			// cannot be written, so the null check in onClick catches that and unmounted storage.
 			file = new File(filepatch, "share.png");
 
 			if (!folder.exists()) {
@@ -130,6 +130,8 @@ public class ShareDialog implements View.OnClickListener {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// No picture: the picture share buttons show share_fail.
+					file = null;
 				}
 			}
 		}
@@ -284,11 +286,11 @@ public class ShareDialog implements View.OnClickListener {
 	 *          目标文件
 	 * @param bmp
 	 *          需要写入的Bitmap
-	 * @return 写入的文件
+	 * @return 写入的文件, 写入失败时返回null
 	 */
 	public static File writeBitmp2File(File file, Bitmap bmp) {
-		// Overwrites any old content, since append is false. On failure the file is deleted but
-		// still returned, so callers cannot rely on it existing.
+		// Overwrites any old content, since append is false. On failure the file is deleted and
+		// null is returned.
 		FileOutputStream fos = null;
 		try {
 
@@ -308,6 +310,7 @@ public class ShareDialog implements View.OnClickListener {
 			if (file != null && file.exists()) {
 				file.delete();
 			}
+			file = null;
 		} finally {
 			if (fos != null) {
 				// 关闭文件流

@@ -144,7 +144,7 @@ public class MyDbHelper {
 				String sql = "SELECT _ID FROM " + tableName + " WHERE "+WhereCause;
 				if ((cursor = query(sql, args)) != null) {
 					if (cursor.getCount() > 0) {
-						return update(tableName, values, WhereCause,null);
+						return update(tableName, values, WhereCause,args);
 					}else
 					{
 						return insert(tableName,null,values);		

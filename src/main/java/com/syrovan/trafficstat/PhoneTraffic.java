@@ -62,13 +62,13 @@ public class PhoneTraffic {
 			if(mTrafficItem!=null)
 			{
 				// Difference from the previous reading, e.g. RX 1000 then 1500 gives 500. It is
-				// stored only when both directions grew, and it replaces the old value.
+				// added when neither counter went back (a counter reset), even if one did not grow.
 				long rx=item.getRX()-mTrafficItem.getRX();
 				long tx=item.getTX()-mTrafficItem.getTX();
-				if(tx>0&&rx>0)
+				if(tx>=0&&rx>=0)
 				{
-					ts_mobile.setRX(rx);
-					ts_mobile.setTX(tx);
+					ts_mobile.setRX(ts_mobile.getRX()+rx);
+					ts_mobile.setTX(ts_mobile.getTX()+tx);
 				}
 			}
 			// Mobile and Wi-Fi share one baseline, so this reading is the reference for the next
@@ -85,10 +85,10 @@ public class PhoneTraffic {
 			{
 				long rx=item.getRX()-mTrafficItem.getRX();
 				long tx=item.getTX()-mTrafficItem.getTX();
-				if(tx>0&&rx>0)
+				if(tx>=0&&rx>=0)
 				{
-					ts_wifi.setRX(rx);
-					ts_wifi.setTX(tx);
+					ts_wifi.setRX(ts_wifi.getRX()+rx);
+					ts_wifi.setTX(ts_wifi.getTX()+tx);
 				}
 			}
 			mTrafficItem=item;

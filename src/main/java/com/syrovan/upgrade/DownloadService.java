@@ -51,7 +51,9 @@ public class DownloadService extends Service {
 
 	private File downFile;
 	private int progress;
-	private boolean cancelled;
+	private volatile boolean cancelled;
+	/** Set when the service is destroyed; the retry thread then ends. */
+	private volatile boolean destroyed;
 	private final int DOWNLOAD_FINISH = 1;
 	private final int DOWNLOAD_CANCEL = 2;
 	private final int CHECK_VERSION = 3;
@@ -162,7 +164,8 @@ public class DownloadService extends Service {
 				}
 				break;
 			case GETFILE_SIZE:
-				fileSize = getFileslength();
+				// The size is set by the lookup's own thread when it answers.
+				getFileslength();
 				break;
 			}
 		}
@@ -301,6 +304,7 @@ public class DownloadService extends Service {
 		super.onDestroy();
 		Log.e(TAG, "cancel set to true destory..");
 		cancelled = true;
+		destroyed = true;
 	}
 
 	public static boolean isDownloadingByThread() {
@@ -434,6 +438,13 @@ public class DownloadService extends Service {
 				if (numRead <= 0) {
 					break;
 				}
+				// Cancelled: the part kept in the .tmp file is resumed by the next download.
+				if (cancelled) {
+					handler.removeMessages(DOWNLOAD_UPDATE);
+					mNotificationManager.cancel(NOTIFY_DOW_ID);
+					isExistDownloadThread = false;
+					return;
+				}
 
 				fos.write(buf, 0, numRead);
 				apkFileLength += numRead;
@@ -481,6 +492,16 @@ public class DownloadService extends Service {
 		} finally {
 			if (httpConnection != null) {
 				httpConnection.disconnect();
+			}
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -672,9 +693,9 @@ public class DownloadService extends Service {
 		public void run() {
 			int sleepTime = 10 * 1000;
 			/**
-			 * 直到该线程结束
+			 * 直到该线程结束, 或服务已销毁
 			 */
-			while (true) {
+			while (!destroyed) {
 
 				try {
 					/**
@@ -687,7 +708,7 @@ public class DownloadService extends Service {
 				/**
 				 * 当网络可用时，重新连接下载
 				 */
-				if (HMTool.isNetworkAvailable(DownloadService.this)) {
+				if (!destroyed && HMTool.isNetworkAvailable(DownloadService.this)) {
 
 					Log.d(TAG,
 							"This is download thread"

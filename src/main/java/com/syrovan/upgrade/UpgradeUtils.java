@@ -80,6 +80,8 @@ public class UpgradeUtils {
 					System.err.println("无法获知文件大小");
 					fileSize = 0;
 				}
+				// Only the headers are needed; the connection and its socket are let go.
+				urlcon.disconnect();
 
 				Log.d(TAG, fileSize / 1024 + "K");
 

@@ -120,17 +120,21 @@ public class PushTest {
         Phone.settle(300);
         assertEquals(1, token().status);
 
-        // select all on, select all off, then only 收银台
+        // select all on, select all off, then only 收银台, found by a search
         settings.findViewById(R.id.rl_setting_select_camera).performClick();
         Activity cameras = Phone.follow(settings);
         assertEquals(SelectCamera.class, cameras.getClass());
         cameras.findViewById(R.id.cb_setting_select_all).performClick();
         cameras.findViewById(R.id.cb_setting_select_all).performClick();
-        Phone.settle(100);
-        Phone.tapRow((ListView) cameras.findViewById(R.id.lv_setting_camera_list), R.id.tv_cam_item_name, "收银台");
+        Phone.type(cameras, R.id.setting_list_keyvalue, "收银");
+        cameras.findViewById(R.id.setting_list_find).performClick();
+        Phone.settle(300);
+        ListView list = (ListView) cameras.findViewById(R.id.lv_setting_camera_list);
+        assertEquals(1, list.getCount());
+        Phone.tapRow(list, R.id.tv_cam_item_name, "收银台");
         cameras.findViewById(R.id.ib_setting_select_ok).findViewById(R.id.ib_hm_ib_bg).performClick();
         returnTo(settings, cameras);
-        assertTrue(Phone.texts(settings).contains("[选择推送摄像机] [(1/6)]"));
+        assertTrue(Phone.texts(settings), Phone.texts(settings).contains("[选择推送摄像机] [(1/6)]"));
         assertEquals(0, token().forAll);
         assertEquals("WE01A00000001", token().sns);
     }

@@ -158,6 +158,30 @@ public class UpgradeTest {
         assertEquals("application/vnd.android.package-archive", shadowOf(app()).getNextStartedActivity().getType());
     }
 
+    /** The app's threads that retry a failed download. */
+    private static boolean retrying() {
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().equals(DownloadService.ContinueDownThread.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theRetriesOfAFailedDownloadEndWithTheService() throws Exception {
+        loginScreen();
+        Phone.startedService();
+        World.get().newestApp.file = "witeyes-2.0.0-gone.apk"; // the server loses the file, and keeps it lost
+        DownloadService.dlg.findViewById(R.id.new_version_upgrade).performClick();
+        Phone.await(() -> app().getString(R.string.download_fail).equals(Phone.toast()));
+        assertTrue(Phone.await(UpgradeTest::retrying));
+        Phone.endAll(); // Android ends the service
+        assertTrue(Phone.await(() -> !retrying())); // its next try (every 10 seconds) is its last
+    }
+
     @Test
     public void withoutAFileSizeTheServersErrorIsShownAndNothingIsDownloaded() throws Exception {
         loginScreen();
