@@ -35,7 +35,7 @@ public class WebAPI {
         facialPage.setPageSize(pageSize);
         DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost("http://" + HMEngine.getEngine().getData().mLoginServerInfo.ip + ":"
-				+ HMEngine.getEngine().getData().mLoginServerInfo.port + URL);
+				+ (HMEngine.getEngine().getData().mLoginServerInfo.port & 0xFFFF) + URL);
 
 		String jsonString = new GsonBuilder().create().toJson(facialPage);
 

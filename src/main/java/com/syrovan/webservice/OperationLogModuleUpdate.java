@@ -68,7 +68,7 @@ public class OperationLogModuleUpdate {
 		envelope.setOutputSoapObject(rpc);
 		HttpTransportSE transport = new HttpTransportSE(HTTP
 				+ HMEngine.getEngine().getData().mLoginServerInfo.ip + ":"
-				+ (int) HMEngine.getEngine().getData().mLoginServerInfo.port
+				+ (HMEngine.getEngine().getData().mLoginServerInfo.port & 0xFFFF)
 				+ ENNPIONT);
 		try {
 			if (!TextUtils.isEmpty(Cookie)) {

@@ -50,8 +50,8 @@ public class WebServiceConnect {
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(rpc);
 
-		HMHttpTransport transport = new HMHttpTransport("http://" + HMEngine.getEngine().getData().mLoginServerInfo.ip + ":" + HMEngine.getEngine().getData().mLoginServerInfo.port + ENNPOINT);
-		Log.d(TAG, "http://" + HMEngine.getEngine().getData().mLoginServerInfo.ip + ":" + HMEngine.getEngine().getData().mLoginServerInfo.port + ENNPOINT);
+		HMHttpTransport transport = new HMHttpTransport("http://" + HMEngine.getEngine().getData().mLoginServerInfo.ip + ":" + (HMEngine.getEngine().getData().mLoginServerInfo.port & 0xFFFF) + ENNPOINT);
+		Log.d(TAG, "http://" + HMEngine.getEngine().getData().mLoginServerInfo.ip + ":" + (HMEngine.getEngine().getData().mLoginServerInfo.port & 0xFFFF) + ENNPOINT);
 
 		Object result = null;
 		try {
