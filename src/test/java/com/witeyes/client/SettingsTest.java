@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -164,38 +163,6 @@ public class SettingsTest {
         Phone.settle(300);
         Phone.tapDevice(main, "大门");
         assertEquals(PlayActivity.class, Phone.follow(main).getClass());
-    }
-
-    @Test
-    public void platformAddressTakesAPortUpTo65535AndRefusesOneThatIsNoNumber() throws Exception {
-        Activity main = Phone.signIn("admin", "admin123");
-        HMData data = HMEngine.getEngine().getData();
-        int business = data.mAppBusiness;
-        try {
-            data.mAppBusiness = 3; // the business that shows the row
-            Activity settings = Phone.more(main, R.id.ll_more_setting);
-            assertTrue(settings.findViewById(R.id.rl_setting_platform_address).isShown());
-            settings.findViewById(R.id.rl_setting_platform_address).performClick();
-            Dialog d = ShadowDialog.getLatestDialog();
-            EditText addr = (EditText) d.findViewById(R.id.platform_address);
-            String platform = addr.getText().toString();
-            addr.setText("127.0.0.1:80a");
-            d.findViewById(R.id.platform_yes).performClick();
-            assertEquals("平台端口无效", Phone.toast());
-            assertTrue(d.isShowing());
-            addr.setText("127.0.0.1:50000");
-            d.findViewById(R.id.platform_yes).performClick();
-            assertEquals("平台地址设置成功", Phone.toast());
-            assertFalse(d.isShowing());
-            settings.findViewById(R.id.rl_setting_platform_address).performClick();
-            d = ShadowDialog.getLatestDialog();
-            addr = (EditText) d.findViewById(R.id.platform_address);
-            assertEquals("127.0.0.1:50000", addr.getText().toString());
-            addr.setText(platform);
-            d.findViewById(R.id.platform_yes).performClick();
-        } finally {
-            data.mAppBusiness = business;
-        }
     }
 
     @Test

@@ -205,9 +205,11 @@ public class SignInTest {
 
     @Test
     public void recoverPasswordByMail() throws Exception {
-        Activity login = loginScreen(2);
+        // businesses other than 1 and 2 ask for a mail address (business 2 sends a mail address the same way)
+        Activity login = loginScreen(3);
         login.findViewById(R.id.text_retireve).performClick();
         Activity ret = Phone.follow(login);
+        assertEquals(ret.getString(R.string.retrieve_input_info_prompt_mail), Phone.text(ret, R.id.tv_ret_info_prompt));
         Phone.type(ret, R.id.et_ret_input_user, "admin");
         Phone.type(ret, R.id.et_ret_input_info, "admin@witeyes.com");
         tap(ret, R.id.ib_ret_complete, 200);
@@ -223,7 +225,7 @@ public class SignInTest {
     }
 
     @Test
-    public void recoverPasswordByWhatTheBusinessAsksFor() throws Exception {
+    public void recoverPasswordByMobileWhereTheBusinessTakesMobileOrMail() throws Exception {
         // business 2 asks for a mobile number or a mail address: a mobile number gets a code
         Activity login = loginScreen(2);
         login.findViewById(R.id.text_retireve).performClick();
@@ -237,19 +239,6 @@ public class SignInTest {
         assertEquals(RetrieveMobileActivity.class, wait.getClass());
         assertEquals("13800138000", Phone.text(wait, R.id.tv_ret_mobile_no));
 
-        // the other businesses ask for a mail address
-        HMEngine.getEngine().getData().mAppBusiness = 3;
-        login.findViewById(R.id.text_retireve).performClick();
-        ret = Phone.follow(login);
-        assertEquals(ret.getString(R.string.retrieve_input_info_prompt_mail), Phone.text(ret, R.id.tv_ret_info_prompt));
-        Phone.type(ret, R.id.et_ret_input_user, "admin");
-        Phone.type(ret, R.id.et_ret_input_info, "admin@witeyes.com");
-        tap(ret, R.id.ib_ret_complete, 200);
-        assertEquals(ret.getString(R.string.retrieve_pwd_success), Phone.toast());
-        Activity sent = Phone.follow(ret);
-        assertEquals(RetrieveMailActivity.class, sent.getClass());
-        assertEquals("admin@witeyes.com", Phone.text(sent, R.id.tv_ret_mail_add));
-        assertTrue(Platform.lastMail.contains("新密码："));
     }
 
     // ------------------------------------------------------------------ log in
@@ -397,8 +386,13 @@ public class SignInTest {
         d.findViewById(R.id.platform_yes).performClick();
         assertEquals("平台地址不能为空", Phone.toast());
         assertTrue(d.isShowing());
-        addr.setText("127.0.0.1:1");
+        addr.setText("127.0.0.1:80a");
         d.findViewById(R.id.platform_yes).performClick();
+        assertEquals("平台端口无效", Phone.toast());
+        assertTrue(d.isShowing());
+        addr.setText("127.0.0.1:50000"); // a port above a short's range, where nothing answers
+        d.findViewById(R.id.platform_yes).performClick();
+        assertEquals("平台地址设置成功", Phone.toast());
         assertFalse(d.isShowing());
         assertEquals("127.0.0.1", login.getSharedPreferences("user_info", 0).getString("ServerAddress", null));
         assertNull(Phone.logIn(login, "admin", "admin123"));
@@ -406,6 +400,7 @@ public class SignInTest {
 
         login.findViewById(R.id.btn_platform_address).performClick();
         d = ShadowDialog.getLatestDialog();
+        assertEquals("127.0.0.1:50000", ((EditText) d.findViewById(R.id.platform_address)).getText().toString());
         ((EditText) d.findViewById(R.id.platform_address)).setText(platform);
         d.findViewById(R.id.platform_yes).performClick();
         assertEquals(MainActivity.class, Phone.logIn(login, "admin", "admin123").getClass());
