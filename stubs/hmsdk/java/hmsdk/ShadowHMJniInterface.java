@@ -302,63 +302,63 @@ public class ShadowHMJniInterface {
 	// ---------------------------------------------------------------- cameras (hmsdk.Cameras)
 
 	@Implementation
-	protected int login(String userName, short appBusiness, String password, String pushToken, String appName) {
-		return Cameras.login(userName, appBusiness, password, pushToken, appName);
+	protected int login(String ip, short port, String sn, String user, String password) {
+		return Cameras.login(ip, port, sn, user, password);
 	}
 
 	@Implementation
-	protected int loginEx(int flag, int time) {
-		return Cameras.loginEx(flag, time);
+	protected int loginEx(int nodeId, int policy) {
+		return Cameras.loginEx(nodeId, policy);
 	}
 
 	@Implementation
-	protected int logout(int type) {
-		return Cameras.logout(type);
+	protected int logout(int userId) {
+		return Cameras.logout(userId);
 	}
 
 	@Implementation
-	protected HMDefines.DeviceInfo getDeviceInfo(int type) {
-		return Cameras.getDeviceInfo(type);
+	protected HMDefines.DeviceInfo getDeviceInfo(int userId) {
+		return Cameras.getDeviceInfo(userId);
 	}
 
 	@Implementation
-	protected int getConnectMode(int type) {
-		return Cameras.getConnectMode(type);
+	protected int getConnectMode(int userId) {
+		return Cameras.getConnectMode(userId);
 	}
 
 	@Implementation
-	protected HMDefines.ChannelCapacity[] getChannelCapacity(int type) {
-		return Cameras.getChannelCapacity(type);
+	protected HMDefines.ChannelCapacity[] getChannelCapacity(int userId) {
+		return Cameras.getChannelCapacity(userId);
 	}
 
 	@Implementation
-	protected boolean getArmingState(int type) {
-		return Cameras.getArmingState(type);
+	protected boolean getArmingState(int userId) {
+		return Cameras.getArmingState(userId);
 	}
 
 	@Implementation
-	protected int setDevicePrivacy(int type, int low) {
-		return Cameras.setDevicePrivacy(type, low);
+	protected int setDevicePrivacy(int userId, int privacy) {
+		return Cameras.setDevicePrivacy(userId, privacy);
 	}
 
 	@Implementation
-	protected int ptzControl(int type, int PTZType, int mode, int speed) {
-		return Cameras.ptzControl(type, PTZType, mode, speed);
+	protected int ptzControl(int userId, int channel, int ptzCmd, int speed) {
+		return Cameras.ptzControl(userId, channel, ptzCmd, speed);
 	}
 
 	@Implementation
-	protected int setNetworkCallback(int type, HMCallback.NetworkCallback cb) {
-		return Cameras.setNetworkCallback(type, cb);
+	protected int setNetworkCallback(int userId, HMCallback.NetworkCallback cb) {
+		return Cameras.setNetworkCallback(userId, cb);
 	}
 
 	@Implementation
-	protected int runLanSearch(int type) {
-		return Cameras.runLanSearch(type);
+	protected int runLanSearch(int lanSearchId) {
+		return Cameras.runLanSearch(lanSearchId);
 	}
 
 	@Implementation
-	protected int closeLanSearch(int type) {
-		return Cameras.closeLanSearch(type);
+	protected int closeLanSearch(int lanSearchId) {
+		return Cameras.closeLanSearch(lanSearchId);
 	}
 
 	@Implementation
@@ -367,18 +367,18 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected HMDefines.WifiConfig getWifiConfig(int type) {
-		return Cameras.getWifiConfig(type);
+	protected HMDefines.WifiConfig getWifiConfig(int userId) {
+		return Cameras.getWifiConfig(userId);
 	}
 
 	@Implementation
-	protected int setWifiConfig(int type, HMDefines.WifiConfig wifi) {
-		return Cameras.setWifiConfig(type, wifi);
+	protected int setWifiConfig(int userId, HMDefines.WifiConfig wifi) {
+		return Cameras.setWifiConfig(userId, wifi);
 	}
 
 	@Implementation
-	protected int syncTime(int type, int time) {
-		return Cameras.syncTime(type, time);
+	protected int syncTime(int userId, int time) {
+		return Cameras.syncTime(userId, time);
 	}
 
 	@Implementation
@@ -392,8 +392,8 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected int OpenFindRemoteFile(int type, HMDefines.RemoteFindFileParam param) {
-		return Cameras.OpenFindRemoteFile(type, param);
+	protected int OpenFindRemoteFile(int userId, HMDefines.RemoteFindFileParam param) {
+		return Cameras.OpenFindRemoteFile(userId, param);
 	}
 
 	@Implementation
@@ -402,28 +402,28 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected int startRemotePlayback(int remoteFindFileId, HMDefines.RemotePlaybackParm param, HMDefines.RemotePlaybackRes result) {
-		return Cameras.startRemotePlayback(remoteFindFileId, param, result);
+	protected int startRemotePlayback(int userId, HMDefines.RemotePlaybackParm param, HMDefines.RemotePlaybackRes result) {
+		return Cameras.startRemotePlayback(userId, param, result);
 	}
 
 	@Implementation
-	protected int stopRemotePlayback(int remoteFindFileId) {
-		return Cameras.stopRemotePlayback(remoteFindFileId);
+	protected int stopRemotePlayback(int playbackId) {
+		return Cameras.stopRemotePlayback(playbackId);
 	}
 
 	@Implementation
-	protected int pauseRemotePlayback(int remoteFindFileId) {
-		return Cameras.pauseRemotePlayback(remoteFindFileId);
+	protected int pauseRemotePlayback(int playbackId) {
+		return Cameras.pauseRemotePlayback(playbackId);
 	}
 
 	@Implementation
-	protected int resumeRemotePlayback(int remoteFindFileId) {
-		return Cameras.resumeRemotePlayback(remoteFindFileId);
+	protected int resumeRemotePlayback(int playbackId) {
+		return Cameras.resumeRemotePlayback(playbackId);
 	}
 
 	@Implementation
-	protected int startBindByAudio(String sn) {
-		return Cameras.startBindByAudio(sn);
+	protected int startBindByAudio(String wifiInfo) {
+		return Cameras.startBindByAudio(wifiInfo);
 	}
 
 	@Implementation
@@ -432,8 +432,8 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected byte[] localCapture(int playerId) {
-		return Cameras.localCapture(playerId);
+	protected byte[] localCapture(int userId) {
+		return Cameras.localCapture(userId);
 	}
 
 	@Implementation
@@ -447,8 +447,8 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected int startLocalRecord(int playerId, String path) {
-		return Cameras.startLocalRecord(playerId, path);
+	protected int startLocalRecord(int userId, String path) {
+		return Cameras.startLocalRecord(userId, path);
 	}
 
 	@Implementation
@@ -467,13 +467,13 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected int getLocalRecordTime(int playerId) {
-		return Cameras.getLocalRecordTime(playerId);
+	protected int getLocalRecordTime(int recordId) {
+		return Cameras.getLocalRecordTime(recordId);
 	}
 
 	@Implementation
-	protected int stopLocalRecord(int playerId) {
-		return Cameras.stopLocalRecord(playerId);
+	protected int stopLocalRecord(int recordId) {
+		return Cameras.stopLocalRecord(recordId);
 	}
 
 	@Implementation
@@ -492,48 +492,48 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected int startVideo(int nodeId, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res) {
-		return Cameras.startVideo(nodeId, param, res);
+	protected int startVideo(int userId, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res) {
+		return Cameras.startVideo(userId, param, res);
 	}
 
 	@Implementation
-	protected int stopVideo(int type) {
-		return Cameras.stopVideo(type);
+	protected int stopVideo(int videoId) {
+		return Cameras.stopVideo(videoId);
 	}
 
 	@Implementation
-	protected int switchHDSD(int flag, int index, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res) {
-		return Cameras.switchHDSD(flag, index, param, res);
+	protected int switchHDSD(int userId, int videoId, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res) {
+		return Cameras.switchHDSD(userId, videoId, param, res);
 	}
 
 	@Implementation
-	protected int startTalk(int flag, HMDefines.OpenTalkParam param) {
-		return Cameras.startTalk(flag, param);
+	protected int startTalk(int userId, HMDefines.OpenTalkParam param) {
+		return Cameras.startTalk(userId, param);
 	}
 
 	@Implementation
-	protected int stopTalk(int type) {
-		return Cameras.stopTalk(type);
+	protected int stopTalk(int talkId) {
+		return Cameras.stopTalk(talkId);
 	}
 
 	@Implementation
-	protected int startAudio(int flag, HMDefines.OpenAudioParam param, HMDefines.OpenAudioRes res) {
-		return Cameras.startAudio(flag, param, res);
+	protected int startAudio(int userId, HMDefines.OpenAudioParam param, HMDefines.OpenAudioRes res) {
+		return Cameras.startAudio(userId, param, res);
 	}
 
 	@Implementation
-	protected int stopAudio(int type) {
-		return Cameras.stopAudio(type);
+	protected int stopAudio(int audioId) {
+		return Cameras.stopAudio(audioId);
 	}
 
 	@Implementation
-	protected int startAlarm(int type, HMCallback.AlarmCallback cb) {
-		return Cameras.startAlarm(type, cb);
+	protected int startAlarm(int userId, HMCallback.AlarmCallback cb) {
+		return Cameras.startAlarm(userId, cb);
 	}
 
 	@Implementation
-	protected int stopAlarm(int type) {
-		return Cameras.stopAlarm(type);
+	protected int stopAlarm(int alarmId) {
+		return Cameras.stopAlarm(alarmId);
 	}
 
 	@Implementation
@@ -562,12 +562,12 @@ public class ShadowHMJniInterface {
 	}
 
 	@Implementation
-	protected int arming(int type, int areaId, String psw) {
-		return Cameras.arming(type, areaId, psw);
+	protected int arming(int userId, int areaId, String psw) {
+		return Cameras.arming(userId, areaId, psw);
 	}
 
 	@Implementation
-	protected int disarming(int type, int areaId, String psw) {
-		return Cameras.disarming(type, areaId, psw);
+	protected int disarming(int userId, int areaId, String psw) {
+		return Cameras.disarming(userId, areaId, psw);
 	}
 }

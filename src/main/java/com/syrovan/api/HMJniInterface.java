@@ -42,9 +42,9 @@ public class HMJniInterface
      * method is looked up by name alone, so a changed type here still links but passes mismatched
      * arguments.
      */
-    public native int    login(String userName, short appBusiness, String password, String pushToken, String appName);
+    public native int    login(String ip, short port, String sn, String user, String password);
     
-    public native int    loginEx(int flag, int time);
+    public native int    loginEx(int nodeId, int policy);
 
     public native int    loginWithStat(int type, String key, String did);
 
@@ -56,33 +56,33 @@ public class HMJniInterface
 
     public native int    unShareDevice(int type, String sn);
 
-    public native int    getDeviceId(int type);
+    public native int    getDeviceId(int nodeId);
 
-    public native int    getOnlineCount(int type, HMDefines.NodeCount param);
+    public native int    getOnlineCount(int nodeId, HMDefines.NodeCount count);
 
-    public native int    getLeftTime(int type);
+    public native int    getLeftTime(int serverId);
 
-    public native int    logout(int type);
+    public native int    logout(int userId);
 
-    public native int    registerByMobile(String userName, short appBusiness, String pswd, String captcha, String mail, String alias);    ///< 注册（手机号码注册）
+    public native int    registerByMobile(String ip, short port, String userName, String pswd, String mobile, String captcha);    ///< 注册（手机号码注册）
 
     public native int    registerByMobileOnly(String userName, short appBusiness, String pswd, String captcha, String mail, String alias);
     
-    public native int    registerByEmail(String userName, short appBusiness, String pswd, String mail, String alias);   ///< 注册（邮箱注册）
+    public native int    registerByEmail(String ip, short port, String userName, String pswd, String mail);   ///< 注册（邮箱注册）
     
-    public native boolean isUserExist(String userName, short appBusiness, String appName);
+    public native boolean isUserExist(String ip, short port, String userName);
 
     public native boolean isNickNameExist(String nickName, short appBusiness, String appName);
 
-    public native int    requestCaptcha(String userName, short appBusiness, String type, String mail);    ///< 获取手机验证码
+    public native int    requestCaptcha(String ip, short port, String userName, String mobile);    ///< 获取手机验证码
     
     public native int    requestAuthCaptcha(String userName, short appBusiness, String type, String mail);
     
-    public native int    resetPasswordByMobile(String userName, short appBusiness, String captcha, String pswd, String mail, String extra);
+    public native int    resetPasswordByMobile(String ip, short port, String userName, String pswd, String mobile, String captcha);
     
-    public native int    resetPasswordByEmail(String userName, short appBusiness, String mail, String pswd);  ///< 找回密码（邮箱找回）
+    public native int    resetPasswordByEmail(String ip, short port, String userName, String mail);  ///< 找回密码（邮箱找回）
     
-    public native int    disconnectServer(int type);
+    public native int    disconnectServer(int serverId);
     
     /**
      * The status is a StringBuilder so that text can be written back into it.
@@ -97,20 +97,20 @@ public class HMJniInterface
     
     public native int    upgradeUserName(int type, String oldName, String newName);
     
-    public native int    getTransferInfo(int type);
+    public native int    getTransferInfo(int serverId);
     
-    public native int    getServerPrivacy(int type);
+    public native int    getServerPrivacy(int nodeId);
     
-    public native int    setServerPrivacy(int type, String oldPswd, int level);
+    public native int    setServerPrivacy(int serverId, String sns, int privacy);
 
     public native HMDefines.UpgradeSystemInfo getUpgradeSystemInfo(int type);
     
-    public native int    setPushDataCallback(int type, HMCallback.PushCallback cb);
+    public native int    setPushDataCallback(int pushId, HMCallback.PushCallback cb);
     
 /////////////////////////////////////
 /////////推流推流/////////
-    public native int    startPush(String userName, short appBusiness, String pushToken);
-    public native int    stopPush(int playerId);
+    public native int    startPush(String serverAddr, short port, String jsonToken);
+    public native int    stopPush(int pushId);
 
 /////////设备管理/////////
     public native int    openLiveDeviceList(String lang, int lid, int sort, String key, boolean flag);
@@ -120,40 +120,40 @@ public class HMJniInterface
     
     public native int    updateDevice(int type, int channelId);
 
-    public native int    modifyDeviceName(int type, int channelId, String name);
+    public native int    modifyDeviceName(int serverId, int deviceId, String name);
     
-    public native int    unbindDevice(int type, int nodeId);
+    public native int    unbindDevice(int serverId, int deviceId);
 
     public native HMDefines.UpgradeProgress getUpgradeProgress(int type);
     
-    public native HMDefines.DeviceInfo   getDeviceInfo(int type);
+    public native HMDefines.DeviceInfo   getDeviceInfo(int userId);
     
-    public native String getDeviceSn (int type);
+    public native String getDeviceSn (int nodeId);
     
-    public native int    getConnectMode(int type);
+    public native int    getConnectMode(int userId);
 
-    public native HMDefines.ChannelInfo getChannelInfo(int type);
+    public native HMDefines.ChannelInfo getChannelInfo(int nodeId);
     
-    public native HMDefines.UserInfo getUserInfo(int type);
+    public native HMDefines.UserInfo getUserInfo(int serverId);
 
-    public native HMDefines.ChannelCapacity[] getChannelCapacity(int type);
+    public native HMDefines.ChannelCapacity[] getChannelCapacity(int userId);
     
     public native HMDefines.DeviceSystemInfo getDeviceSystemInfo(int type);
 
-    public native boolean getArmingState(int type);
+    public native boolean getArmingState(int userId);
 
-    public native int    saveToken(int type, HMDefines.DeviceToken token);
+    public native int    saveToken(int serverId, HMDefines.DeviceToken token);
 
     public native int    feedBack(int nodeId, String content, String extra, String token);
 
-    public native HMDefines.APKUpgradeInfo getAPKUpgradeInfo(String appName, short appBusiness, String token);
+    public native HMDefines.APKUpgradeInfo getAPKUpgradeInfo(String serverAddr, short port, String versionName);
 
 
 /////////////////////////////////////
 /////////通讯管理/////////
-    public native int    getTree(int type);
+    public native int    getTree(int serverId);
 
-    public native int    releaseTree(int type);
+    public native int    releaseTree(int treeId);
 
     public native int    getChildrenCount(int nodeId);
 
@@ -167,63 +167,63 @@ public class HMJniInterface
 
     public native double getDeviceLng(int type);
 
-    public native HMDefines.AlarmHistoryInfo getAlarmHistoryAt (int nodeId, int index);
+    public native HMDefines.AlarmHistoryInfo getAlarmHistoryAt (int serverId, int index);
 
-    public native int    getAlarmHistoryCount (int type);
+    public native int    getAlarmHistoryCount (int serverId);
 
-    public native boolean isOnline (int type);
+    public native boolean isOnline (int nodeId);
 
     public native int    deleteAlarmMessage (int type, String json);
 
-    public native int    getAlarmHistoryUnreadCount (int type);
+    public native int    getAlarmHistoryUnreadCount (int serverId);
 
     public native int    getAlarmSoundEnable (int type);
 
-    public native int    getAlarmHistoryList(int nodeId, String idx, String ts, int sts);
+    public native int    getAlarmHistoryList(int serverId, String startTime, String endTime, int startIndex);
 
     public native boolean setAlarmSoundEnable (int type, boolean enable);
 
-    public native int    markAlarmHistoryRead (int type, String json);
+    public native int    markAlarmHistoryRead (int serverId, String alarmId);
 
-    public native int    getDevicePower(int type);
+    public native int    getDevicePower(int nodeId);
 
     public native String getNodeGUID(int type);
 
-    public native String getNodeUrl (int type);
+    public native String getNodeUrl (int nodeId);
 
-    public native int    markAllAlarmHistoryRead (int type);
+    public native int    markAllAlarmHistoryRead (int serverId);
     
-    public native int    setDevicePrivacy(int type, int low);
+    public native int    setDevicePrivacy(int userId, int privacy);
     
-    public native int    ptzControl(int type, int PTZType, int mode, int speed);
+    public native int    ptzControl(int userId, int channel, int ptzCmd, int speed);
 
     public native int    forceIFrame(int type);
 
-    public native int    setNetworkCallback(int type, HMCallback.NetworkCallback cb);
+    public native int    setNetworkCallback(int userId, HMCallback.NetworkCallback cb);
     
-    public native int    getDeviceList(int type);
+    public native int    getDeviceList(int serverId);
     
-    public native String getNodeName(int type);
+    public native String getNodeName(int nodeId);
     
-    public native int    runLanSearch(int type);
+    public native int    runLanSearch(int lanSearchId);
     
-    public native int    closeLanSearch(int type);
+    public native int    closeLanSearch(int lanSearchId);
     
     public native int    openLanSearch(HMDefines.LanSearchParam param, HMCallback.LanSearchCallback cb);
 
-    public native HMDefines.WifiConfig getWifiConfig(int type);
+    public native HMDefines.WifiConfig getWifiConfig(int userId);
 
-    public native int    setWifiConfig(int type, HMDefines.WifiConfig wifi);
+    public native int    setWifiConfig(int userId, HMDefines.WifiConfig wifi);
     
-    public native int    bindDevice(int type, String sn, String user);
+    public native int    bindDevice(int serverId, String sn, String password);
 
     public native String getCurrVersion(int type);
 
-    public native int    getNodeType(int type);
+    public native int    getNodeType(int nodeId);
 
-    public native int    syncTime(int type, int time);
+    public native int    syncTime(int userId, int time);
 
-    public native String getCookie(int type);
+    public native String getCookie(int serverId);
 
     public native int    isUpgrade(int type);
 
@@ -247,36 +247,36 @@ public class HMJniInterface
      * The capital letter is part of the exported native name, so it must stay. The same applies to
      * CloseFindRemoteFile.
      */
-    public native int    OpenFindRemoteFile(int type,  HMDefines.RemoteFindFileParam param);
+    public native int    OpenFindRemoteFile(int userId,  HMDefines.RemoteFindFileParam param);
     public native int    CloseFindRemoteFile(int remoteFindFileId);
-    public native int    startRemotePlayback(int remoteFindFileId, HMDefines.RemotePlaybackParm param, HMDefines.RemotePlaybackRes result);
-    public native int    stopRemotePlayback(int remoteFindFileId);
-    public native int    pauseRemotePlayback(int remoteFindFileId);
-    public native int    resumeRemotePlayback(int remoteFindFileId);
-    public native int    stepRemotePlayback(int remoteFindFileId);
+    public native int    startRemotePlayback(int userId, HMDefines.RemotePlaybackParm param, HMDefines.RemotePlaybackRes result);
+    public native int    stopRemotePlayback(int playbackId);
+    public native int    pauseRemotePlayback(int playbackId);
+    public native int    resumeRemotePlayback(int playbackId);
+    public native int    stepRemotePlayback(int playbackId);
     public native int    startBindByWifi(String sn);
     public native int    stopBindByWifi();
-    public native int    startBindByAudio(String sn);
+    public native int    startBindByAudio(String wifiInfo);
     public native int    stopBindByAudio();
 
 /////////////////////////////////////
 /////////音视频文件[本地回放]/////////
     
-    public native byte[] localCapture(int playerId);
+    public native byte[] localCapture(int userId);
     public native int    startLocalPlayback(String path, HMDefines.LocalPlaybackRes res);
     /**
      * The spelling "postion" is part of the native symbol name and must stay as written. The same
      * applies to setLocalPlaybackpostion.
      */
     public native double getLocalPlaybackpostion(int playerId);
-    public native int    startLocalRecord(int playerId, String path);
+    public native int    startLocalRecord(int userId, String path);
     public native int    setLocalPlaybackpostion(int playerId, double off);
     public native int    pauseLocalPlayback(int playerId);
     public native int    getLocalPlaybackRate(int playerId);
     public native int    resumeLocalPlayback(int playerId);
-    public native int    getLocalRecordTime(int playerId);
+    public native int    getLocalRecordTime(int recordId);
     public native int    setLocalPlaybackRate(int playerId, int rate);
-    public native int    stopLocalRecord(int playerId);
+    public native int    stopLocalRecord(int recordId);
     public native int    stopLocalPlayback(int playerId);
     
 //////////////////////////////////////////////
@@ -287,15 +287,15 @@ public class HMJniInterface
     public native int startDownloadHMVFile (int index, HMDefines.DownloadHmvParam param, HMDefines.DownloadHmvRes result, String name, HMCallback.HMVDownloadCallback cb);
     public native int stopDownloadHMVFile (int type);
     
-    public native int    startVideo (int nodeId, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res);
-    public native int    stopVideo (int type);
-    public native int    switchHDSD (int flag, int index, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res);
-    public native int    startTalk(int flag, HMDefines.OpenTalkParam param);
-    public native int    stopTalk(int type);
-    public native int    startAudio(int flag, HMDefines.OpenAudioParam param, HMDefines.OpenAudioRes res);
-    public native int    stopAudio(int type);
-    public native int    startAlarm(int type, HMCallback.AlarmCallback cb);
-    public native int    stopAlarm(int type);
+    public native int    startVideo (int userId, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res);
+    public native int    stopVideo (int videoId);
+    public native int    switchHDSD (int userId, int videoId, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res);
+    public native int    startTalk(int userId, HMDefines.OpenTalkParam param);
+    public native int    stopTalk(int talkId);
+    public native int    startAudio(int userId, HMDefines.OpenAudioParam param, HMDefines.OpenAudioRes res);
+    public native int    stopAudio(int audioId);
+    public native int    startAlarm(int userId, HMCallback.AlarmCallback cb);
+    public native int    stopAlarm(int alarmId);
     public native int    shareDevice(int type, HMDefines.ShareDeviceInfo info, int index);
 
 
@@ -320,15 +320,15 @@ public class HMJniInterface
     
 //////////APP行为采集/////////
     // 发送数据到服务器
-    public native int    sendCmd2Server(int type, String sn, String token, StringBuilder status);
-    public native int    getRoot(int nodeType);
+    public native int    sendCmd2Server(int serverId, String method, String request, StringBuilder response);
+    public native int    getRoot(int treeId);
 
-    public native int    sortTree(int type);
-    public native int    filterTree(int nodeType, int lid, String key);
+    public native int    sortTree(int treeId);
+    public native int    filterTree(int treeId, int lid, String keywords);
 
-    public native int            getAllDeviceCount(int type);
-    public native int            getAllDeviceAt(int index, int type);
-    public native int            findDeviceBySn(int type, String sn);
+    public native int            getAllDeviceCount(int treeId);
+    public native int            getAllDeviceAt(int treeId, int index);
+    public native int            findDeviceBySn(int treeId, String sn);
     
     public native int            getSysNotifyCount(int type);
     public native int            getSysNotifyList(int type, String startTime, String endTime);
@@ -339,7 +339,7 @@ public class HMJniInterface
     /**
      * Arming and disarming both take an area id and a password string.
      */
-    public native int            arming (int type, int areaId, String psw);
-    public native int            disarming (int type, int areaId, String psw);
+    public native int            arming (int userId, int areaId, String psw);
+    public native int            disarming (int userId, int areaId, String psw);
 
 }
