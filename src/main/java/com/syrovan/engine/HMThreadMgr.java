@@ -49,10 +49,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Initialize HM SDK fail.");
-					sendMsg(serverHandler, 21);
+					sendMsg(serverHandler, HMMsgDefines.MSG_INIT_FAIL);
 				} else {
 					Log.i("see1000", "Initialize HM SDK success.");
-					sendMsg(serverHandler, 11);
+					sendMsg(serverHandler, HMMsgDefines.MSG_INIT);
 				}
 			}
 		});
@@ -71,10 +71,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Un-initialize HM SDK fail.");
-					sendMsg(serverHandler, 22);
+					sendMsg(serverHandler, HMMsgDefines.MSG_UNINIT_FAIL);
 				} else {
 					Log.i("see1000", "Un-initialize HM SDK success.");
-					sendMsg(serverHandler, 12);
+					sendMsg(serverHandler, HMMsgDefines.MSG_UNINIT);
 				}
 			}
 		});
@@ -93,10 +93,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Get APK upgrade information fail.");
-					sendMsg(serverHandler, 23);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_UPGRADE_INFO_FAIL);
 				} else {
 					Log.i("see1000", "Get APK upgrade information success.");
-					sendMsg(serverHandler, 13);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_UPGRADE_INFO);
 				}
 			}
 		});
@@ -117,14 +117,14 @@ public class HMThreadMgr {
 					Log.e("see1000", "Connect server fail.");
 					// The native call returns null when connected. On failure it returns a message
 					// string, which is attached as msg.obj together with code 201.
-					sendMsg(serverHandler, 201, errMsg);
+					sendMsg(serverHandler, HMMsgDefines.MSG_CONNECT_SERVER_FAIL, errMsg);
 				} else {
 					Log.i("see1000", "Connect server success.");
 					// 101 is posted before the patrol and VCA permission queries run. The handler
 					// can therefore see success while PatrolFragment.hasPower, hasVcaPower and the
 					// four access flags below still hold their earlier values. Those are written
 					// afterwards, on this pool thread.
-					sendMsg(serverHandler, 101);
+					sendMsg(serverHandler, HMMsgDefines.MSG_CONNECT_SERVER);
 					
 					//查询巡检权限
 					PatrolFragment.hasPower = WebServiceConnect.CheckShopPatrolPower();
@@ -159,10 +159,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Disconnect server fail.");
-					sendMsg(serverHandler, 202);
+					sendMsg(serverHandler, HMMsgDefines.MSG_DISCONNECT_SERVER_FAIL);
 				} else {
 					Log.i("see1000", "Disconnect server success.");
-					sendMsg(serverHandler, 102);
+					sendMsg(serverHandler, HMMsgDefines.MSG_DISCONNECT_SERVER);
 				}
 			}
 		});
@@ -181,10 +181,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Get device list fail.");
-					sendMsg(serverHandler, 203);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_DEVICE_LIST_FAIL);
 				} else {
 					Log.i("see1000", "Get device list success.");
-					sendMsg(serverHandler, 103);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_DEVICE_LIST);
 				}
 			}
 		});
@@ -203,10 +203,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Get user information fail.");
-					sendMsg(serverHandler, 204);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_USER_INFO_FAIL);
 				} else {
 					Log.i("see1000", "Get user information success.");
-					sendMsg(serverHandler, 104);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_USER_INFO);
 				}
 			}
 		});
@@ -226,10 +226,10 @@ public class HMThreadMgr {
 				if ( ret != 0 ) {
 					// Only this failure log includes the native return code.
 					Log.e("see1000", "Get transfer information fail." + ret);
-					sendMsg(serverHandler, 205);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_TRANSFER_INFO_FAIL);
 				} else {
 					Log.i("see1000", "Get transfer information success.");
-					sendMsg(serverHandler, 105);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_TRANSFER_INFO);
 				}
 			}
 		});
@@ -248,10 +248,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Get tree fail.");
-					sendMsg(serverHandler, 207);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_TREE_FAIL);
 				} else {
 					Log.i("see1000", "Get tree success.");
-					sendMsg(serverHandler, 107);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_TREE);
 				}
 			}
 		});
@@ -270,10 +270,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Sort tree fail.");
-					sendMsg(serverHandler, 241);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SORT_TREE_FAIL);
 				} else {
 					Log.i("see1000", "Sort tree success.");
-					sendMsg(serverHandler, 141);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SORT_TREE);
 				}
 			}
 		});
@@ -292,10 +292,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Filter tree by keywords fail.");
-					sendMsg(serverHandler, 242);
+					sendMsg(serverHandler, HMMsgDefines.MSG_FILTER_TREE_FAIL);
 				} else {
 					Log.i("see1000", "Filter tree by keywords success.");
-					sendMsg(serverHandler, 142);
+					sendMsg(serverHandler, HMMsgDefines.MSG_FILTER_TREE);
 				}
 			}
 		});
@@ -314,10 +314,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Bind device fail.");
-					sendMsg(serverHandler, 238);
+					sendMsg(serverHandler, HMMsgDefines.MSG_BIND_DEVICE_FAIL);
 				} else {
 					Log.i("see1000", "Bind device success.");
-					sendMsg(serverHandler, 138);
+					sendMsg(serverHandler, HMMsgDefines.MSG_BIND_DEVICE);
 				}
 			}
 		});
@@ -338,10 +338,10 @@ public class HMThreadMgr {
 					Log.e("see1000", "Bind device fail.");
 					// Posts the same 238 and 138 as thread_bindDevice, so the handler treats both
 					// binding paths alike.
-					sendMsg(serverHandler, 238);
+					sendMsg(serverHandler, HMMsgDefines.MSG_BIND_DEVICE_FAIL);
 				} else {
 					Log.i("see1000", "Bind device success.");
-					sendMsg(serverHandler, 138);
+					sendMsg(serverHandler, HMMsgDefines.MSG_BIND_DEVICE);
 				}
 			}
 		});
@@ -360,10 +360,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Unbind device fail.");
-					sendMsg(serverHandler, 239);
+					sendMsg(serverHandler, HMMsgDefines.MSG_UNBIND_DEVICE_FAIL);
 				} else {
 					Log.i("see1000", "Unbind device success.");
-					sendMsg(serverHandler, 139);
+					sendMsg(serverHandler, HMMsgDefines.MSG_UNBIND_DEVICE);
 				}
 			}
 		});
@@ -382,10 +382,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Modify device name fail.");
-					sendMsg(serverHandler, 240);
+					sendMsg(serverHandler, HMMsgDefines.MSG_MODIFY_DEVICE_NAME_FAIL);
 				} else {
 					Log.i("see1000", "Modify device name success.");
-					sendMsg(serverHandler, 140);
+					sendMsg(serverHandler, HMMsgDefines.MSG_MODIFY_DEVICE_NAME);
 				}
 			}
 		});
@@ -404,10 +404,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Release tree fail.");
-					sendMsg(serverHandler, 208);
+					sendMsg(serverHandler, HMMsgDefines.MSG_RELEASE_TREE_FAIL);
 				} else {
 					Log.i("see1000", "Release tree success.");
-					sendMsg(serverHandler, 108);
+					sendMsg(serverHandler, HMMsgDefines.MSG_RELEASE_TREE);
 				}
 			}
 		});
@@ -435,10 +435,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Save token fail.");
-					sendMsg(serverHandler, 249);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SAVE_TOKEN_FAIL);
 				} else {
 					Log.e("see1000", "Save token success.");
-					sendMsg(serverHandler, 149);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SAVE_TOKEN);
 				}
 			}
 		});
@@ -457,10 +457,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Set server privacy fail.");
-					sendMsg(serverHandler, 256);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SET_SERVER_PRIVACY_FAIL);
 				} else {
 					Log.i("see1000", "Set server privacy success.");
-					sendMsg(serverHandler, 156);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SET_SERVER_PRIVACY);
 				}
 			}
 		});
@@ -479,10 +479,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( existFlag == -1 ) {
 					Log.e("see1000", "Check if the user is exist fail.");
-					sendMsg(serverHandler, 243);
+					sendMsg(serverHandler, HMMsgDefines.MSG_IS_USER_EXIST_FAIL);
 				} else {
 					Log.i("see1000", "Check if the user is exist success.");
-					sendMsg(serverHandler, 143);
+					sendMsg(serverHandler, HMMsgDefines.MSG_IS_USER_EXIST);
 				}
 			}
 		});
@@ -501,10 +501,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Register by mobile fail.");
-					sendMsg(serverHandler, 244);
+					sendMsg(serverHandler, HMMsgDefines.MSG_REGISTER_BY_MOBILE_FAIL);
 				} else {
 					Log.i("see1000", "Register by mobile success.");
-					sendMsg(serverHandler, 144);
+					sendMsg(serverHandler, HMMsgDefines.MSG_REGISTER_BY_MOBILE);
 				}
 			}
 		});
@@ -523,10 +523,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Register by email fail.");
-					sendMsg(serverHandler, 245);
+					sendMsg(serverHandler, HMMsgDefines.MSG_REGISTER_BY_EMAIL_FAIL);
 				} else {
 					Log.i("see1000", "Register by email success.");
-					sendMsg(serverHandler, 145);
+					sendMsg(serverHandler, HMMsgDefines.MSG_REGISTER_BY_EMAIL);
 				}
 			}
 		});
@@ -545,10 +545,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Request captcha fail.");
-					sendMsg(serverHandler, 246);
+					sendMsg(serverHandler, HMMsgDefines.MSG_REQUEST_CAPTCHA_FAIL);
 				} else {
 					Log.i("see1000", "Request captcha success.");
-					sendMsg(serverHandler, 146);
+					sendMsg(serverHandler, HMMsgDefines.MSG_REQUEST_CAPTCHA);
 				}
 			}
 		});
@@ -567,10 +567,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Reset password by email fail.");
-					sendMsg(serverHandler, 247);
+					sendMsg(serverHandler, HMMsgDefines.MSG_RESET_PWD_BY_EMAIL_FAIL);
 				} else {
 					Log.i("see1000", "Reset password by email success.");
-					sendMsg(serverHandler, 147);
+					sendMsg(serverHandler, HMMsgDefines.MSG_RESET_PWD_BY_EMAIL);
 				}
 			}
 		});
@@ -589,10 +589,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Reset password by mobile fail.");
-					sendMsg(serverHandler, 248);
+					sendMsg(serverHandler, HMMsgDefines.MSG_RESET_PWD_BY_MOBILE_FAIL);
 				} else {
 					Log.i("see1000", "Reset password by mobile success.");
-					sendMsg(serverHandler, 148);
+					sendMsg(serverHandler, HMMsgDefines.MSG_RESET_PWD_BY_MOBILE);
 				}
 			}
 		});
@@ -610,7 +610,7 @@ public class HMThreadMgr {
 				int ret = HMEngine.getEngine().jni_openLanSearch();
 				if (ret != 0) {
 					Log.e("see1000", "Open lan search fail.");
-					sendMsg(serverHandler, 250);
+					sendMsg(serverHandler, HMMsgDefines.MSG_OPEN_LAN_SEARCH_FAIL);
 				} else {
 					// The search is run only after it was opened successfully. An open failure and
 					// a run failure both post 250, so the handler cannot tell which of the two
@@ -618,10 +618,10 @@ public class HMThreadMgr {
 					ret = HMEngine.getEngine().jni_runLanSearch();
 					if (ret != 0) {
 						Log.e("see1000", "Run lan search fail.");
-						sendMsg(serverHandler, 250);
+						sendMsg(serverHandler, HMMsgDefines.MSG_OPEN_LAN_SEARCH_FAIL);
 					} else {
 						Log.i("see1000", "Run lan search success.");
-						sendMsg(serverHandler, 150);
+						sendMsg(serverHandler, HMMsgDefines.MSG_OPEN_LAN_SEARCH);
 					}
 				}
 			}
@@ -641,10 +641,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Close lan search fail.");
-					sendMsg(serverHandler, 252);
+					sendMsg(serverHandler, HMMsgDefines.MSG_CLOSE_LAN_SEARCH_FAIL);
 				} else {
 					Log.i("see1000", "Close lan search success.");
-					sendMsg(serverHandler, 152);
+					sendMsg(serverHandler, HMMsgDefines.MSG_CLOSE_LAN_SEARCH);
 				}
 			}
 		});
@@ -663,10 +663,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Get wifi config fail.");
-					sendMsg(serverHandler, 253);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_WIFI_CONFIG_FAIL);
 				} else {
 					Log.i("see1000", "Get wifi config success.");
-					sendMsg(serverHandler, 153);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_WIFI_CONFIG);
 				}
 			}
 		});
@@ -685,10 +685,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Set wifi config fail.");
-					sendMsg(serverHandler, 254);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SET_WIFI_CONFIG_FAIL);
 				} else {
 					Log.i("see1000", "Set wifi config success.");
-					sendMsg(serverHandler, 154);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SET_WIFI_CONFIG);
 				}
 			}
 		});
@@ -707,10 +707,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Set device privacy fail.");
-					sendMsg(serverHandler, 255);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SET_DEVICE_PRIVACY_FAIL);
 				} else {
 					Log.i("see1000", "Set device privacy success.");
-					sendMsg(serverHandler, 155);
+					sendMsg(serverHandler, HMMsgDefines.MSG_SET_DEVICE_PRIVACY);
 				}
 			}
 		});
@@ -730,11 +730,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Start local playback fail");
 					sendMsg(serverHandler,
-							261);
+							HMMsgDefines.MSG_LOCAL_PLAYBACK_START_FAIL);
 				} else {
 					Log.i("see1000", "Start local playback success");
 					sendMsg(serverHandler,
-							161);
+							HMMsgDefines.MSG_LOCAL_PLAYBACK_START);
 				}
 			}
 		});
@@ -754,11 +754,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Stop local playback fail");
 					sendMsg(serverHandler,
-							262);
+							HMMsgDefines.MSG_LOCAL_PLAYBACK_STOP_FAIL);
 				} else {
 					Log.i("see1000", "Stop local playback success");
 					sendMsg(serverHandler,
-							162);
+							HMMsgDefines.MSG_LOCAL_PLAYBACK_STOP);
 				}
 			}
 		});
@@ -779,11 +779,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Pause playback fail");
 					sendMsg(serverHandler,
-							263);
+							HMMsgDefines.MSG_LOCAL_PLAYBACK_PAUSE_FAIL);
 				} else {
 					Log.i("see1000", "Pause playback success");
 					sendMsg(serverHandler,
-							163);
+							HMMsgDefines.MSG_LOCAL_PLAYBACK_PAUSE);
 				}
 			}
 		});
@@ -803,11 +803,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Resume playback fail");
 					sendMsg(serverHandler,
-							264);
+							HMMsgDefines.MSG_LOCAL_PLAYBACK_RESUME_FAIL);
 				} else {
 					Log.i("see1000", "Resume playback success");
 					sendMsg(serverHandler,
-							164);
+							HMMsgDefines.MSG_LOCAL_PLAYBACK_RESUME);
 				}
 			}
 		});
@@ -829,11 +829,11 @@ public class HMThreadMgr {
 					// 172.
 					Log.e("see1000", "Find remote file handle fail.");
 					sendMsg(serverHandler,
-							272);
+							HMMsgDefines.MSG_OPEN_REMOTE_FILE_FAIL);
 				} else {
 					Log.i("see1000", "Find remote file handle success.");
 					sendMsg(serverHandler,
-							172);
+							HMMsgDefines.MSG_OPEN_REMOTE_FILE);
 				}
 			}
 		});
@@ -853,11 +853,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Find remote next file fail.");
 					sendMsg(serverHandler,
-							273);
+							HMMsgDefines.MSG_FIND_REMOTE_FILE_FAIL);
 				} else {
 					Log.i("see1000", "Find remote next file success.");
 					sendMsg(serverHandler,
-							173);
+							HMMsgDefines.MSG_FIND_REMOTE_FILE);
 				}
 			}
 		});
@@ -877,11 +877,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Close remote file handle fail.");
 					sendMsg(serverHandler,
-							274);
+							HMMsgDefines.MSG_CLOSE_REMOTE_FILE_FAIL);
 				} else {
 					Log.i("see1000", "Close remote file handle success.");
 					sendMsg(serverHandler,
-							174);
+							HMMsgDefines.MSG_CLOSE_REMOTE_FILE);
 				}
 			}
 		});
@@ -901,11 +901,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Start remote playback fail.");
 					sendMsg(serverHandler,
-							268);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_SATART_FAIL);
 				} else {
 					Log.i("see1000", "Start remote playback success.");
 					sendMsg(serverHandler,
-							168);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_SATART);
 				}
 			}
 		});
@@ -925,11 +925,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Pause remote playback fail.");
 					sendMsg(serverHandler,
-							269);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_PAUSE_FAIL);
 				} else {
 					Log.i("see1000", "Pause remote playback success.");
 					sendMsg(serverHandler,
-							169);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_PAUSE);
 				}
 			}
 		});
@@ -949,11 +949,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Resume remote playback fail.");
 					sendMsg(serverHandler,
-							270);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_RESUME_FAIL);
 				} else {
 					Log.i("see1000", "Resume remote playback success.");
 					sendMsg(serverHandler,
-							170);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_RESUME);
 				}
 			}
 		});
@@ -975,11 +975,11 @@ public class HMThreadMgr {
 					// Shares codes 270 and 170 with thread_resumeRemotePlayback, so the handler
 					// cannot tell a step result from a resume result.
 					sendMsg(serverHandler,
-							270);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_RESUME_FAIL);
 				} else {
 					Log.i("see1000", "Step remote playback success.");
 					sendMsg(serverHandler,
-							170);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_RESUME);
 				}
 			}
 		});
@@ -999,11 +999,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Stop remote playback fail.");
 					sendMsg(serverHandler,
-							271);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_STOP_FAIL);
 				} else {
 					Log.i("see1000", "Stop remote playback success.");
 					sendMsg(serverHandler,
-							171);
+							HMMsgDefines.MSG_REMOTE_PLAYBACK_STOP);
 				}
 			}
 		});
@@ -1023,11 +1023,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Login device fail.");
 					sendMsg(serverHandler,
-							209);
+							HMMsgDefines.MSG_LOGIN_FAIL);
 				} else {
 					Log.i("see1000", "Login device success.");
 					sendMsg(serverHandler,
-							109);
+							HMMsgDefines.MSG_LOGIN);
 				}
 			}
 		});
@@ -1054,14 +1054,14 @@ public class HMThreadMgr {
 						HMEngine.getEngine().getData().getCurrDevice().mIfLogin = false;
 					}
 					sendMsg(serverHandler,
-							210);
+							HMMsgDefines.MSG_LOGINEX_FAIL);
 				} else {
 					Log.i("see1000", "Login device with device id success.");
 					if (HMEngine.getEngine().getData().getCurrDevice() != null) {
 						HMEngine.getEngine().getData().getCurrDevice().mIfLogin = true;
 					}
 					sendMsg(serverHandler,
-							110);
+							HMMsgDefines.MSG_LOGINEX);
 				}
 			}
 		});
@@ -1079,10 +1079,10 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					// This method uses 1034 for failure and 1035 for success, and logs nothing.
 					sendMsg(serverHandler,
-							1034);
+							HMMsgDefines.MSG_GET_SYN_TIME_FAIL);
 				} else {
 					sendMsg(serverHandler,
-							1035);
+							HMMsgDefines.MSG_GET_SYN_TIME_SUCCESS);
 				}
 			}
 		});
@@ -1101,10 +1101,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Logout device fail.");
-					sendMsg(serverHandler, 211);
+					sendMsg(serverHandler, HMMsgDefines.MSG_LOGOUT_FAIL);
 				} else {
 					Log.i("see1000", "Logout device success.");
-					sendMsg(serverHandler, 111);
+					sendMsg(serverHandler, HMMsgDefines.MSG_LOGOUT);
 				}
 			}
 		});
@@ -1124,11 +1124,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Get device information fail.");
 					sendMsg(serverHandler,
-							212);
+							HMMsgDefines.MSG_GET_DEVICE_INFO_FAIL);
 				} else {
 					Log.i("see1000", "Get device information success.");
 					sendMsg(serverHandler,
-							112);
+							HMMsgDefines.MSG_GET_DEVICE_INFO);
 				}
 			}
 		});
@@ -1148,11 +1148,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Get channel capacity fail.");
 					sendMsg(serverHandler,
-							213);
+							HMMsgDefines.MSG_GET_CHANNEL_CAPACITY_FAIL);
 				} else {
 					Log.i("see1000", "Get channel capacity success.");
 					sendMsg(serverHandler,
-							113);
+							HMMsgDefines.MSG_GET_CHANNEL_CAPACITY);
 				}
 			}
 		});
@@ -1176,12 +1176,12 @@ public class HMThreadMgr {
 					// handler sees the new playing state.
 					HMEngine.getEngine().getData().getCurrDevice().mIsVideoPlaying = false;
 					sendMsg(serverHandler,
-							214);
+							HMMsgDefines.MSG_START_VIDEO_FAIL);
 				} else {
 					Log.i("see1000", "Start play video success.");
 					HMEngine.getEngine().getData().getCurrDevice().mIsVideoPlaying = true;
 					sendMsg(serverHandler,
-							114);
+							HMMsgDefines.MSG_START_VIDEO);
 				}
 			}
 		});
@@ -1200,10 +1200,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if (ret != 0) {
 					Log.e("see1000", "Stop play video fail.");
-					sendMsg(serverHandler, 215);
+					sendMsg(serverHandler, HMMsgDefines.MSG_STOP_VIDEO_FAIL);
 				} else {
 					Log.i("see1000", "Stop play video success.");
-					sendMsg(serverHandler, 115);
+					sendMsg(serverHandler, HMMsgDefines.MSG_STOP_VIDEO);
 				}
 				// The flag is cleared whether or not the stop call succeeded. It is cleared only
 				// after the result was posted, so a handler that reads mIsVideoPlaying at once can
@@ -1227,11 +1227,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "Switch HD SD fail.");
 					sendMsg(serverHandler,
-							216);					
+							HMMsgDefines.MSG_SWITCH_HD_SD_FAIL);					
 				} else {
 					Log.i("see1000", "Switch HD SD success.");
 					sendMsg(serverHandler, 
-							116);
+							HMMsgDefines.MSG_SWITCH_HD_SD);
 				}
 			}
 		});
@@ -1250,10 +1250,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if ( ret != 0 ) {
 					Log.e("see1000", "Get alarm state fail.");
-					sendMsg(serverHandler, 232);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_ALARM_STATE_FAIL);
 				} else {
 					Log.i("see1000", "Get alarm state success.");
-					sendMsg(serverHandler, 132);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_ALARM_STATE);
 				}
 			}
 		});
@@ -1276,12 +1276,12 @@ public class HMThreadMgr {
 					// thread_startVideo.
 					HMEngine.getEngine().getData().getCurrDevice().mIsAudioPlaying = false;
 					sendMsg(serverHandler,
-							218);
+							HMMsgDefines.MSG_START_AUDIO_FAIL);
 				} else {
 					Log.i("see1000", "Start play audio success.");
 					HMEngine.getEngine().getData().getCurrDevice().mIsAudioPlaying = true;
 					sendMsg(serverHandler,
-							118);
+							HMMsgDefines.MSG_START_AUDIO);
 				}
 			}
 		});
@@ -1300,10 +1300,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if (ret != 0) {
 					Log.e("see1000", "Close audio fail.");
-					sendMsg(serverHandler, 221);
+					sendMsg(serverHandler, HMMsgDefines.MSG_STOP_AUDIO_FAIL);
 				} else {
 					Log.i("see1000", "Close audio success.");
-					sendMsg(serverHandler, 121);
+					sendMsg(serverHandler, HMMsgDefines.MSG_STOP_AUDIO);
 				}
 				// The flag is cleared whatever the result, and after the message is posted, as in
 				// thread_stopVideo.
@@ -1329,12 +1329,12 @@ public class HMThreadMgr {
 					// thread_startVideo.
 					HMEngine.getEngine().getData().getCurrDevice().mIsTalking = false;
 					sendMsg(serverHandler,
-							222);
+							HMMsgDefines.MSG_START_TALK_FAIL);
 				} else {
 					Log.i("see1000", "Start talk success.");
 					HMEngine.getEngine().getData().getCurrDevice().mIsTalking = true;
 					sendMsg(serverHandler,
-							122);
+							HMMsgDefines.MSG_START_TALK);
 				}
 			}
 		});
@@ -1353,10 +1353,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if (ret != 0) {
 					Log.e("see1000", "Close talk fail.");
-					sendMsg(serverHandler, 225);
+					sendMsg(serverHandler, HMMsgDefines.MSG_STOP_TALK_FAIL);
 				} else {
 					Log.i("see1000", "Close talk success.");
-					sendMsg(serverHandler, 125);
+					sendMsg(serverHandler, HMMsgDefines.MSG_STOP_TALK);
 				}
 				// The flag is cleared whatever the result, and after the message is posted, as in
 				// thread_stopVideo.
@@ -1379,10 +1379,10 @@ public class HMThreadMgr {
 					Log.e("see1000", "Start alarm fail.");
 					// Alarm, arming, disarming and capture results go to mOtherHandler, not
 					// mServerHandler. If that handler is null the result is dropped.
-					sendMsg(mHmHandleMsg.mOtherHandler, 226);
+					sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_START_ALARM_FAIL);
 				} else {
 					Log.i("see1000", "Stop alarm success.");
-					sendMsg(mHmHandleMsg.mOtherHandler, 126);
+					sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_START_ALARM);
 				}
 			}
 		});
@@ -1400,10 +1400,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if (ret != 0) {
 					Log.e("see1000", "Close alarm fail.");
-					sendMsg(mHmHandleMsg.mOtherHandler, 229);
+					sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_STOP_ALARM_FAIL);
 				} else {
 					Log.i("see1000", "Close alarm success.");
-					sendMsg(mHmHandleMsg.mOtherHandler, 129);
+					sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_STOP_ALARM);
 				}
 			}
 		});
@@ -1421,10 +1421,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if (ret != 0) {
 					Log.e("see1000", "Arming fail.");
-					sendMsg(mHmHandleMsg.mOtherHandler, 230);
+					sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_ARMING_FAIL);
 				} else {
 					Log.i("see1000", "Arming success");
-					sendMsg(mHmHandleMsg.mOtherHandler, 130);
+					sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_ARMING);
 				}
 			}
 		});
@@ -1443,11 +1443,11 @@ public class HMThreadMgr {
 				if (ret != 0) {
 					Log.e("see1000", "DisArming fail.");
 					sendMsg(mHmHandleMsg.mOtherHandler,
-							231);
+							HMMsgDefines.MSG_DISARMING_FAIL);
 				} else {
 					Log.i("see1000", "DisArming success");
 					sendMsg(mHmHandleMsg.mOtherHandler,
-							131);
+							HMMsgDefines.MSG_DISARMING);
 				}
 			}
 		});
@@ -1466,7 +1466,7 @@ public class HMThreadMgr {
 	        		Log.e("see1000", "Local capture fail.");
 	        		// A null capture posts 237 and returns without reading the device or writing
 	        		// any file.
-	        		sendMsg(mHmHandleMsg.mOtherHandler, 237);
+	        		sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_CAPTURE_FAIL);
 	        		return;
 				}
 	        	// 将抓图保存为本地文件
@@ -1476,12 +1476,12 @@ public class HMThreadMgr {
 	        		Log.i("see1000", "Local capture success.");
 	        		// On success the raw captured bytes, not the saved path, are attached as
 	        		// msg.obj with 137.
-	        		sendMsg(mHmHandleMsg.mOtherHandler, 137, capturedData);
+	        		sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_CAPTURE, capturedData);
 				} else {
 					Log.e("see1000", "Local capture fail.");
 					// A failed save also posts 237, so the handler cannot tell a capture failure
 					// from a save failure.
-					sendMsg(mHmHandleMsg.mOtherHandler, 237);
+					sendMsg(mHmHandleMsg.mOtherHandler, HMMsgDefines.MSG_CAPTURE_FAIL);
 				}
 			}
 		});
@@ -1503,11 +1503,11 @@ public class HMThreadMgr {
 					// A current device is required. The flag is written before the message, as in
 					// thread_startVideo.
 					HMEngine.getEngine().getData().getCurrDevice().mIsRecording = false;
-					sendMsg(serverHandler, 233);
+					sendMsg(serverHandler, HMMsgDefines.MSG_START_RECORD_FAIL);
 				} else {
 					Log.i("see1000", "start local record success.");
 					HMEngine.getEngine().getData().getCurrDevice().mIsRecording = true;
-					sendMsg(serverHandler, 133);
+					sendMsg(serverHandler, HMMsgDefines.MSG_START_RECORD);
 				}
 			}
 		});
@@ -1526,10 +1526,10 @@ public class HMThreadMgr {
 				// 插入主线程
 				if (ret != 0) {
 					Log.e("see1000", "close local record fail.");
-					sendMsg(serverHandler, 236);
+					sendMsg(serverHandler, HMMsgDefines.MSG_STOP_RECORD_FAIL);
 				} else {
 					Log.i("see1000", "close local record success.");
-					sendMsg(serverHandler, 136);
+					sendMsg(serverHandler, HMMsgDefines.MSG_STOP_RECORD);
 				}
 				// The flag is cleared whatever the result, and after the message is posted, as in
 				// thread_stopVideo.
@@ -1564,19 +1564,19 @@ public class HMThreadMgr {
 		// handler receives two messages.
 		if ( ret != 0 ) {
 			Log.e("see1000", "Release tree fail.");
-			sendMsg(serverHandler, 208);
+			sendMsg(serverHandler, HMMsgDefines.MSG_RELEASE_TREE_FAIL);
 		} else {
 			Log.i("see1000", "Release tree success.");
-			sendMsg(serverHandler, 108);
+			sendMsg(serverHandler, HMMsgDefines.MSG_RELEASE_TREE);
 		}
 		// 断开服务器
 		ret = HMEngine.getEngine().jni_disconnectServer();
 		if ( ret != 0 ) {
 			Log.e("see1000", "Disconnect server fail.");
-			sendMsg(serverHandler, 202);
+			sendMsg(serverHandler, HMMsgDefines.MSG_DISCONNECT_SERVER_FAIL);
 		} else {
 			Log.i("see1000", "Disconnect server success.");
-			sendMsg(serverHandler, 102);
+			sendMsg(serverHandler, HMMsgDefines.MSG_DISCONNECT_SERVER);
 		}
 	}
 	
@@ -1610,10 +1610,10 @@ public class HMThreadMgr {
         	int ret = HMEngine.getEngine().jni_stopTalk();
         	if (ret != 0) {
         		Log.e("see1000", "Close talk fail.");
-        		sendMsg(serverHandler, 225);
+        		sendMsg(serverHandler, HMMsgDefines.MSG_STOP_TALK_FAIL);
         	} else {
         		Log.i("see1000", "Close talk success.");
-        		sendMsg(serverHandler, 125);
+        		sendMsg(serverHandler, HMMsgDefines.MSG_STOP_TALK);
         	}
         	HMEngine.getEngine().getData().getCurrDevice().mIsTalking = false;
 		}
@@ -1622,10 +1622,10 @@ public class HMThreadMgr {
         	int ret = HMEngine.getEngine().jni_stopAudio();
 			if (ret != 0) {
 				Log.e("see1000", "Close audio fail.");
-				sendMsg(serverHandler, 221);
+				sendMsg(serverHandler, HMMsgDefines.MSG_STOP_AUDIO_FAIL);
 			} else {
 				Log.i("see1000", "Close audio success.");
-				sendMsg(serverHandler, 121);
+				sendMsg(serverHandler, HMMsgDefines.MSG_STOP_AUDIO);
 			}
 			HMEngine.getEngine().getData().getCurrDevice().mIsAudioPlaying = false;
 		}
@@ -1634,10 +1634,10 @@ public class HMThreadMgr {
         	int ret = HMEngine.getEngine().jni_stopLocalRecord();
 			if (ret != 0) {
 				Log.e("see1000", "close local record fail.");
-				sendMsg(serverHandler, 236);
+				sendMsg(serverHandler, HMMsgDefines.MSG_STOP_RECORD_FAIL);
 			} else {
 				Log.i("see1000", "close local record success.");
-				sendMsg(serverHandler, 136);
+				sendMsg(serverHandler, HMMsgDefines.MSG_STOP_RECORD);
 			}
 			HMEngine.getEngine().getData().getCurrDevice().mIsRecording = false;
 		}
@@ -1646,10 +1646,10 @@ public class HMThreadMgr {
         	int ret = HMEngine.getEngine().jni_stopVideo();
         	if ( ret != 0 ) {
     			Log.e("see1000", "Stop play video fail.");
-    			sendMsg(serverHandler, 215);
+    			sendMsg(serverHandler, HMMsgDefines.MSG_STOP_VIDEO_FAIL);
     		} else {
     			Log.i("see1000", "Stop play video success.");
-    			sendMsg(serverHandler, 115);
+    			sendMsg(serverHandler, HMMsgDefines.MSG_STOP_VIDEO);
     		}
         	HMEngine.getEngine().getData().getCurrDevice().mIsVideoPlaying = false;
 		}
@@ -1660,10 +1660,10 @@ public class HMThreadMgr {
 			int ret = HMEngine.getEngine().jni_logout();
 			if ( ret != 0 ) {
 				Log.e("see1000", "Logout device fail.");
-				sendMsg(serverHandler, 211);
+				sendMsg(serverHandler, HMMsgDefines.MSG_LOGOUT_FAIL);
 			} else {
 				Log.i("see1000", "Logout device success.");
-				sendMsg(serverHandler, 111);
+				sendMsg(serverHandler, HMMsgDefines.MSG_LOGOUT);
 			}
 			HMEngine.getEngine().getData().getCurrDevice().mIfLogin = false;
 		}
@@ -1684,10 +1684,10 @@ public class HMThreadMgr {
 					Log.e("see1000", "get alarm history unread count fail.");
 					// Failure is 1032 and success is 1033 here, outside the pairing by hundreds
 					// used elsewhere.
-					sendMsg(serverHandler, 1032);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_ALARM_UNREAD_COUNT_FAIL);
 				} else {
 					Log.i("see1000", "get alarm history unread count success.");
-					sendMsg(serverHandler, 1033);
+					sendMsg(serverHandler, HMMsgDefines.MSG_GET_ALARM_UNREAD_COUNT);
 				}
 			}
 		});
