@@ -48,7 +48,7 @@ public class HMData {
     public String mBaiduChannelId = "";
 
     //个推clienltId
-    public String mGeTulClientlId = "";
+    public String mGetuiClientId = "";
 
     //是否有推送消息需要处理，默认为没有
     public boolean mIsPushMsg = false;

@@ -238,9 +238,9 @@ public class HMEngine {
 	 * mNodeId is shared with hm_loginEx and hm_getServerPrivacy, so each of these overwrites the
 	 * node the others last used.
 	 */
-	public int hm_getDevicePower(int deviceid)
+	public int hm_getDevicePower(int nodeId)
 	{
-		mHmData.mNodeId = deviceid;
+		mHmData.mNodeId = nodeId;
 		return jni_getDevicePower();
 	}
 	
@@ -265,12 +265,11 @@ public class HMEngine {
 	}
 	
 	/**
-	 * The device id is kept in the field named mPrivacyUserId, which jni_setDevicePrivacy passes
-	 * on.
+	 * The device's login handle is kept in mPrivacyUserId, which jni_setDevicePrivacy passes on.
 	 */
-	public void hm_setDevicePrivacy(int deviceid, int privacy)
+	public void hm_setDevicePrivacy(int userId, int privacy)
 	{
-		mHmData.mPrivacyUserId = deviceid;
+		mHmData.mPrivacyUserId = userId;
 		mHmData.mPrivacy = privacy;
 		mThreadMgr.thread_setDevicePrivacy();
 	}
@@ -282,9 +281,9 @@ public class HMEngine {
 		mThreadMgr.thread_setServerPrivacy();
 	}
 	
-	public int hm_getServerPrivacy(int deviceId)
+	public int hm_getServerPrivacy(int nodeId)
 	{
-		mHmData.mNodeId = deviceId;
+		mHmData.mNodeId = nodeId;
 		return jni_getServerPrivacy();
 	}
 	
@@ -352,9 +351,9 @@ public class HMEngine {
 		mThreadMgr.thread_login();
 	}
 	
-	public void hm_loginEx(int deviceid, int policy)
+	public void hm_loginEx(int nodeId, int policy)
 	{
-		mHmData.mNodeId = deviceid;
+		mHmData.mNodeId = nodeId;
 
 		mThreadMgr.thread_loginEx(policy);
 	}
@@ -654,14 +653,14 @@ public class HMEngine {
 		return jni_startPush(serverAddr, port, jsonToken);
 	}
 	
-	public int hm_stopPush(int talkId)
+	public int hm_stopPush(int pushId)
 	{
-		return jni_stopPush(talkId);
+		return jni_stopPush(pushId);
 	}
 	
-	public int hm_setPushDataCallback(int talkId, HMCallback.PushCallback dataCB)
+	public int hm_setPushDataCallback(int pushId, HMCallback.PushCallback dataCB)
 	{
-		return jni_setPushDataCallback(talkId, dataCB);
+		return jni_setPushDataCallback(pushId, dataCB);
 	}
 	
 	public void hm_getAPKUpgradeInfo(String version)
@@ -921,8 +920,7 @@ public class HMEngine {
 	
 	public int jni_modifyDeviceName()
 	{
-		int ret = mJni.modifyDeviceName(mHmData.mServerID, mHmData.mDeviceId, mHmData.mNewDeviceName);
-		return ret;
+		return mJni.modifyDeviceName(mHmData.mServerID, mHmData.mDeviceId, mHmData.mNewDeviceName);
 	}
 	
 	public int jni_getAllDeviceCount()
@@ -1347,14 +1345,14 @@ public class HMEngine {
 		return mJni.startPush(serverAddr, port, jsonToken);
 	}
 	
-	public int jni_stopPush(int talkId)
+	public int jni_stopPush(int pushId)
 	{
-		return mJni.stopPush(talkId);
+		return mJni.stopPush(pushId);
 	}
 	
-	public int jni_setPushDataCallback(int talkId, HMCallback.PushCallback dataCB)
+	public int jni_setPushDataCallback(int pushId, HMCallback.PushCallback dataCB)
 	{
-		return mJni.setPushDataCallback(talkId, dataCB);
+		return mJni.setPushDataCallback(pushId, dataCB);
 	}
 	
 	public int jni_getAPKUpgradeInfo()

@@ -475,9 +475,9 @@ public class HMThreadMgr {
 			public void run() {
 				Handler serverHandler = mHmHandleMsg.mServerHandler;
 				// 检查用户名是否存在
-				int existFlag = HMEngine.getEngine().jni_isUserExist();
+				int ret = HMEngine.getEngine().jni_isUserExist();
 				// 插入主线程
-				if ( existFlag == -1 ) {
+				if ( ret == -1 ) {
 					Log.e("see1000", "Check if the user is exist fail.");
 					sendMsg(serverHandler, HMMsgDefines.MSG_IS_USER_EXIST_FAIL);
 				} else {
@@ -1036,20 +1036,20 @@ public class HMThreadMgr {
 	/**
 	 * @brief 登陆线程
 	 */
-	public void thread_loginEx(final int netState) {
+	public void thread_loginEx(final int policy) {
 		HMPool.getPool().execute(new Runnable() {
 			@Override
 			public void run() {
 				Handler serverHandler = mHmHandleMsg.mServerHandler;
 				// 登陆设备
 				
-				int ret = HMEngine.getEngine().jni_loginEx(netState);
+				int ret = HMEngine.getEngine().jni_loginEx(policy);
 				// 插入主线程
 				if (ret != 0) {
 					Log.e("see1000", "Login device with device id fail.");
 					// mIfLogin is updated only when a current device is set. It is written before
 					// the message is posted, so the handler already sees the new login state.
-					// netState is passed to the native call unchanged.
+					// policy is passed to the native call unchanged.
 					if (HMEngine.getEngine().getData().getCurrDevice() != null) {
 						HMEngine.getEngine().getData().getCurrDevice().mIfLogin = false;
 					}
@@ -1471,8 +1471,7 @@ public class HMThreadMgr {
 				}
 	        	// 将抓图保存为本地文件
 	        	String savedPath = HMEngine.getEngine().getData().getCurrDevice().mCapturePath;
-	        	boolean saved = HMTool.saveCapturedPic(capturedData, savedPath);
-	        	if (saved) {
+	        	if (HMTool.saveCapturedPic(capturedData, savedPath)) {
 	        		Log.i("see1000", "Local capture success.");
 	        		// On success the raw captured bytes, not the saved path, are attached as
 	        		// msg.obj with 137.
@@ -1696,16 +1695,16 @@ public class HMThreadMgr {
 	/**
 	 * Posts without an attachment, so msg.obj stays null.
 	 */
-	private void sendMsg(Handler handler, int errCode) {
-		sendMsg(handler, errCode, null);
+	private void sendMsg(Handler handler, int what) {
+		sendMsg(handler, what, null);
 	}
 	
-	private void sendMsg(Handler handler, int errCode, Object attach) {
+	private void sendMsg(Handler handler, int what, Object attach) {
 		// A null handler drops the message silently. The native work the job already did is not
 		// undone.
 		if (handler != null) {
 			Message msg = new Message();
-			msg.what = errCode;
+			msg.what = what;
 			msg.obj = attach;
 			// The message is posted to the handler's own thread. The job's thread continues right
 			// away and does not wait for it to be handled.

@@ -63,7 +63,7 @@ public class GetuiReceiver extends BroadcastReceiver {
 			String cid = bundle.getString("clientid");
 			// The id must be stored before saveToken runs, because saveToken reads it from the
 			// engine data.
-			HMEngine.getEngine().getData().mGeTulClientlId = cid;
+			HMEngine.getEngine().getData().mGetuiClientId = cid;
 			TokenManager.saveToken(true);
 			break;
 		default:

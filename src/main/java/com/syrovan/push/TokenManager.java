@@ -64,14 +64,14 @@ public class TokenManager {
 	public static void saveToken(boolean enable) {
 		// An empty id in memory is restored from preferences, and a present one is persisted, so
 		// the id survives process restarts.
-		if (TextUtils.isEmpty(HMEngine.getEngine().getData().mGeTulClientlId)) {
+		if (TextUtils.isEmpty(HMEngine.getEngine().getData().mGetuiClientId)) {
 			restoreTokenFromeFile();
 		} else {
 			saveToken2File();
 		}
 
 		// Still empty means no id was ever saved; registration is skipped.
-		if (TextUtils.isEmpty(HMEngine.getEngine().getData().mGeTulClientlId)) {
+		if (TextUtils.isEmpty(HMEngine.getEngine().getData().mGetuiClientId)) {
 			Log.e(TAG, "save token error ,because token is empty");
 			return;
 		}
@@ -88,7 +88,7 @@ public class TokenManager {
 		setting.setEnable(pushEnbale);
 		setting.setStartTime(sp.getString("push_time_start", "00:00"));
 		setting.setEndTime(sp.getString("push_time_end", "23:59"));
-		setting.setToken(HMEngine.getEngine().getData().mGeTulClientlId);
+		setting.setToken(HMEngine.getEngine().getData().mGetuiClientId);
 		HMEngine.getEngine().hm_saveToken();
 	}
 
@@ -99,14 +99,14 @@ public class TokenManager {
 	public static void saveToken2File() {
 		SharedPreferences sp = YunApplication.mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("push_token", HMEngine.getEngine().getData().mGeTulClientlId);
+		editor.putString("push_token", HMEngine.getEngine().getData().mGetuiClientId);
 		editor.commit();
 	}
 
 	public static void restoreTokenFromeFile() {
 		String token = YunApplication.mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE)
 				.getString("push_token", "");
-		HMEngine.getEngine().getData().mGeTulClientlId = token;
+		HMEngine.getEngine().getData().mGetuiClientId = token;
 	}
 
 }

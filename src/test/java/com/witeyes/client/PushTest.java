@@ -236,7 +236,7 @@ public class PushTest {
 
     /** The platform's push registration of this phone (admin's account). */
     private static World.PushToken token() {
-        String clientId = HMEngine.getEngine().getData().mGeTulClientlId;
+        String clientId = HMEngine.getEngine().getData().mGetuiClientId;
         for (World.PushToken t : World.get().account("admin").tokens) {
             if (t.clientId.equals(clientId)) {
                 return t;
