@@ -17,6 +17,7 @@ import com.syrovan.custom.HMImageButton;
 import com.syrovan.custom.HMInput;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMTool;
 import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
@@ -90,7 +91,7 @@ public class RegisterActivity extends HMActivity
 		public void run() {
 
 			mTime--;
-			mHandlers.mUIHandler.sendEmptyMessage(1010);
+			mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_COUNT_DOWN);
 
 			// At zero the timer stops. Clearing the field makes the captcha click start a new
 			// Timer for the next countdown.
@@ -363,12 +364,10 @@ public class RegisterActivity extends HMActivity
 				
 				switch (msg.what) {
 				
-					case 143:
+					case HMMsgDefines.MSG_IS_USER_EXIST:
 					{
 						// The result is read from the engine's shared data, not from the message.
-						boolean isUserExist = HMEngine.getEngine().getData().mIsUserExist;
-						
-						if (isUserExist)
+						if (HMEngine.getEngine().getData().mIsUserExist)
 						{
 							mtvUserPrompt.setText(R.string.register_user_exist);
 							mtvUserPrompt.setVisibility(View.VISIBLE);
@@ -383,41 +382,41 @@ public class RegisterActivity extends HMActivity
 						break;
 					// Codes 144 and 145 both count as a successful registration: show a toast,
 					// then close the screen.
-					case 144:
+					case HMMsgDefines.MSG_REGISTER_BY_MOBILE:
 					{
-						mHandlers.mUIHandler.sendEmptyMessage(1015);
+						mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_REGISTER_SUCCESS);
 						
 						finish();
 					}
 						break;
-					case 145:
+					case HMMsgDefines.MSG_REGISTER_BY_EMAIL:
 					{
-						mHandlers.mUIHandler.sendEmptyMessage(1015);
+						mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_REGISTER_SUCCESS);
 						finish();
 					}
 						break;
 					// Codes 244 and 245 are failures, and the screen stays open so the user can
 					// retry.
-					case 244:
+					case HMMsgDefines.MSG_REGISTER_BY_MOBILE_FAIL:
 					{
-						mHandlers.mUIHandler.sendEmptyMessage(1016);
+						mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_REGISTER_FAIL);
 					}
 						break;
-					case 245:
+					case HMMsgDefines.MSG_REGISTER_BY_EMAIL_FAIL:
 					{
-						 mHandlers.mUIHandler.sendEmptyMessage(1016);
+						 mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_REGISTER_FAIL);
 					}
 						break;
 					// The captcha was sent, so the code entry row is revealed.
-					case 146:
+					case HMMsgDefines.MSG_REQUEST_CAPTCHA:
 					{
 						 mrlGetCode.setVisibility(View.VISIBLE);
-						 mHandlers.mUIHandler.sendEmptyMessage(1019);						 
+						 mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_GET_CODE_SUCCESS);						 
 					}
 						break; 
-					case 246:
+					case HMMsgDefines.MSG_REQUEST_CAPTCHA_FAIL:
 					{
-						mHandlers.mUIHandler.sendEmptyMessage(1020);
+						mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_GET_CODE_FAIL);
 					}
 						break;
 					default:
@@ -436,17 +435,17 @@ public class RegisterActivity extends HMActivity
 				
 				switch (msg.what) {
 					
-					case 1015:
+					case HMMsgDefines.MSG_REGISTER_SUCCESS:
 					{
 						Toast.makeText(RegisterActivity.this, getString(R.string.register_user_success), Toast.LENGTH_SHORT).show();
 					}
 						break;
-					case 1016:
+					case HMMsgDefines.MSG_REGISTER_FAIL:
 					{
 						Toast.makeText(RegisterActivity.this, getString(R.string.register_user_fail), Toast.LENGTH_SHORT).show();
 					}
 						break;
-					case 1010:
+					case HMMsgDefines.MSG_COUNT_DOWN:
 					{
 						// At zero the button is re-enabled, and later requests start their
 						// countdown on a new Timer.
@@ -459,12 +458,12 @@ public class RegisterActivity extends HMActivity
 						}
 					}
 						break;
-					case 1019: 
+					case HMMsgDefines.MSG_GET_CODE_SUCCESS: 
 					{
 						Toast.makeText(RegisterActivity.this, getString(R.string.register_get_code_success), Toast.LENGTH_SHORT).show();
 					}
 						break;
-					case 1020:
+					case HMMsgDefines.MSG_GET_CODE_FAIL:
 					{
 						Toast.makeText(RegisterActivity.this, getString(R.string.register_get_code_fail), Toast.LENGTH_SHORT).show();  
 					}

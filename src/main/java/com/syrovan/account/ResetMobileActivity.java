@@ -17,6 +17,7 @@ import com.syrovan.custom.HMImageButton;
 import com.syrovan.custom.HMInput;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
 
@@ -90,8 +91,8 @@ public class ResetMobileActivity extends HMActivity
 				// Inputs are trimmed, so spaces at either end are ignored in the emptiness and
 				// match checks.
 				String strCode = metMobileCode.getText().toString().trim();
-				String strPwd = minPassword.getText().toString().trim(); 
-				String strConfirmPwd = minConfirPwd.getText().toString().trim();
+				String strPwd = minPassword.getText().trim(); 
+				String strConfirmPwd = minConfirPwd.getText().trim();
 
 				mtvResetStatus.setVisibility(View.GONE);
 				
@@ -147,7 +148,7 @@ public class ResetMobileActivity extends HMActivity
 				switch (msg.what) {
 
 					// On success, go back to login and close this screen.
-					case 148:
+					case HMMsgDefines.MSG_RESET_PWD_BY_MOBILE:
 					{
 						Toast.makeText(ResetMobileActivity.this, getString(R.string.reset_pwd_success), Toast.LENGTH_SHORT).show();
 						mLoading.clearLoadingAnimation();
@@ -158,7 +159,7 @@ public class ResetMobileActivity extends HMActivity
 					}
 						break;  
 					// On failure, the screen stays open with its inputs for another try.
-					case 248:
+					case HMMsgDefines.MSG_RESET_PWD_BY_MOBILE_FAIL:
 					{
 						Toast.makeText(ResetMobileActivity.this, getString(R.string.reset_pwd_fail), Toast.LENGTH_SHORT).show();
 						mLoading.clearLoadingAnimation();

@@ -13,6 +13,7 @@ import com.syrovan.client.LoginActivity;
 import com.syrovan.custom.HMImageButton;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
 
@@ -47,7 +48,7 @@ public class RetrieveMailActivity extends HMActivity
 		public void run() {
 
 			mTime--;
-			mHandlers.mUIHandler.sendEmptyMessage(1010);
+			mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_COUNT_DOWN);
 
 			// A cancelled java.util.Timer cannot schedule tasks again.
 			if (mTime == 0) {
@@ -149,14 +150,14 @@ public class RetrieveMailActivity extends HMActivity
 				
 				switch (msg.what) {
 
-					case 147:
+					case HMMsgDefines.MSG_RESET_PWD_BY_EMAIL:
 					{
-						mHandlers.mUIHandler.sendEmptyMessage(1017);
+						mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_RETRIEVE_SUCCESS);
 					}
 						break;
-					case 247:
+					case HMMsgDefines.MSG_RESET_PWD_BY_EMAIL_FAIL:
 					{
-						mHandlers.mUIHandler.sendEmptyMessage(1018);
+						mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_RETRIEVE_FAIL);
 					}
 						break;
 					default:
@@ -174,7 +175,7 @@ public class RetrieveMailActivity extends HMActivity
 				
 				switch (msg.what) {
 				
-					case 1010:
+					case HMMsgDefines.MSG_COUNT_DOWN:
 					{
 						mtvTime.setText(String.valueOf(mTime));
 						
@@ -186,12 +187,12 @@ public class RetrieveMailActivity extends HMActivity
 						}
 					}
 						break;
-					case 1017:
+					case HMMsgDefines.MSG_RETRIEVE_SUCCESS:
 					{
 						Toast.makeText(RetrieveMailActivity.this, getString(R.string.retrieve_pwd_success), Toast.LENGTH_SHORT).show();
 					}
 						break;
-					case 1018:
+					case HMMsgDefines.MSG_RETRIEVE_FAIL:
 					{
 						Toast.makeText(RetrieveMailActivity.this, getString(R.string.retrieve_pwd_fail), Toast.LENGTH_SHORT).show();
 					}

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.syrovan.custom.HMImageButton;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
 
@@ -24,7 +25,7 @@ public class RetrieveMobileActivity extends HMActivity
 {
     private int                 mTime           = 60;
 
-    private ImageButton         mSendMail       = null;
+    private ImageButton         mSendCode       = null;
     private TextView            mtvTime         = null;
     private TextView            mtvMobileNo     = null;
     private HMImageButton       mibNext         = null;
@@ -47,7 +48,7 @@ public class RetrieveMobileActivity extends HMActivity
                                                         mTime--;
 
                                                         // 1010: countdown changed
-                                                        mHandlers.mUIHandler.sendEmptyMessage(1010);
+                                                        mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_COUNT_DOWN);
 
                                                         if (mTime == 0)
                                                         {
@@ -65,7 +66,7 @@ public class RetrieveMobileActivity extends HMActivity
 
         setContentView(R.layout.retrieve_mobile_activity);
         
-        mSendMail       = (ImageButton)     findViewById(R.id.iv_ret_mobile_no);
+        mSendCode       = (ImageButton)     findViewById(R.id.iv_ret_mobile_no);
         mtvTime         = (TextView)        findViewById(R.id.tv_ret_mobile_text);
         mibNext         = (HMImageButton)   findViewById(R.id.ib_ret_next);
         mtvMobileNo     = (TextView)        findViewById(R.id.tv_ret_mobile_no);
@@ -73,7 +74,7 @@ public class RetrieveMobileActivity extends HMActivity
         mibNext.setOnClickHandler(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 Intent intent = new Intent();
 
@@ -85,16 +86,16 @@ public class RetrieveMobileActivity extends HMActivity
             }
         });
 
-        mSendMail.setOnClickListener(new View.OnClickListener()
+        mSendCode.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
-                mSendMail.setEnabled(false);
+                mSendCode.setEnabled(false);
             }
         });
 
-        mSendMail.setEnabled(false);
+        mSendCode.setEnabled(false);
         
         // The first tick comes after a 1000 ms delay, then one every 1000 ms. On a new instance
         // mIsFirstRetrieve is still true here. A TimerTask may be scheduled only once, so a second
@@ -132,14 +133,14 @@ public class RetrieveMobileActivity extends HMActivity
             {
                 switch(msg.what)
                 {
-                	case 1010:
+                	case HMMsgDefines.MSG_COUNT_DOWN:
                 	{
                         mtvTime.setText(String.valueOf(mTime));
 
                         // The send button is enabled only when the countdown reaches zero.
                         if (mTime == 0)
                         {
-                            mSendMail.setEnabled(true);
+                            mSendCode.setEnabled(true);
                             mIsFirstRetrieve = false;
                         }
                 	}

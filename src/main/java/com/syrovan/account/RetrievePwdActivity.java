@@ -13,6 +13,7 @@ import com.syrovan.custom.HMImageButton;
 import com.syrovan.custom.HMInput;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMTool;
 import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
@@ -71,7 +72,7 @@ public class RetrievePwdActivity extends HMActivity
         mRetrieve.setOnClickHandler(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Both fields are trimmed, so input of only spaces counts as empty.
                 final String user = mUser.getText().trim();
@@ -146,12 +147,12 @@ public class RetrievePwdActivity extends HMActivity
                 switch (msg.what)
                 {
                     // reset password by mail succeeded
-                    case 147:
+                    case HMMsgDefines.MSG_RESET_PWD_BY_EMAIL:
                     {
                         // The toast is queued before finish(). The fields are read again, so they
                         // pass whatever they hold now, which is what was sent unless they were
                         // edited during loading.
-                        mHandlers.mUIHandler.sendEmptyMessage(1017);
+                        mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_RETRIEVE_SUCCESS);
 
                         Intent intentMail = new Intent();
 
@@ -164,9 +165,9 @@ public class RetrievePwdActivity extends HMActivity
                     break;
 
                     // captcha request succeeded
-                    case 146:
+                    case HMMsgDefines.MSG_REQUEST_CAPTCHA:
                     {
-                        mHandlers.mUIHandler.sendEmptyMessage(1019);
+                        mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_GET_CODE_SUCCESS);
                         
                         Intent intentMobile = new Intent();
                         
@@ -181,16 +182,16 @@ public class RetrievePwdActivity extends HMActivity
                     break;
 
                     // captcha request failed
-                    case 246:
+                    case HMMsgDefines.MSG_REQUEST_CAPTCHA_FAIL:
                     {
-                        mHandlers.mUIHandler.sendEmptyMessage(1020);
+                        mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_GET_CODE_FAIL);
                     }
                     break;
 
                     // reset password by mail failed
-                    case 247:
+                    case HMMsgDefines.MSG_RESET_PWD_BY_EMAIL_FAIL:
                     {
-                        mHandlers.mUIHandler.sendEmptyMessage(1018);
+                        mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_RETRIEVE_FAIL);
                     }
                     break;
                     
@@ -209,25 +210,25 @@ public class RetrievePwdActivity extends HMActivity
             {
                 switch (msg.what)
                 {
-                    case 1019:
+                    case HMMsgDefines.MSG_GET_CODE_SUCCESS:
                     {
                         Toast.makeText(RetrievePwdActivity.this, getString(R.string.register_get_code_success), Toast.LENGTH_SHORT).show();
                     }
                     break;
 
-                    case 1020:
+                    case HMMsgDefines.MSG_GET_CODE_FAIL:
                     {
                         Toast.makeText(RetrievePwdActivity.this, getString(R.string.register_get_code_fail), Toast.LENGTH_SHORT).show();
                     }
                     break;
 
-                    case 1017:
+                    case HMMsgDefines.MSG_RETRIEVE_SUCCESS:
                     {
                         Toast.makeText(RetrievePwdActivity.this, getString(R.string.retrieve_pwd_success), Toast.LENGTH_SHORT).show();
                     }
                     break;
 
-                    case 1018:
+                    case HMMsgDefines.MSG_RETRIEVE_FAIL:
                     {
                         Toast.makeText(RetrievePwdActivity.this, getString(R.string.retrieve_pwd_fail), Toast.LENGTH_SHORT).show();
                     }

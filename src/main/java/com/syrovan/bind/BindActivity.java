@@ -40,7 +40,7 @@ public class BindActivity extends HMActivity {
 	private ImageButton ibAddByAudio = null;
 	private ImageButton mibAddBySn = null;
 	private ImageButton mibAddByBarcode = null;
-	private ImageView mibAddByNetAnim = null;
+	private ImageView mivAddByNetAnim = null;
 
 	private Animation mOperatingAnim = null;
 
@@ -53,13 +53,13 @@ public class BindActivity extends HMActivity {
 		ibAddByAudio = (ImageButton) findViewById(R.id.ib_bind_audio);
 		mibAddBySn = (ImageButton) findViewById(R.id.ib_bind_by_sn);
 		mibAddByBarcode = (ImageButton) findViewById(R.id.ib_bind_by_barcode);
-		mibAddByNetAnim = (ImageView) findViewById(R.id.iv_bind_by_network);
+		mivAddByNetAnim = (ImageView) findViewById(R.id.iv_bind_by_network);
 
 		// 局域网搜索动画
 		mOperatingAnim = AnimationUtils.loadAnimation(this, R.anim.bind_anim);
 		mOperatingAnim.setInterpolator(new LinearInterpolator());
 		if (mOperatingAnim != null) {
-			mibAddByNetAnim.startAnimation(mOperatingAnim);
+			mivAddByNetAnim.startAnimation(mOperatingAnim);
 		}
 
 		// 设备编号（序列号）搜索绑定按钮按下事件
@@ -93,10 +93,10 @@ public class BindActivity extends HMActivity {
 				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				// getNetworkInfo returns null when the device has no Wi-Fi, hence the null check
 				// before isConnected().
-				NetworkInfo mWifi = connectivityManager
+				NetworkInfo wifi = connectivityManager
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				// 无线网连接，进入wifi列表
-				if (mWifi != null && mWifi.isConnected()) {
+				if (wifi != null && wifi.isConnected()) {
 					Intent intent = new Intent();
 					intent.setClass(BindActivity.this, WifiConfActivity.class);
 					startActivity(intent);
@@ -130,6 +130,6 @@ public class BindActivity extends HMActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops the animation started in onCreate once the screen is gone.
-		mibAddByNetAnim.clearAnimation();
+		mivAddByNetAnim.clearAnimation();
 	}
 }

@@ -22,6 +22,7 @@ import com.syrovan.api.HMCallback;
 import com.syrovan.api.HMDefines;
 import com.syrovan.custom.HMAlertDialog;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMTool;
 import com.syrovan.home.MainActivity;
 import com.syrovan.utility.HMActivity;
@@ -53,7 +54,7 @@ public class BindByAudioActivity extends HMActivity {
 	private LinearLayout mllBottomButton = null;
 	private LinearLayout mllBindFail = null;
 	private Button mbtnBindRestart = null;
-	private Button mbtnBindByZIXING = null;
+	private Button mbtnBindByZxing = null;
 	private HMAlertDialog mAlertDialog = null;
 	
 	private TextView mtvIntroduction1 = null;
@@ -107,13 +108,13 @@ public class BindByAudioActivity extends HMActivity {
 		mllBindFail = (LinearLayout) findViewById(R.id.ll_bind_fail);
 
 		mbtnBindRestart = (Button) findViewById(R.id.bind_audio_restart);
-		mbtnBindByZIXING = (Button) findViewById(R.id.bind_by_zixing);
+		mbtnBindByZxing = (Button) findViewById(R.id.bind_by_zixing);
 
 		mtvIntroduction1 = (TextView) findViewById(R.id.introduction1);
 		mtvIntroduction2 = (TextView) findViewById(R.id.introduction2);
 		mtvIntroduction3 = (TextView) findViewById(R.id.introduction3);
 
-		mbtnBindByZIXING.setVisibility(View.GONE);
+		mbtnBindByZxing.setVisibility(View.GONE);
 
 		audioInfo = getIntent().getStringExtra("wifiInfo");
 
@@ -175,7 +176,7 @@ public class BindByAudioActivity extends HMActivity {
 			@Override
 			public void onFinish() {
 				mllBottomButton.setVisibility(View.VISIBLE);
-				mbtnBindByZIXING.setVisibility(View.VISIBLE);
+				mbtnBindByZxing.setVisibility(View.VISIBLE);
 				mbtnBindRestart.setVisibility(View.VISIBLE);
 				mbtnBindRestart.setEnabled(true);
 				mIfBinding = false;
@@ -205,7 +206,7 @@ public class BindByAudioActivity extends HMActivity {
 				switch (mBindStepType) {
 				case BIND_STEP_NONE:// 直接进入绑定：开始发送音频配置信息开始绑定摄像机
 					HMTool.checkNetworkStatus(BindByAudioActivity.this);
-					if (HMEngine.getEngine().getData().mNetworkStatus != 1) {
+					if (HMEngine.getEngine().getData().mNetworkStatus != HMMsgDefines.NETWORK_WIFI_CONNECTED) {
 						Toast.makeText(BindByAudioActivity.this, "未连接WiFi",
 								Toast.LENGTH_SHORT).show();
 						mbtnBindRestart.setEnabled(true);// 连上WiFi后可再点
@@ -220,7 +221,7 @@ public class BindByAudioActivity extends HMActivity {
 				// before start makes each countdown begin again from its full length.
 				case BIND_STEP_BINDING:// 错误：再次尝试
 					HMTool.checkNetworkStatus(BindByAudioActivity.this);
-					if (HMEngine.getEngine().getData().mNetworkStatus != 1) {
+					if (HMEngine.getEngine().getData().mNetworkStatus != HMMsgDefines.NETWORK_WIFI_CONNECTED) {
 						Toast.makeText(BindByAudioActivity.this, "未连接WiFi",
 								Toast.LENGTH_SHORT).show();
 						mbtnBindRestart.setEnabled(true);// 连上WiFi后可再点
@@ -242,7 +243,7 @@ public class BindByAudioActivity extends HMActivity {
 					mllSendAudio.setVisibility(View.VISIBLE);
 					mllBindFail.setVisibility(View.GONE);
 					mllBottomButton.setVisibility(View.VISIBLE);
-					mbtnBindByZIXING.setVisibility(View.GONE);
+					mbtnBindByZxing.setVisibility(View.GONE);
 
 					startSendAudio();
 					startSearch();
@@ -253,7 +254,7 @@ public class BindByAudioActivity extends HMActivity {
 			}
 		});
 
-		mbtnBindByZIXING.setOnClickListener(new View.OnClickListener() {
+		mbtnBindByZxing.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent().setClass(BindByAudioActivity.this,
@@ -435,11 +436,11 @@ public class BindByAudioActivity extends HMActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 获取Wifi配置
-				case 109:
+				case HMMsgDefines.MSG_LOGIN:
 					HMEngine.getEngine().hm_getWifiConfig();
 					break;
 				// 绑定摄像机成功
-				case 138:
+				case HMMsgDefines.MSG_BIND_DEVICE:
 					// Success ends every running part of the attempt: search, both timers and
 					// audio sending. The button then reads 确定 and, in state FINISHED, opens the
 					// device list.
@@ -465,7 +466,7 @@ public class BindByAudioActivity extends HMActivity {
 					break;
 
 				// 绑定回调：继续绑定下一台摄像机
-				case 238:
+				case HMMsgDefines.MSG_BIND_DEVICE_FAIL:
 					// Cleared before continuing so that, with no queued device left, a newly found
 					// device can start binding.
 					mIfBinding = false;

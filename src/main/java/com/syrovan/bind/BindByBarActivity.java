@@ -12,6 +12,7 @@ import com.syrovan.custom.HMImageButton;
 import com.syrovan.custom.HMInput;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
 import com.zxing.activity.CaptureActivity;
@@ -51,9 +52,9 @@ public class BindByBarActivity extends HMActivity
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
-                String name = minCameraName.getText().toString().trim();
+                String name = minCameraName.getText().trim();
                 if(name.equals(""))
                 {
                     mtvBindError.setText(R.string.sn_cam_no_device_name);
@@ -113,14 +114,14 @@ public class BindByBarActivity extends HMActivity
                 switch (msg.what)
                 {
                     // 绑定成功
-                    case 138:
+                    case HMMsgDefines.MSG_BIND_DEVICE:
                         mtvBindError.setVisibility(View.INVISIBLE);
                         mLoading.clearLoadingAnimation();
                         showContinueDialog();
                         break;
 
                     // 绑定失败
-                    case 238:
+                    case HMMsgDefines.MSG_BIND_DEVICE_FAIL:
                         mtvBindError.setText(R.string.sn_bind_fail);
                         mtvBindError.setVisibility(View.VISIBLE);
                         mLoading.clearLoadingAnimation();

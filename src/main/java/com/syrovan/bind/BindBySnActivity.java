@@ -13,6 +13,7 @@ import com.syrovan.custom.HMImageButton;
 import com.syrovan.custom.HMInput;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
 
@@ -59,13 +60,13 @@ public class BindBySnActivity extends HMActivity
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Input is trimmed before checking, so surrounding spaces do not count toward the
                 // lengths. A name made only of spaces counts as empty.
-                String sn = metSn.getText().trim().toString();
-                String pwd = metCameraPwd.getText().trim().toString();
-                String name = metCamName.getText().trim().toString();
+                String sn = metSn.getText().trim();
+                String pwd = metCameraPwd.getText().trim();
+                String name = metCamName.getText().trim();
                 // 检测输入的序列号
                 if(sn.equals(""))
                 {
@@ -138,14 +139,14 @@ public class BindBySnActivity extends HMActivity
                 switch (msg.what)
                 {
                     // 绑定成功
-                    case 138:
+                    case HMMsgDefines.MSG_BIND_DEVICE:
                         mtvPrompt.setVisibility(View.INVISIBLE);
                         mLoading.clearLoadingAnimation();
                         showContinueDialog();
                         break;
                         
                     // 绑定失败
-                    case 238:
+                    case HMMsgDefines.MSG_BIND_DEVICE_FAIL:
                         mtvPrompt.setText(R.string.sn_bind_fail);
                         mtvPrompt.setVisibility(View.VISIBLE);
                         mLoading.clearLoadingAnimation();

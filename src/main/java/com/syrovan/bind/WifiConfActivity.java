@@ -48,10 +48,10 @@ public class WifiConfActivity extends HMActivity {
         cbPwd=(CheckBox)findViewById(R.id.wifi_empty_pass) ;
 
         ConnectivityManager connManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Without a connected WiFi network there is nothing to configure, so the screen closes at
         // once.
-        if(mWifi == null ||!mWifi.isConnected()) {
+        if(wifi == null ||!wifi.isConnected()) {
             Toast.makeText(this, "请先连接WiFi",Toast.LENGTH_SHORT).show();
             finish();
             return;

@@ -188,7 +188,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		int type = item.type;
 		String name = item.name;
 		int childrenCount = item.childrenCount;
-		int ChildrenOnlineCount = item.childrenOnlineCount;
+		int childrenOnlineCount = item.childrenOnlineCount;
 
 		if (name.length() > 15) {
 			name = name.substring(0, 15) + "...";
@@ -201,7 +201,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		case 3:
 
 			TextView tvCount = (TextView) layout.findViewById(R.id.number);
-			tvCount.setText("[" + ChildrenOnlineCount + "/" + childrenCount
+			tvCount.setText("[" + childrenOnlineCount + "/" + childrenCount
 					+ "]");
 			break;
 		}

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,13 +53,13 @@ public class LauchActivity extends HMActivity implements View.OnTouchListener {
 				switch (msg.what) {
 
 				// 退出程序
-				case 21:
+				case HMMsgDefines.MSG_INIT_FAIL:
 					finish();
 					// finish() alone would leave the process running, so System.exit ends it.
 					System.exit(0);
 					break;
 
-				case 11:
+				case HMMsgDefines.MSG_INIT:
 					// 数据刷新完成, 1 秒后进入登录页
 					mHandlers.mUIHandler.sendEmptyMessageDelayed(322,
 									1000);
@@ -153,10 +152,8 @@ public class LauchActivity extends HMActivity implements View.OnTouchListener {
 	 */
 	private void getVersionCode() {
 		try {
-			PackageInfo info = getPackageManager().getPackageInfo(
-					getPackageName(), 0);
 			// If the lookup fails, mVersionCode stays 0 and 0 is saved.
-			mVersionCode = info.versionCode;// 版本号
+			mVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;// 版本号
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -185,8 +182,8 @@ public class LauchActivity extends HMActivity implements View.OnTouchListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

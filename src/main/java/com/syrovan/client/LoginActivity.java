@@ -20,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.Editable;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -53,6 +52,7 @@ import com.syrovan.custom.HMAlertDialog;
 import com.syrovan.custom.HMImageButton;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMPool;
 import com.syrovan.engine.HMTool;
 import com.syrovan.home.LanListActivity;
@@ -119,9 +119,9 @@ public class LoginActivity extends HMActivity {
 	private void checkIfAutoLogin(){//自动登录
 
 		SharedPreferences set = getSharedPreferences("user_info", Activity.MODE_PRIVATE);
-		boolean isLogOut = getIntent().getBooleanExtra("autologin", false);
+		boolean autoLogin = getIntent().getBooleanExtra("autologin", false);
 
-		if(isLogOut&&set.getBoolean("auto_login", false)){
+		if(autoLogin&&set.getBoolean("auto_login", false)){
 			HMEngine.getEngine().hm_connectServer();
 			mLoading.showLoadingAnimation();
 		}
@@ -140,7 +140,7 @@ public class LoginActivity extends HMActivity {
     	}
 
 		// 检查APK升级
-		mHandlers.mUIHandler.sendEmptyMessageDelayed(1003, 0);
+		mHandlers.mUIHandler.sendEmptyMessageDelayed(HMMsgDefines.MSG_CHECK_NEW_VERSION, 0);
 		//注册流量统计监听网络服务
 		ThreadManager.instance();
 		TrafficStatistic.getInstance().init();
@@ -197,7 +197,7 @@ public class LoginActivity extends HMActivity {
 					}
 					HMEngine.getEngine().hm_connectServer();				
 					mLoading.showLoadingAnimation();
-					mLoading.setProgress(0, R.string.progress_login_server);
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_0, R.string.progress_login_server);
 				}
 			}
 		});
@@ -265,8 +265,7 @@ public class LoginActivity extends HMActivity {
 
 		this.cbAutoLogin = (CheckBox)this.findViewById(R.id.cb_autologin);
 		SharedPreferences set = getSharedPreferences("user_info", Activity.MODE_PRIVATE);
-		final boolean autoLogin = set.getBoolean("auto_login", false);
-		this.cbAutoLogin.setChecked(autoLogin);
+		this.cbAutoLogin.setChecked(set.getBoolean("auto_login", false));
 		cbAutoLogin.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
 			@Override
@@ -333,17 +332,17 @@ public class LoginActivity extends HMActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-				case 13: // 有新版本，开始升级
+				case HMMsgDefines.MSG_GET_UPGRADE_INFO: // 有新版本，开始升级
 					startUpgradeVersion();
 					return;
-				case 23:
+				case HMMsgDefines.MSG_GET_UPGRADE_INFO_FAIL:
 					//没有更新
 					Log.d("see1000", "There is no latsted apk!");
 					break;
-				case 101: // 连接服务器成功
+				case HMMsgDefines.MSG_CONNECT_SERVER: // 连接服务器成功
 					SharedPreferences set = getSharedPreferences("user_info", Activity.MODE_PRIVATE);
 					userBefore = set.getString("user1", "");
-					mLoading.setProgress(20, R.string.progress_get_device_list);
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_2, R.string.progress_get_device_list);
 					HMEngine.getEngine().hm_getDeviceList();
 					if (mcbRemember.isChecked()) {
 						updateRememberMe(metUser.getText().toString().trim(), metPassword.getText().toString().trim());
@@ -351,30 +350,30 @@ public class LoginActivity extends HMActivity {
 						clearRememberMe(metUser.getText().toString().trim(), "");
 					}
 					break;
-				case 103: // 获取设备列表成功
-					mLoading.setProgress(40, R.string.progress_get_user_info);
+				case HMMsgDefines.MSG_GET_DEVICE_LIST: // 获取设备列表成功
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_4, R.string.progress_get_user_info);
 					HMEngine.getEngine().hm_getUserInfo();
 					break;
-				case 104: // 获取用户信息成功
+				case HMMsgDefines.MSG_GET_USER_INFO: // 获取用户信息成功
 					if (HMEngine.getEngine().getData().mUserInfo.useTransferService != 0) {
-						mLoading.setProgress(60, R.string.progress_get_transfer_info);
+						mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_6, R.string.progress_get_transfer_info);
 						HMEngine.getEngine().hm_getTransferInfo();
 						break;
 					} else {
-						mLoading.setProgress(60, R.string.progress_get_tree);
+						mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_6, R.string.progress_get_tree);
 						HMEngine.getEngine().hm_getTree();
 						break;						
 					}
-				case 107: // 获取树成功
-					mLoading.setProgress(80, R.string.progress_sort_tree);
+				case HMMsgDefines.MSG_GET_TREE: // 获取树成功
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_8, R.string.progress_sort_tree);
 					HMEngine.getEngine().hm_sortTree();
 					break;
-				case 105:
-				case 205:
-					mLoading.setProgress(60, R.string.progress_get_tree);
+				case HMMsgDefines.MSG_GET_TRANSFER_INFO:
+				case HMMsgDefines.MSG_GET_TRANSFER_INFO_FAIL:
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_6, R.string.progress_get_tree);
 					HMEngine.getEngine().hm_getTree();
 					break;				
-				case 201:
+				case HMMsgDefines.MSG_CONNECT_SERVER_FAIL:
 					if (msg.obj != null) {
 						error =msg.obj.toString();
 						loginFail(error);
@@ -382,10 +381,10 @@ public class LoginActivity extends HMActivity {
 						loginFail("");
 					}
 					break;
-				case 203:
-				case 204:
-				case 207:
-				case 241:
+				case HMMsgDefines.MSG_GET_DEVICE_LIST_FAIL:
+				case HMMsgDefines.MSG_GET_USER_INFO_FAIL:
+				case HMMsgDefines.MSG_GET_TREE_FAIL:
+				case HMMsgDefines.MSG_SORT_TREE_FAIL:
 					HMEngine.getEngine().hm_disconnectServer();
 					if (msg.obj != null) {
 						error =msg.obj.toString();
@@ -394,9 +393,9 @@ public class LoginActivity extends HMActivity {
 						loginFail("");
 					}
 					break;
-				case 141: // 排序树成功，登录完成
+				case HMMsgDefines.MSG_SORT_TREE: // 排序树成功，登录完成
 					HMEngine.getEngine().getData().mNodeMgr.refresh();
-					mLoading.setProgress(100, R.string.progress_login_server_success);
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_10, R.string.progress_login_server_success);
 					mLoading.clearLoadingAnimation();
 					if(userBefore==null||!userBefore.equals(HMEngine.getEngine().getData().mLoginServerInfo.user)){
 						TokenManager.setPushEnabled(true);
@@ -428,21 +427,21 @@ public class LoginActivity extends HMActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-				case 1003: // 检查APK升级
+				case HMMsgDefines.MSG_CHECK_NEW_VERSION: // 检查APK升级
 					String version = buildCheckVersionUrl();
 					if (!version.equals("")) {
 						HMEngine.getEngine().hm_getAPKUpgradeInfo(version);
 					}
 					break;
-				case 1008: // 更新加载进度
+				case HMMsgDefines.MSG_LOADING_TEXT: // 更新加载进度
 					mLoading.setProgressText(msg.arg1, msg.arg2);
 					break;
-				case 1007: // 广告轮播切换
-					int id = mADViewPager.getCurrentItem();
-					if (2 == id) {
-						mADViewPager.setCurrentItem(0);				
+				case HMMsgDefines.MSG_SWITCH_AD: // 广告轮播切换
+					int currentItem = mADViewPager.getCurrentItem();
+					if (AD_INDEX_2 == currentItem) {
+						mADViewPager.setCurrentItem(AD_INDEX_0);				
 					} else {
-						mADViewPager.setCurrentItem(++id);
+						mADViewPager.setCurrentItem(++currentItem);
 					}
 					break;
 				}
@@ -510,7 +509,6 @@ public class LoginActivity extends HMActivity {
 		boolean isFound = false;
 		for (int i=0; i<this.mPopupList.size(); i++) {
 			data = (RememberData) this.mPopupList.get(i);
-			data = (RememberData)data;
 			if (data.mUser.equals(user)) {
 				data.mPwd = password;
 				isFound = true;
@@ -540,7 +538,6 @@ public class LoginActivity extends HMActivity {
 		RememberData data = null;
 		for (int i=0; i<this.mPopupList.size(); i++) {
 			data = (RememberData) this.mPopupList.get(i);
-			data = (RememberData)data;
 			if (data.mUser.equals(user)) {
 				this.mPopupList.remove(i);
 				break;
@@ -723,10 +720,10 @@ public class LoginActivity extends HMActivity {
 	
 	private void initLoginAD() {
 		this.mtvAD.setText(getString(R.string.login_ad_1));
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		View v1 = mInflater.inflate(R.layout.login_ad_1, null);
-		View v2 = mInflater.inflate(R.layout.login_ad_2, null);
-		View v3 = mInflater.inflate(R.layout.login_ad_3, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View v1 = inflater.inflate(R.layout.login_ad_1, null);
+		View v2 = inflater.inflate(R.layout.login_ad_2, null);
+		View v3 = inflater.inflate(R.layout.login_ad_3, null);
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.login_ad_pic_1);
 		
 		this.mADList = new ArrayList<View>();
@@ -740,18 +737,18 @@ public class LoginActivity extends HMActivity {
 		this.mADViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				setCurrentDot(arg0);
+			public void onPageSelected(int position) {
+				setCurrentDot(position);
 			}
 			
 		});
@@ -759,7 +756,7 @@ public class LoginActivity extends HMActivity {
 		this.mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mHandlers.mUIHandler.sendEmptyMessage(1007);
+				mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_SWITCH_AD);
 			}
 		}, 3000, 3000);
 	}
@@ -801,8 +798,8 @@ public class LoginActivity extends HMActivity {
 		}
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override
@@ -836,17 +833,17 @@ public class LoginActivity extends HMActivity {
 	 * @param errorId 错误信息
 	 */
 	private void loginFail(String errorId) {
-		int mSDKerrorID;
+		int sdkErrorId;
 		try {
-			mSDKerrorID = Integer.parseInt(errorId);
+			sdkErrorId = Integer.parseInt(errorId);
 		}catch (Exception ex) {
-			mSDKerrorID = 99;
+			sdkErrorId = 99;
 			if (errorId != null && errorId.length() > 0) {
-				mSDKerrorID = 999;
+				sdkErrorId = 999;
 			}
 		}		
-		Log.e("see1000"+"平台返回值：", mSDKerrorID+"");
-		switch(mSDKerrorID) {
+		Log.e("see1000"+"平台返回值：", sdkErrorId+"");
+		switch(sdkErrorId) {
 		case 0:
 			Log.d("see1000", "login success");
 			break;
@@ -861,8 +858,7 @@ public class LoginActivity extends HMActivity {
 		case 13:mtvLoginFail.setText(R.string.loginfail_13);break;
 		case 99:mtvLoginFail.setText(R.string.loginfail_99);break;
 		case 999:
-			Spanned spanned=Html.fromHtml(errorId);
-			mtvLoginFail.setText(spanned);
+			mtvLoginFail.setText(Html.fromHtml(errorId));
 			break;
 		default:mtvLoginFail.setText(R.string.login_fail);break;
 		}
@@ -888,7 +884,7 @@ public class LoginActivity extends HMActivity {
 		this.mAlertDialog.setOnClickRightHandler(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				LoginActivity.this.finish();
 				exitApplication();
 			}

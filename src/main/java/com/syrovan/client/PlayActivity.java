@@ -328,7 +328,7 @@ public class PlayActivity extends HMActivity {
 		mtvLoadingBelow.setVisibility(View.VISIBLE);
 		mtvLoadingBelow.setText(R.string.progress_open_video);
 		mLoading.showLoadingAnimation();
-		mLoading.setProgressText(10, textId);
+		mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_1, textId);
 		if (mIsLan) {
 			HMEngine.getEngine().hm_login(mLanInfo.ip, (short) mLanInfo.port, mLanInfo.sn, LAN_DEVICE_USER,
 					mLanInfo.loginKey == null ? "" : mLanInfo.loginKey);
@@ -502,7 +502,7 @@ public class PlayActivity extends HMActivity {
 		param.channel = mChannel;
 		param.codeStream = stream;
 		mLoading.showLoadingAnimation();
-		mLoading.setProgressText(-1, R.string.progress_switch_hd_sd);
+		mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_NULL, R.string.progress_switch_hd_sd);
 		HMEngine.getEngine().hm_switchHDSD(param, new HMDefines.OpenVideoRes());
 	}
 
@@ -900,58 +900,58 @@ public class PlayActivity extends HMActivity {
 				}
 				HMData.HMDevice device = HMEngine.getEngine().getData().getCurrDevice();
 				switch (msg.what) {
-				case 109: // 局域网登录设备成功
-				case 110: // 登录设备成功
+				case HMMsgDefines.MSG_LOGIN: // 局域网登录设备成功
+				case HMMsgDefines.MSG_LOGINEX: // 登录设备成功
 					// 局域网登录不经过hm_loginEx，登录标志在这里设置，退出时才会登出
 					device.mIfLogin = true;
 					device.mCurChannelIndex = mChannel;
-					mLoading.setProgressText(30, R.string.progress_login_device_success);
+					mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_3, R.string.progress_login_device_success);
 					HMEngine.getEngine().hm_setNetworkCallback(mNetworkCallback);
 					HMEngine.getEngine().hm_setOSDCallback(mOSDCallback);
-					mLoading.setProgressText(40, R.string.progress_get_device_info);
+					mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_4, R.string.progress_get_device_info);
 					HMEngine.getEngine().hm_getDeviceInfo();
 					break;
-				case 209:
-				case 210:
+				case HMMsgDefines.MSG_LOGIN_FAIL:
+				case HMMsgDefines.MSG_LOGINEX_FAIL:
 					showFailure(R.string.login_device_fail);
 					break;
-				case 112: // 获取设备信息成功
+				case HMMsgDefines.MSG_GET_DEVICE_INFO: // 获取设备信息成功
 					if (TextUtils.isEmpty(mDeviceName)) {
 						mDeviceName = device.mDeviceInfo.name;
 					}
 					if (TextUtils.isEmpty(mDeviceSn)) {
 						mDeviceSn = device.mDeviceInfo.sn;
 					}
-					mLoading.setProgressText(50, R.string.progress_get_device_info);
+					mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_5, R.string.progress_get_device_info);
 					HMEngine.getEngine().hm_getChannelCapacity();
 					break;
-				case 212:
+				case HMMsgDefines.MSG_GET_DEVICE_INFO_FAIL:
 					showFailure(R.string.get_device_info_fail);
 					break;
-				case 113: // 获取通道能力成功
+				case HMMsgDefines.MSG_GET_CHANNEL_CAPACITY: // 获取通道能力成功
 					HMDefines.ChannelCapacity[] caps = device.mChannelCapacity;
 					mCapacity = mChannel >= 0 && mChannel < caps.length ? caps[mChannel] : null;
 					applyCapacity();
-					mLoading.setProgressText(60, R.string.progress_get_alarm_state);
+					mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_6, R.string.progress_get_alarm_state);
 					HMEngine.getEngine().hm_getAlarmState();
 					break;
-				case 213:
+				case HMMsgDefines.MSG_GET_CHANNEL_CAPACITY_FAIL:
 					showFailure(R.string.get_channel_capacity_fail);
 					break;
-				case 132: // 获取布防状态
+				case HMMsgDefines.MSG_GET_ALARM_STATE: // 获取布防状态
 					mIsArmed = device.mAlarmState;
 					mvcArming.changControlStatus(!mIsArmed);
-					mLoading.setProgressText(80, R.string.progress_open_video);
+					mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_8, R.string.progress_open_video);
 					startVideo();
 					break;
-				case 232:
+				case HMMsgDefines.MSG_GET_ALARM_STATE_FAIL:
 					mToastShow.show(PlayActivity.this, R.string.get_alarm_state_fail);
-					mLoading.setProgressText(80, R.string.progress_open_video);
+					mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_8, R.string.progress_open_video);
 					startVideo();
 					break;
-				case 114: // 视频打开成功
+				case HMMsgDefines.MSG_START_VIDEO: // 视频打开成功
 					mIsPlaying = true;
-					mLoading.setProgressText(100, R.string.progress_start_video);
+					mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_10, R.string.progress_start_video);
 					mLoading.clearLoadingAnimation();
 					updateStreamButton();
 					showConnectMode();
@@ -960,30 +960,30 @@ public class PlayActivity extends HMActivity {
 					OperationLogModuleUpdate.addQue(OperationLogType.LOG_OPEN_VIDEO);
 					showHelpPrompt();
 					break;
-				case 214:
+				case HMMsgDefines.MSG_START_VIDEO_FAIL:
 					showFailure(R.string.open_video_fail);
 					break;
-				case 116: // 高清标清切换成功
+				case HMMsgDefines.MSG_SWITCH_HD_SD: // 高清标清切换成功
 					mVideoStream = mPendingStream;
 					updateStreamButton();
 					mLoading.clearLoadingAnimation();
 					break;
-				case 216:
+				case HMMsgDefines.MSG_SWITCH_HD_SD_FAIL:
 					device.mVideoID = mPrevVideoId;
 					mLoading.clearLoadingAnimation();
 					mToastShow.show(PlayActivity.this, R.string.switch_hd_sd_fail);
 					break;
-				case 118: // 声音打开
+				case HMMsgDefines.MSG_START_AUDIO: // 声音打开
 					mvcListen.changControlStatus(false);
 					OperationLogModuleUpdate.addQue(OperationLogType.LOG_LISTEN);
 					break;
-				case 218:
+				case HMMsgDefines.MSG_START_AUDIO_FAIL:
 					mToastShow.show(PlayActivity.this, "打开声音失败");
 					break;
-				case 121: // 声音关闭
+				case HMMsgDefines.MSG_STOP_AUDIO: // 声音关闭
 					mvcListen.changControlStatus(true);
 					break;
-				case 122: // 对讲打开
+				case HMMsgDefines.MSG_START_TALK: // 对讲打开
 					mIsTalkStarting = false;
 					if (mIsTalkPressed) {
 						mIsTalkStarted = true;
@@ -993,25 +993,25 @@ public class PlayActivity extends HMActivity {
 						HMEngine.getEngine().hm_stopTalk();
 					}
 					break;
-				case 222:
+				case HMMsgDefines.MSG_START_TALK_FAIL:
 					mIsTalkStarting = false;
 					mivSpeakPrompt.clearAnimation();
 					mivSpeakPrompt.setVisibility(View.GONE);
 					mToastShow.show(PlayActivity.this, R.string.play_video_talk_fail);
 					break;
-				case 133: // 开始录像
+				case HMMsgDefines.MSG_START_RECORD: // 开始录像
 					showRecordState(true);
 					mHandlers.mUIHandler.sendEmptyMessageDelayed(HMMsgDefines.MSG_SHOW_RECORD_TIME, 1000);
 					OperationLogModuleUpdate.addQue(OperationLogType.LOG_RECORD);
 					break;
-				case 233:
+				case HMMsgDefines.MSG_START_RECORD_FAIL:
 					mToastShow.show(PlayActivity.this, "录像失败");
 					break;
-				case 136: // 停止录像
-				case 236:
+				case HMMsgDefines.MSG_STOP_RECORD: // 停止录像
+				case HMMsgDefines.MSG_STOP_RECORD_FAIL:
 					mHandlers.mUIHandler.removeMessages(HMMsgDefines.MSG_SHOW_RECORD_TIME);
 					showRecordState(false);
-					if (msg.what == 136) {
+					if (msg.what == HMMsgDefines.MSG_STOP_RECORD) {
 						mToastShow.show(PlayActivity.this, getString(R.string.local_record) + "已保存：" + mRecordPath);
 					}
 					break;
@@ -1029,35 +1029,35 @@ public class PlayActivity extends HMActivity {
 					return;
 				}
 				switch (msg.what) {
-				case 137: // 抓图成功，msg.obj为图片数据
+				case HMMsgDefines.MSG_CAPTURE: // 抓图成功，msg.obj为图片数据
 					path = HMEngine.getEngine().getData().getCurrDevice().mCapturePath;
 					mToastShow.show(PlayActivity.this, getString(R.string.capture_success) + path
 							+ getString(R.string.capture_scan));
 					OperationLogModuleUpdate.addQue(OperationLogType.LOG_CAPTURE);
 					showPatrolPanel((byte[]) msg.obj);
 					break;
-				case 237:
+				case HMMsgDefines.MSG_CAPTURE_FAIL:
 					mToastShow.show(PlayActivity.this, R.string.capture_failure);
 					break;
-				case 130: // 布防成功
+				case HMMsgDefines.MSG_ARMING: // 布防成功
 					mIsArmed = true;
 					mvcArming.changControlStatus(false);
 					mToastShow.show(PlayActivity.this, R.string.arming_success);
 					OperationLogModuleUpdate.addQue(OperationLogType.LOG_ALARM);
 					break;
-				case 230:
+				case HMMsgDefines.MSG_ARMING_FAIL:
 					mToastShow.show(PlayActivity.this, "布防失败");
 					break;
-				case 131: // 撤防成功
+				case HMMsgDefines.MSG_DISARMING: // 撤防成功
 					mIsArmed = false;
 					mvcArming.changControlStatus(true);
 					mToastShow.show(PlayActivity.this, R.string.disarming_success);
 					OperationLogModuleUpdate.addQue(OperationLogType.LOG_ALARM);
 					break;
-				case 231:
+				case HMMsgDefines.MSG_DISARMING_FAIL:
 					mToastShow.show(PlayActivity.this, "撤防失败");
 					break;
-				case 126: // 设备报警已打开
+				case HMMsgDefines.MSG_START_ALARM: // 设备报警已打开
 					mIsAlarmStarted = true;
 					break;
 				default:

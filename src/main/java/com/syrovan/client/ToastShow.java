@@ -11,11 +11,11 @@ public class ToastShow
 {	
 	private Toast mToast = null;
 	
-	public void show(Context context,int Id)
+	public void show(Context context,int resId)
 	{
 		if(context != null)
 		{
-			String text = context.getText(Id).toString();
+			String text = context.getText(resId).toString();
 			if(mToast == null)
 			{
 				mToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
