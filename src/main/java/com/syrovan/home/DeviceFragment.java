@@ -75,7 +75,7 @@ public class DeviceFragment extends HMFragment {
 
 	private int DeviceDeleteId = 0;
 
-	private ItemInfo item=null;
+	private ItemInfo mLongPressedItem=null;
 
 	private HMTitle mTitle = null;
 
@@ -112,11 +112,11 @@ public class DeviceFragment extends HMFragment {
 		mExpListView = (PullToRefreshExpandableListView) layout
 				.findViewById(R.id.list);
 
-		metKeyValue.setLayoutAdaption(-1,-2);
+		metKeyValue.setLayoutAdaption(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layout.findViewById(R.id.ib_lan).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(getActivity(), LanListActivity.class));
 			}
 		});
@@ -126,7 +126,7 @@ public class DeviceFragment extends HMFragment {
 		layout.findViewById(R.id.iv_hm_title_push_msg_count).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(getActivity(), HistoryActivity.class));
 			}
 		});
@@ -155,8 +155,7 @@ public class DeviceFragment extends HMFragment {
 		ifUserAddDevice();//检测是否需要显示添加设备按钮
 
 		if (getActivity()!=null){
-			MainActivity ma = (MainActivity) getActivity();
-			ma.getUnreadAlarmMagCount();
+			((MainActivity) getActivity()).getUnreadAlarmMagCount();
 		}
 	}
 
@@ -195,7 +194,7 @@ public class DeviceFragment extends HMFragment {
 		mibFind.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String keywords = metKeyValue.getText().toString();
 				HMEngine.getEngine().hm_filterTree(keywords);
 				HMEngine.getEngine().hm_getDeviceList();
@@ -209,7 +208,7 @@ public class DeviceFragment extends HMFragment {
 		mibAddDevice.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), BindActivity.class);
 				startActivity(intent);
@@ -230,7 +229,7 @@ public class DeviceFragment extends HMFragment {
 					// second, so 15 ticks give a timeout about 15 s after the pull.
 					--mTime;
 					if(mTime == 0) {
-						mHandlers.mUIHandler.sendEmptyMessage(1011);
+						mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_TIME_OUT);
 					}
 				}
 			};
@@ -276,21 +275,21 @@ public class DeviceFragment extends HMFragment {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 139 and 239 answer the unbind request sent from the delete dialog.
-				case 108:
-				case 208: {
+				case HMMsgDefines.MSG_RELEASE_TREE:
+				case HMMsgDefines.MSG_RELEASE_TREE_FAIL: {
 					HMEngine.getEngine().hm_disconnectServer();
 				}
 				break;
 
-				case 102:
-				case 202:
+				case HMMsgDefines.MSG_DISCONNECT_SERVER:
+				case HMMsgDefines.MSG_DISCONNECT_SERVER_FAIL:
 				{
 					HMEngine.getEngine().hm_uninit();
 				} break;
 
 				// When the account uses the transfer service, transfer info is fetched first;
 				// otherwise the tree is sorted right away.
-				case 103: {
+				case HMMsgDefines.MSG_GET_DEVICE_LIST: {
 					if(HMEngine.getEngine().getData().mUserInfo.useTransferService != 0) {
 						HMEngine.getEngine().hm_getTransferInfo();
 					} else {
@@ -298,11 +297,11 @@ public class DeviceFragment extends HMFragment {
 					}
 				} break;
 
-				case 105: {
+				case HMMsgDefines.MSG_GET_TRANSFER_INFO: {
 					HMEngine.getEngine().hm_sortTree();
 				} break;
 
-				case 139: {
+				case HMMsgDefines.MSG_UNBIND_DEVICE: {
 					mLoading.clearLoadingAnimation();
 					
 					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
@@ -310,35 +309,35 @@ public class DeviceFragment extends HMFragment {
 					HMEngine.getEngine().hm_getDeviceList();
 				} break;
 				
-				case 239: {
+				case HMMsgDefines.MSG_UNBIND_DEVICE_FAIL: {
 					mLoading.clearLoadingAnimation();
 					Toast.makeText(getActivity(), "删除失败,你可能没有删除权限", Toast.LENGTH_SHORT).show();
 				} break;
 				
-				case 12: {
+				case HMMsgDefines.MSG_UNINIT: {
 					HMPool.getPool().shutdown();
 				} break;
 
-				case 142: {
+				case HMMsgDefines.MSG_FILTER_TREE: {
 					refreshList(mRootId); //刷新list信息
 				} break;
 
 				// Every case that ends a pull-to-refresh also releases the timer, so a late 1011
 				// does not show a timeout toast afterwards.
-				case 141: {
+				case HMMsgDefines.MSG_SORT_TREE: {
 					refreshList(mRootId);
 					mExpListView.onRefreshComplete();
 					releaseTimer();
 				} break;
 
-				case 205: {
+				case HMMsgDefines.MSG_GET_TRANSFER_INFO_FAIL: {
 					HMEngine.getEngine().hm_sortTree();
 					mExpListView.onRefreshComplete();
 					releaseTimer();
 				} break;
 
-				case 203:
-				case 241: {
+				case HMMsgDefines.MSG_GET_DEVICE_LIST_FAIL:
+				case HMMsgDefines.MSG_SORT_TREE_FAIL: {
 					mExpListView.onRefreshComplete();
 					releaseTimer();
 				} break;
@@ -353,12 +352,12 @@ public class DeviceFragment extends HMFragment {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1009:{
+				case HMMsgDefines.MSG_REFRESH_LIST:{
 					Log.d("see1000", "Refresh device list complete.");
 					mExpandAdapter.notifyDataSetChanged();
 				} break;
 
-				case 1011: {
+				case HMMsgDefines.MSG_TIME_OUT: {
 					Log.d("see1000", "Refresh Time out.");
 					mExpListView.onRefreshComplete();
 					Toast.makeText(getActivity(), R.string.pull_to_refresh_time_out, Toast.LENGTH_SHORT).show();
@@ -449,24 +448,24 @@ public class DeviceFragment extends HMFragment {
 			// Each bit sets one global flag: 0x400000 alarm list access, 4 playback, 0x800 delete,
 			// 0x800000 add device. Every flag is overwritten, not only set, by whichever node is
 			// checked.
-			boolean acess = (devicePower & 0x400000) != 0;
-			boolean isBack = (devicePower & 4) != 0;
-			boolean isdeling = (devicePower & 0x800) != 0;
+			boolean canAccessAlarmList = (devicePower & 0x400000) != 0;
+			boolean canPlayBack = (devicePower & 4) != 0;
+			boolean canDelete = (devicePower & 0x800) != 0;
 			boolean isAddDev = (devicePower & 0x800000) != 0;
 			
-			if(acess) {
+			if(canAccessAlarmList) {
 				HMEngine.getEngine().getData().mCanAccessAlarmMsgList = true;
 			}else {
 				HMEngine.getEngine().getData().mCanAccessAlarmMsgList = false;
 			}
 			
-			if(isBack) {
+			if(canPlayBack) {
 				HMEngine.getEngine().getData().mPlayBack = true;
 			}else {
 				HMEngine.getEngine().getData().mPlayBack = false;
 			}
 			
-			if(isdeling) {
+			if(canDelete) {
 				HMEngine.getEngine().getData().mDelDev = true;
 			}else {
 				HMEngine.getEngine().getData().mDelDev = false;
@@ -563,9 +562,9 @@ public class DeviceFragment extends HMFragment {
 				// Mobile data selects stream 2 and any other connection selects stream 1. With no
 				// active network the last value is kept, which at first comes from mNetworkStatus.
 				ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService("connectivity");
-		        NetworkInfo mNetworkInfo = manager.getActiveNetworkInfo();
-		        if(mNetworkInfo != null && mNetworkInfo.isAvailable()) {
-		        	if(mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
+		        NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+		        if(networkInfo != null && networkInfo.isAvailable()) {
+		        	if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
 		        	{
 		        		mVideoStream = 2;
 		        	}else
@@ -598,20 +597,20 @@ public class DeviceFragment extends HMFragment {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
-					int arg2, long arg3) {
+					int position, long id) {
 				// The adapter tags each row with its group and child positions; child -1 marks a
 				// group row.
-				int group_id = (Integer) view.getTag(R.id.group_id);
-				int child_id = (Integer) view.getTag(R.id.child_id);
-				if (child_id == -1) {
+				int groupPosition = (Integer) view.getTag(R.id.group_id);
+				int childPosition = (Integer) view.getTag(R.id.child_id);
+				if (childPosition == -1) {
 					// Kept in a field because showDeleteDialog reads it; only cameras (1) and
 					// channels (4) offer delete.
-					item = mGroupList.get(group_id);
+					mLongPressedItem = mGroupList.get(groupPosition);
 				} else {
-					item = mChildList.get(group_id).get(child_id);
+					mLongPressedItem = mChildList.get(groupPosition).get(childPosition);
 				}
 
-				switch(item.type) {
+				switch(mLongPressedItem.type) {
 				case 1:
 					showDeleteDialog();
 					break;
@@ -621,7 +620,7 @@ public class DeviceFragment extends HMFragment {
 					break;
 				}
 				// Consumed when the dialog shows, so releasing the finger does not also click the row.
-				return item.type == 1 || item.type == 4;
+				return mLongPressedItem.type == 1 || mLongPressedItem.type == 4;
 			}
 		});
 
@@ -661,8 +660,8 @@ public class DeviceFragment extends HMFragment {
 	private void showDeleteDialog() {
 		// The device id is taken when the dialog opens, so confirming deletes the item that was
 		// long-pressed.
-		DeviceDeleteId = HMEngine.getEngine().jni_getDeviceId(item.id);
-		mAlertDialog.showAlertDeleteDialog(getString(R.string.if_delete_device).toString(), "");
+		DeviceDeleteId = HMEngine.getEngine().jni_getDeviceId(mLongPressedItem.id);
+		mAlertDialog.showAlertDeleteDialog(getString(R.string.if_delete_device), "");
 		mAlertDialog.setOnClickLeftHandler(new View.OnClickListener() {
 
 			@Override
@@ -674,7 +673,7 @@ public class DeviceFragment extends HMFragment {
 					Toast.makeText(getActivity(), "对不起，你没有删除权限", Toast.LENGTH_SHORT).show();
 				} else {
 					mLoading.showLoadingAnimation();
-					mLoading.setProgressText(-1, R.string.loading_delete);
+					mLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_NULL, R.string.loading_delete);
 					HMEngine.getEngine().hm_unbindDevice(DeviceDeleteId);
 				}
 			}
@@ -685,7 +684,7 @@ public class DeviceFragment extends HMFragment {
 	private void setListOnline(){
 		// Posted, not called, so notifyDataSetChanged runs after the current work on the UI thread
 		// has finished.
-		mHandlers.mUIHandler.sendEmptyMessage(1009);
+		mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_REFRESH_LIST);
 	}
 
 	private void refreshItem(ItemInfo item) {
@@ -749,7 +748,7 @@ public class DeviceFragment extends HMFragment {
 	/* videoStream - 视频码流 1:主码流 2:子码流*/
 	private void gotoPlayActivity(int nodeId, int channel, int channelNodeId, int videoStream) {
 		// Status 0 means no network, so the settings dialog is shown instead of playback.
-		if(HMEngine.getEngine().getData().mNetworkStatus == 0) {
+		if(HMEngine.getEngine().getData().mNetworkStatus == HMMsgDefines.NETWORK_NOT_CONNECTED) {
 			showNetworkErrorDialog();
 			return;
 		}
@@ -820,8 +819,7 @@ public class DeviceFragment extends HMFragment {
 	}
 
 	public void showShareDialog() {
-		ShareDialog dialog = new ShareDialog(getActivity());
-		dialog.show();
+		new ShareDialog(getActivity()).show();
 	}
 
 	private void releaseTimer() {

@@ -286,7 +286,7 @@ public class LanListActivity extends HMActivity {
                 jniPointer = HMEngine.getEngine().getJNI().openLanSearch(lanSearchParam,
                         new HMCallback.LanSearchCallback() {
                             @Override
-                            public void onLanDeviceFound(int arg0,
+                            public void onLanDeviceFound(int agent,
                                                          final HMDefines.LanSearchInfo info) {
 
                                 mMainThradHandler.post(new Runnable() {
@@ -304,14 +304,14 @@ public class LanListActivity extends HMActivity {
                                          // 多通道设备按通道拆成多项
                                          if (info.channelCount > 1) {
                                              for (int i = 0; i < info.channelCount; i++) {
-                                                 HMDefines.LanSearchInfo DeviceNumberInfo = new HMDefines.LanSearchInfo();
-                                                 DeviceNumberInfo.ip = info.ip;
-                                                 DeviceNumberInfo.port = info.port;
-                                                 DeviceNumberInfo.sn = info.sn;
-                                                 DeviceNumberInfo.loginKey = info.loginKey;
-                                                 DeviceNumberInfo.name = info.name + "-" + (i + 1) + "路";
-                                                 DeviceNumberInfo.channelCount = i;
-                                                 mAllDeviceList.add(DeviceNumberInfo);
+                                                 HMDefines.LanSearchInfo channelEntry = new HMDefines.LanSearchInfo();
+                                                 channelEntry.ip = info.ip;
+                                                 channelEntry.port = info.port;
+                                                 channelEntry.sn = info.sn;
+                                                 channelEntry.loginKey = info.loginKey;
+                                                 channelEntry.name = info.name + "-" + (i + 1) + "路";
+                                                 channelEntry.channelCount = i;
+                                                 mAllDeviceList.add(channelEntry);
                                              }
                                           }else {
                                              // A single-channel device keeps one entry with
@@ -345,7 +345,7 @@ public class LanListActivity extends HMActivity {
          * Cycles 1, 2, 3, 4, 1 and so on across getView calls. Backgrounds follow the order rows
          * are drawn, not list position, and the cycle restarts at 1 on every re-filter.
          */
-        private int childBg = 1;
+        private int childBg = CHILD_BG_1;
         private static final int CHILD_BG_1 = 1;
         private static final int CHILD_BG_2 = 2;
         private static final int CHILD_BG_3 = 3;
@@ -371,13 +371,13 @@ public class LanListActivity extends HMActivity {
             if (convertView == null) {
                 convertView = View.inflate(LanListActivity.this, R.layout.list_item_child, null);
                 DeviceListAdapter.ViewHolder holder = new DeviceListAdapter.ViewHolder();
-                holder.tvTime = (TextView) convertView.findViewById(R.id.device);
+                holder.tvName = (TextView) convertView.findViewById(R.id.device);
                 holder.ivBg = (ImageView) convertView.findViewById(R.id.item_bg);
                 convertView.setTag(holder);
             }
             DeviceListAdapter.ViewHolder holder = (DeviceListAdapter.ViewHolder) convertView.getTag();
-            HMDefines.LanSearchInfo history = (HMDefines.LanSearchInfo) getItem(position);
-            holder.tvTime.setText(history.name);
+            HMDefines.LanSearchInfo device = (HMDefines.LanSearchInfo) getItem(position);
+            holder.tvName.setText(device.name);
 
             switch (childBg) {
                 case CHILD_BG_1:
@@ -394,8 +394,8 @@ public class LanListActivity extends HMActivity {
                     break;
             }
             childBg++;
-            if (childBg > 4) {
-                childBg = 1;
+            if (childBg > CHILD_BG_4) {
+                childBg = CHILD_BG_1;
             }
             return convertView;
         }
@@ -405,7 +405,7 @@ public class LanListActivity extends HMActivity {
          * contains the keyword, matched case-sensitively.
          */
         public void notifyDataSetChanged(String keyWord) {
-            childBg = 1;
+            childBg = CHILD_BG_1;
             mShowDeviceList.clear();
             for (HMDefines.LanSearchInfo info : mAllDeviceList) {
                 if (!TextUtils.isEmpty(keyWord) && !info.sn.contains(keyWord)
@@ -424,7 +424,7 @@ public class LanListActivity extends HMActivity {
 
         private class ViewHolder {
             public ImageView ivBg;
-            public TextView tvTime;
+            public TextView tvName;
         }
 
         @Override

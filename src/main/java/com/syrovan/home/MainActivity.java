@@ -18,6 +18,7 @@ import com.syrovan.app.AppManager;
 import com.syrovan.app.YunApplication;
 import com.syrovan.custom.HMAlertDialog;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMPool;
 import com.syrovan.utility.HMFragmentActivity;
 import com.witeyes.client.R;
@@ -113,8 +114,7 @@ public class MainActivity extends HMFragmentActivity implements View.OnClickList
         mFragmentMgr = getSupportFragmentManager();
         // A pending push message opens the message tab and reloads alarms. The flag is then
         // cleared, so a later onNewIntent without a push returns to the device list.
-        boolean mIspush = HMEngine.getEngine().getData().mIsPushMsg;
-        if (!mIspush) {
+        if (!HMEngine.getEngine().getData().mIsPushMsg) {
             setTabSelection(TAB_LIST);
         } else {
             setTabSelection(TAB_MSG);
@@ -280,21 +280,21 @@ public class MainActivity extends HMFragmentActivity implements View.OnClickList
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 12:
+                    case HMMsgDefines.MSG_UNINIT:
                         HMPool.getPool().shutdown();
                         AppManager.AppExit(MainActivity.this);
                         break;
 
-                    case 22:
+                    case HMMsgDefines.MSG_UNINIT_FAIL:
                         HMPool.getPool().shutdown();
                         AppManager.AppExit(MainActivity.this);
                         break;
 
-                    case 102:
+                    case HMMsgDefines.MSG_DISCONNECT_SERVER:
                         HMEngine.getEngine().hm_uninit();
                         break;
 
-                    case 202:
+                    case HMMsgDefines.MSG_DISCONNECT_SERVER_FAIL:
                         HMEngine.getEngine().hm_uninit();
                         break;
 
@@ -382,7 +382,7 @@ public class MainActivity extends HMFragmentActivity implements View.OnClickList
         // The JNI count runs off the main thread. The indicator is only ever made visible here and
         // is never hidden.
         if (HMEngine.getEngine().getData().mCanAccessAlarmMsgList) {
-            Thread childThread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -399,8 +399,7 @@ public class MainActivity extends HMFragmentActivity implements View.OnClickList
                         });
                     }
                 }
-            });
-            childThread.start();
+            }).start();
         }
 
     }

@@ -122,7 +122,7 @@ public class MoreFragment extends HMFragment implements View.OnClickListener {
 	private void showExitAppDialog() {
 		// Left button ("yes") logs off, and LogOffActivity dismisses the dialog itself; right
 		// button ("no") only dismisses.
-		mSelectDialog.showAlertDialog(getString(R.string.more_logoff).toString(),getString(R.string.yes).toString(),getString(R.string.no).toString());
+		mSelectDialog.showAlertDialog(getString(R.string.more_logoff),getString(R.string.yes),getString(R.string.no));
 		mSelectDialog.setOnClickLeftHandler(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,7 +132,7 @@ public class MoreFragment extends HMFragment implements View.OnClickListener {
 		});
 		mSelectDialog.setOnClickRightHandler(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mSelectDialog.dismissAlertDialog();
 			}
 		});
@@ -154,7 +154,7 @@ public class MoreFragment extends HMFragment implements View.OnClickListener {
 		});
 		mSelectDialog.setOnClickRightHandler(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			    // Without the mPlayBack right, no remote list is opened; the user only gets a
 			    // toast.
 			    if (!HMEngine.getEngine().getData().mPlayBack) {
@@ -190,10 +190,10 @@ public class MoreFragment extends HMFragment implements View.OnClickListener {
 	            // activity are shut down. commit() writes synchronously, so "isAppExit" and
 	            // "auto_login" are stored even though the activity finishes below. The final cast
 	            // requires this fragment to be hosted by MainActivity.
-	            SharedPreferences.Editor setDialogIsAppExit = getActivity().getSharedPreferences("user_info", 0).edit();
-	            setDialogIsAppExit.putBoolean("isAppExit", true);
-	            setDialogIsAppExit.putBoolean("auto_login", false);
-	            setDialogIsAppExit.commit();
+	            SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_info", Activity.MODE_PRIVATE).edit();
+	            editor.putBoolean("isAppExit", true);
+	            editor.putBoolean("auto_login", false);
+	            editor.commit();
 	            PushManager.getInstance().turnOffPush(YunApplication.mContext);
 	            PushManager.getInstance().stopService(YunApplication.mContext);
 	            TokenManager.saveToken(false); //停止推送服务

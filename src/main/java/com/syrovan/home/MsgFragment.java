@@ -33,6 +33,7 @@ import com.syrovan.api.HMDefines;
 import com.syrovan.app.YunApplication;
 import com.syrovan.client.PlayActivity;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMFragment;
 import com.syrovan.utility.HMStringUtils;
 import com.syrovan.webservice.AlarmHistoryInfo;
@@ -120,7 +121,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 				.considerExifParams(true).build();
 
 		View rootView = inflater.inflate(R.layout.msg_fragment,
-				(ViewGroup) container, false);
+				container, false);
 
 		mLoadView = rootView.findViewById(R.id.messgae_progress);
 		btnRead = (Button) rootView.findViewById(R.id.btn_read);
@@ -226,7 +227,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 			// 显示未读消息总数
 			showAlarmMessageUnreadCount();
 
-			Thread getAlarmHistoryUnreadCountThread = new Thread(
+			new Thread(
 					new Runnable() {
 
 						@Override
@@ -240,8 +241,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 											HMEngine.getEngine().getData().mServerID);
 							postShowAlarmMessageUnreadCount();
 						}
-					});
-			getAlarmHistoryUnreadCountThread.start();
+					}).start();
 
 			// This replaces the listener set on btnRead earlier. While alarm access is allowed,
 			// the btn_read case in onClick is not reached.
@@ -300,19 +300,18 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 		++mSystemMsgtoken;
 		final Message msg = mHandler.obtainMessage();
 		msg.arg1 = mSystemMsgtoken;
-		Thread request = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int i = isFirstPage ? 1 : mCurrentSystemMsgPageIndex + 1;
+				int page = isFirstPage ? 1 : mCurrentSystemMsgPageIndex + 1;
 				List<SysMessageData> onePageData = WebServiceConnect
-						.GetSystemMsg(i);
+						.GetSystemMsg(page);
 				msg.what = MSG_GOT_SYSTEM_LIST;
 				msg.obj = onePageData;
-				msg.arg2 = i;
+				msg.arg2 = page;
 				msg.sendToTarget();
 			}
-		});
-		request.start();
+		}).start();
 
 	}
 
@@ -333,28 +332,27 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 		++mAlarmMsgtoken;
 		final Message msg = mHandler.obtainMessage();
 		msg.arg1 = mAlarmMsgtoken;
-		Thread request = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Pages start at 1. The next page is one past the last applied page, read on the
 				// worker thread when it runs. For example, after pages 1 and 2 were applied, a
 				// pull-up asks for page 3.
-				int i = isFirstPage ? 1 : mCurrentAlarmMsgPageIndex + 1;
+				int page = isFirstPage ? 1 : mCurrentAlarmMsgPageIndex + 1;
 				WebServiceConnect.GetSystemMsg(1);
 
 				// 查询最近一天的报警记录
 				List<AlarmHistoryInfo> onePageData = WebServiceConnect
 						.GetAlarmHistory(
 								System.currentTimeMillis()
-										- 86400000L,
-								System.currentTimeMillis(), i, "全部", "");
+										- DateUtils.DAY_IN_MILLIS,
+								System.currentTimeMillis(), page, "全部", "");
 				msg.what = MSG_GOT_ALARM_LIST;
 				msg.obj = onePageData;
-				msg.arg2 = i;
+				msg.arg2 = page;
 				msg.sendToTarget();
 			}
-		});
-		request.start();
+		}).start();
 	}
 
 	@Override
@@ -552,7 +550,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 		}
 
 		@Override
-		public View getView(int pos, View converView, ViewGroup arg2) {
+		public View getView(int pos, View converView, ViewGroup parent) {
 			SysMsgHolder sysMessgaeHolder;
 			if (converView == null) {
 				converView = inflater.inflate(R.layout.system_message_item,
@@ -581,7 +579,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 		private TextView time;
 		private ImageView imageView;
 		private TextView cameraname;
-		private ImageView ifRead;
+		private ImageView unreadMark;
 		private TextView content;
 	}
 
@@ -635,7 +633,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 		}
 
 		@Override
-		public View getView(final int position, View converView, ViewGroup arg2) {
+		public View getView(final int position, View converView, ViewGroup parent) {
 			AlarmMsgHolder alarmMsgHolder;
 			if (converView == null) {
 				converView = inflater.inflate(R.layout.alarm_message_item,
@@ -647,7 +645,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 						.findViewById(R.id.alarm_messgae_image);
 				alarmMsgHolder.cameraname = (TextView) converView
 						.findViewById(R.id.alarm_cameraname);
-				alarmMsgHolder.ifRead = (ImageView) converView
+				alarmMsgHolder.unreadMark = (ImageView) converView
 						.findViewById(R.id.alarm_message_unread);
 				alarmMsgHolder.content = (TextView) converView
 						.findViewById(R.id.alarm_message_content);
@@ -665,9 +663,9 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 							.getSN() : info.getDeviceName());
 			// The unread marker is hidden only when the state is exactly the read value.
 			if (info.getState().equals(String.valueOf(MSG_READ)))
-				alarmMsgHolder.ifRead.setVisibility(View.GONE);
+				alarmMsgHolder.unreadMark.setVisibility(View.GONE);
 			else
-				alarmMsgHolder.ifRead.setVisibility(View.VISIBLE);
+				alarmMsgHolder.unreadMark.setVisibility(View.VISIBLE);
 			alarmMsgHolder.imageView
 					.setBackgroundResource(R.drawable.list_video_picture);
 			YunApplication.imageLoader.displayImage(info.getImageUrl(),
@@ -685,7 +683,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 						--unReadTotalCount;
 						AlarmMessageAdaper.this.notifyDataSetChanged();
 						showAlarmMessageUnreadCount();
-						Thread markAlarmHistoryRead = new Thread(
+						new Thread(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -696,8 +694,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 														HMEngine.getEngine().getData().mServerID,
 														info.getID());
 									}
-								});
-						markAlarmHistoryRead.start();
+								}).start();
 					}
 				}
 			});
@@ -727,22 +724,21 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 				--unReadTotalCount;
 				AlarmMessageAdaper.this.notifyDataSetChanged();
 				showAlarmMessageUnreadCount();
-				Thread markAlarmHistoryRead = new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						HMEngine.getEngine().getJNI()
 								.markAlarmHistoryRead(HMEngine.getEngine().getData().mServerID,
 										info.getID());
 					}
-				});
-				markAlarmHistoryRead.start();
+				}).start();
 			}
 			// 获取id等信息
 			int nodeid = HMEngine.getEngine().getJNI()
 					.findDeviceBySn(HMEngine.getEngine().getData().mTreeID, info.getSN());
 			int type = HMEngine.getEngine().hm_getNodeType(nodeid);
 			boolean isonline = HMEngine.getEngine().hm_isOnline(nodeid);
-			int nodeId = 0;
+			int parentNodeId = 0;
 			int channelNodeId = 0;
 			switch (type) {
 			case 1:
@@ -767,11 +763,11 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 			case 4:
 				// For this node type, the parent node and the channel index of this node are what
 				// get passed on to playback.
-				nodeId = HMEngine.getEngine().hm_getParentId(nodeid);
+				parentNodeId = HMEngine.getEngine().hm_getParentId(nodeid);
 				HMDefines.ChannelInfo channelInfo = HMEngine.getEngine().hm_getChannelInfo(nodeid);
-				channelNodeId = HMEngine.getEngine().hm_getChildAt(nodeId, channelInfo.index);
+				channelNodeId = HMEngine.getEngine().hm_getChildAt(parentNodeId, channelInfo.index);
 				if (isonline) {
-					gotoPlayActivity(nodeId, channelInfo.index, channelNodeId);
+					gotoPlayActivity(parentNodeId, channelInfo.index, channelNodeId);
 				} else {
 					Toast.makeText(getActivity(), "设备不在线", Toast.LENGTH_SHORT)
 							.show();
@@ -788,7 +784,7 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 	private void gotoPlayActivity(int nodeId, int channel, int channelNodeId) {
 		// Playback is refused when the network status is 0, when bit 2 of the device power value
 		// is clear, or when server privacy is 1.
-		if (HMEngine.getEngine().getData().mNetworkStatus == 0) {
+		if (HMEngine.getEngine().getData().mNetworkStatus == HMMsgDefines.NETWORK_NOT_CONNECTED) {
 			Toast.makeText(getActivity(), "网络不可用", Toast.LENGTH_SHORT).show();
 		} else if ((HMEngine.getEngine().hm_getDevicePower(nodeId) & 2) == 0) {
 			Toast.makeText(getActivity(), R.string.no_right_access,
@@ -799,11 +795,11 @@ public class MsgFragment extends HMFragment implements OnClickListener,
 		} else {
 			ConnectivityManager manager = (ConnectivityManager) getActivity()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = manager.getActiveNetworkInfo();
-			if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+			NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+			if (networkInfo != null && networkInfo.isAvailable()) {
 				// Mobile networks get stream 2 and other networks get stream 1. With no active
 				// network, the value from the previous call is kept, starting at 1.
-				if (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {// 2G/3G
+				if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {// 2G/3G
 					mVideoStream = 2;
 				} else {
 					mVideoStream = 1;

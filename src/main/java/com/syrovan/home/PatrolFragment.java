@@ -151,13 +151,13 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 	private void initDefaultTime() {
 		CalendarPickerView dialogView = new CalendarPickerView(getActivity(),
 				null);
-		Calendar curTime = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 
 		List<Date> HighlightedDate = new ArrayList<Date>();
-		curTime.setTimeInMillis(startTime);
-		HighlightedDate.add(curTime.getTime());
-		curTime.setTimeInMillis(endTime);
-		HighlightedDate.add(curTime.getTime());
+		calendar.setTimeInMillis(startTime);
+		HighlightedDate.add(calendar.getTime());
+		calendar.setTimeInMillis(endTime);
+		HighlightedDate.add(calendar.getTime());
 
 		Calendar minTime = Calendar.getInstance();
 		minTime.add(Calendar.YEAR, -1);
@@ -170,19 +170,18 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 		List<Date> selectedDates = dialogView.getSelectedDates();
 		if (null != selectedDates && selectedDates.size() > 0) {
 			if (selectedDates.size() == 1) {
-				Date startTime1 = selectedDates.get(0);
-				startTime = startTime1.getTime();
+				startTime = selectedDates.get(0).getTime();
 				// A single selected day becomes a one-day range ending one minute before the next
 				// day: start + 86,400,000 - 60,000 ms.
 				endTime = startTime + DateUtils.DAY_IN_MILLIS
 						- DateUtils.MINUTE_IN_MILLIS;
 			} else {
-				Date startTime1 = selectedDates.get(0);
-				Date endTime1 = selectedDates.get(selectedDates.size() - 1);
-				startTime = startTime1.getTime();
+				Date firstDate = selectedDates.get(0);
+				Date lastDate = selectedDates.get(selectedDates.size() - 1);
+				startTime = firstDate.getTime();
 				// The range ends 23h59m after the last selected date, so the whole last day is
 				// included.
-				endTime = endTime1.getTime() + DateUtils.DAY_IN_MILLIS
+				endTime = lastDate.getTime() + DateUtils.DAY_IN_MILLIS
 						- DateUtils.MINUTE_IN_MILLIS;
 			}
 		}
@@ -271,17 +270,17 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 
 			}
 			if (requestCode == REQUEST_CODE_SELECT_TIME) {
-				long startTime1 = data.getLongExtra("startTime", 0);
-				long endTime1 = data.getLongExtra("endTime", 0);
+				long newStartTime = data.getLongExtra("startTime", 0);
+				long newEndTime = data.getLongExtra("endTime", 0);
 				// Missing extras read as 0 and are ignored. The list reloads only if start or end
 				// actually changed.
-				if (startTime1 > 0 && endTime1 > 0
-						&& (startTime1 != startTime || endTime != endTime1)) {
-					startTime = startTime1;
-					endTime = endTime1;
-					String start = AppHelper.convertTime2Date(startTime1,
+				if (newStartTime > 0 && newEndTime > 0
+						&& (newStartTime != startTime || endTime != newEndTime)) {
+					startTime = newStartTime;
+					endTime = newEndTime;
+					String start = AppHelper.convertTime2Date(newStartTime,
 							"yyyy-MM-dd");
-					String end = AppHelper.convertTime2Date(endTime1,
+					String end = AppHelper.convertTime2Date(newEndTime,
 							"yyyy-MM-dd");
 					// This compares date strings only, so any range from six days ago to today
 					// shows the default label, whatever the times of day. Explicit ranges use a
@@ -400,7 +399,7 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 							public void run() {
 								// The type list is downloaded again whether the add succeeded or
 								// failed, so the grid always reflects the server.
-								final ShopPatrolItem obj = WebServiceConnect
+								final ShopPatrolItem addedItem = WebServiceConnect
 										.AddPatrolType(item);
 								// 获取最新巡查项列表
 								DownloadPatrolItemList();
@@ -408,7 +407,7 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 
 									@Override
 									public void run() {
-										if (null != obj) {
+										if (null != addedItem) {
 											mPatrolItemAdapter
 													.notifyDataSetChanged();
 											theDialog.dismiss();
@@ -539,36 +538,36 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder mViewHolder;
+			ViewHolder holder;
 			if (convertView == null) {
 				convertView = View.inflate(getActivity(),
 						R.layout.item_patrol_analytics, null);
-				mViewHolder = new ViewHolder();
-				mViewHolder.tvName = (TextView) convertView
+				holder = new ViewHolder();
+				holder.tvName = (TextView) convertView
 						.findViewById(R.id.tv_name);
-				mViewHolder.ivProgress = (ImageView) convertView
+				holder.ivProgress = (ImageView) convertView
 						.findViewById(R.id.iv_progress);
-				mViewHolder.tvNumber = (TextView) convertView
+				holder.tvNumber = (TextView) convertView
 						.findViewById(R.id.tv_number);
-				convertView.setTag(mViewHolder);
+				convertView.setTag(holder);
 			} else {
-				mViewHolder = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			mViewHolder.ivProgress
+			holder.ivProgress
 					.setBackgroundResource(getPicRes(position % 6));
 			CountedHistory history = mPatrolAnalyticsList.get(position);
-			mViewHolder.tvName.setText(history.PatrolName);
-			mViewHolder.tvNumber.setText(String.valueOf(history.PatrolCount));
+			holder.tvName.setText(history.PatrolName);
+			holder.tvNumber.setText(String.valueOf(history.PatrolCount));
 			// Bar width is 200dp scaled by PatrolCount / maxCount, so the largest count fills
 			// 200dp; with maxCount 8 and a count of 2 the bar gets a quarter, about 50dp in
 			// pixels. When every count is 0 the expression is Infinity * 0, which is NaN, and the
 			// int cast turns that into a 0 width.
-			mViewHolder.ivProgress.getLayoutParams().width = (int) (DensityUtil
+			holder.ivProgress.getLayoutParams().width = (int) (DensityUtil
 					.dip2px(getActivity(), 200f) / (maxCount * 1000f) * (history.PatrolCount * 1000f));
 			// The name column gets 120dp per 8 characters (15dp each), sized to maxLength so every
 			// row shares one width and the bars line up; with maxLength 4 it is 60dp. Eight is
 			// also the longest name addPatrolItem accepts.
-			mViewHolder.tvName.getLayoutParams().width = (int) (DensityUtil
+			holder.tvName.getLayoutParams().width = (int) (DensityUtil
 					.dip2px(getActivity(), 120f) / 8000f * (maxLength * 1000f));
 			return convertView;
 		}
@@ -648,24 +647,24 @@ public class PatrolFragment extends HMFragment implements View.OnClickListener,
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder mViewHolder;
+			ViewHolder holder;
 			if (convertView == null) {
 				convertView = View
 						.inflate(getActivity(), R.layout.item_patrol, null);
-				mViewHolder = new ViewHolder();
-				mViewHolder.tvName = (TextView) convertView
+				holder = new ViewHolder();
+				holder.tvName = (TextView) convertView
 						.findViewById(R.id.tv_name);
-				convertView.setTag(mViewHolder);
+				convertView.setTag(holder);
 			} else {
-				mViewHolder = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			ShopPatrolItem info = mPatrolItemList.get(position);
-			mViewHolder.tvName.setText(info.Name);
+			holder.tvName.setText(info.Name);
 			if (info.selected) {
-				mViewHolder.tvName
+				holder.tvName
 						.setBackgroundResource(R.drawable.inspect_record_options_press);
 			} else {
-				mViewHolder.tvName
+				holder.tvName
 						.setBackgroundResource(R.drawable.inspect_record_options_nor);
 			}
 			return convertView;

@@ -227,8 +227,7 @@ public class SelectDeviceActivity extends HMActivity{
 		 */
 		@Override
 		public void notifyDataSetChanged(){
-			final String key = etKey.getText().toString().trim();
-			notifyDataSetChanged(key);
+			notifyDataSetChanged(etKey.getText().toString().trim());
 		}
 		@Override
 		public Object getItem(int position) {

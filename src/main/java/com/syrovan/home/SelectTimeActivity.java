@@ -2,6 +2,7 @@ package com.syrovan.home;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Toast;
 
@@ -20,7 +21,7 @@ import java.util.List;
  */
 public class SelectTimeActivity extends HMActivity{
 
-	private CalendarPickerView dialogView;
+	private CalendarPickerView calendarView;
 	private long startTime;
 	private long endTime;
 	private long     maxSelectCount = Long.MAX_VALUE;
@@ -40,16 +41,16 @@ public class SelectTimeActivity extends HMActivity{
 		
 		setContentView(R.layout.patrol_select_time);
 		
-		dialogView = (CalendarPickerView) findViewById(R.id.calendar_view);
+		calendarView = (CalendarPickerView) findViewById(R.id.calendar_view);
 		
-		Calendar today = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		ArrayList<Date> list = new ArrayList<Date>();
 		
-		today.setTimeInMillis(startTime);
-		list.add(today.getTime());
+		calendar.setTimeInMillis(startTime);
+		list.add(calendar.getTime());
 		
-		today.setTimeInMillis(endTime);
-		list.add(today.getTime());
+		calendar.setTimeInMillis(endTime);
+		list.add(calendar.getTime());
 		
 		// Selectable days run from one year ago up to tomorrow.
 		Calendar lastYear = Calendar.getInstance();
@@ -59,15 +60,15 @@ public class SelectTimeActivity extends HMActivity{
 		tomorrow.setTimeInMillis(System.currentTimeMillis());
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		
-		dialogView.init(lastYear.getTime(), tomorrow.getTime()) 
+		calendarView.init(lastYear.getTime(), tomorrow.getTime()) 
 		.inMode(CalendarPickerView.SelectionMode.RANGE) 
 		.withSelectedDates(list);
 		
 		findViewById(R.id.tv_yes).setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
-				List<Date> list = dialogView.getSelectedDates();
+			public void onClick(View v) {
+				List<Date> list = calendarView.getSelectedDates();
 				if(null != list 
 				&& list.size() > 0){
 					// The selected dates are counted as days, matching the wording of the message.
@@ -75,16 +76,15 @@ public class SelectTimeActivity extends HMActivity{
 						Toast.makeText(SelectTimeActivity.this, "选择日期不能大于"+maxSelectCount+"天,请重新选择", Toast.LENGTH_SHORT).show();
 						return;
 					}else if(list.size() == 1){
-						Date date = list.get(0);
-						startTime    = date.getTime();
+						startTime    = list.get(0).getTime();
 						// Extends to one minute before the next midnight. For example, 00:00 plus
 						// 86,400,000 minus 60,000 ms gives 23:59 the same day.
-						endTime   = startTime + 24*60*60*1000 - 60*1000;
+						endTime   = startTime + DateUtils.DAY_IN_MILLIS - DateUtils.MINUTE_IN_MILLIS;
 					}else{
 						Date firstDate = list.get(0);
 						Date endDate   = list.get(list.size() - 1);
 						startTime    = firstDate.getTime();
-						endTime   = endDate.getTime() + 24*60*60*1000 - 60*1000;
+						endTime   = endDate.getTime() + DateUtils.DAY_IN_MILLIS - DateUtils.MINUTE_IN_MILLIS;
 					}
 					// Sent only when something was selected. Otherwise the screen closes without
 					// RESULT_OK and the caller keeps its range.

@@ -197,12 +197,12 @@ public class VcaActivity extends HMActivity implements View.OnClickListener {
                 }
             }
             if (requestCode == REQUEST_CODE_SELECT_TIME) {
-                long time1 = data.getLongExtra("startTime", 0);
-                long time2 = data.getLongExtra("endTime", 0);
+                long newStartTime = data.getLongExtra("startTime", 0);
+                long newEndTime = data.getLongExtra("endTime", 0);
                 // Zero timestamps or an unchanged range cause no reload.
-                if (time1 > 0 && time2 > 0 && (time1 != startTime || endTime != time2)) {
-                    startTime = time1;
-                    endTime = time2;
+                if (newStartTime > 0 && newEndTime > 0 && (newStartTime != startTime || endTime != newEndTime)) {
+                    startTime = newStartTime;
+                    endTime = newEndTime;
                     String start = AppHelper.convertTime2Date(startTime, "yyyy-MM-dd");
                     String end = AppHelper.convertTime2Date(endTime, "yyyy-MM-dd");
                     // Dates are compared as "yyyy-MM-dd" strings, so any range equal by day to the
@@ -229,21 +229,21 @@ public class VcaActivity extends HMActivity implements View.OnClickListener {
         // The picker is never shown. It only turns startTime/endTime into the list of selected
         // dates.
         CalendarPickerView dialogView = new CalendarPickerView(this, null);
-        Calendar nextYear = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         ArrayList<Date> dates = new ArrayList<>();
-        nextYear.setTimeInMillis(startTime);
-        dates.add(nextYear.getTime());
-        nextYear.setTimeInMillis(endTime);
-        dates.add(nextYear.getTime());
+        calendar.setTimeInMillis(startTime);
+        dates.add(calendar.getTime());
+        calendar.setTimeInMillis(endTime);
+        dates.add(calendar.getTime());
         Calendar lastYear = Calendar.getInstance();
         // Selectable span runs from one year back to tomorrow, so today is still within bounds.
         lastYear.add(Calendar.YEAR, -1);
 
-        Calendar today = Calendar.getInstance();
-        today.setTimeInMillis(System.currentTimeMillis());
-        today.add(Calendar.DAY_OF_YEAR, 1);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.setTimeInMillis(System.currentTimeMillis());
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 
-        dialogView.init(lastYear.getTime(), today.getTime())
+        dialogView.init(lastYear.getTime(), tomorrow.getTime())
                 .inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(dates);
         List<Date> list = dialogView.getSelectedDates();
         dateList.clear();
@@ -252,14 +252,13 @@ public class VcaActivity extends HMActivity implements View.OnClickListener {
             // A single day spans from that date to 23:59 of the same day. For example, 00:00 plus
             // 24 h minus 1 min gives 23:59.
             if (list.size() == 1) {
-                Date date = list.get(0);
-                startTime = date.getTime();
+                startTime = list.get(0).getTime();
                 endTime = startTime + TimeUnit.DAYS.toMillis(1) - TimeUnit.MINUTES.toMillis(1);
             } else {
-                Date date1 = list.get(0);
-                Date date2 = list.get(list.size() - 1);
-                startTime = date1.getTime();
-                endTime = date2.getTime() + TimeUnit.DAYS.toMillis(1) - TimeUnit.MINUTES.toMillis(1);
+                Date firstDate = list.get(0);
+                Date lastDate = list.get(list.size() - 1);
+                startTime = firstDate.getTime();
+                endTime = lastDate.getTime() + TimeUnit.DAYS.toMillis(1) - TimeUnit.MINUTES.toMillis(1);
             }
         }
     }
