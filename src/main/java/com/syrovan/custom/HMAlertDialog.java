@@ -25,11 +25,11 @@ public class HMAlertDialog {
 	private Window mWindow = null;
 
 	public HMAlertDialog(Activity context) {
-		mContext = (Activity) context;
+		mContext = context;
 	}
 	
 	public HMAlertDialog(HMFragmentActivity context) {
-		mContext = (HMFragmentActivity) context;
+		mContext = context;
 	}
 
 	public void showAlertDialog(String title, String left, String right) {

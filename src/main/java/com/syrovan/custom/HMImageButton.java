@@ -37,8 +37,8 @@ public class HMImageButton extends RelativeLayout
         TypedArray mAttributesArray = context.obtainStyledAttributes(attrs, com.witeyes.client.R.styleable.HMImageButton);
 		// Styleable index 1 is the button image, index 0 the overlay image. An attribute missing
 		// in XML gives null and leaves the layout default.
-		Drawable imgBgDrawable = mAttributesArray.getDrawable(1);
-		Drawable imgDrawable = mAttributesArray.getDrawable(0);
+		Drawable imgBgDrawable = mAttributesArray.getDrawable(com.witeyes.client.R.styleable.HMImageButton_img_btn_bg_src);
+		Drawable imgDrawable = mAttributesArray.getDrawable(com.witeyes.client.R.styleable.HMImageButton_img_btn_text_src);
 		
 		if(imgDrawable != null)
 		{

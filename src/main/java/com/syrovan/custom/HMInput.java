@@ -45,8 +45,8 @@ public class HMInput extends RelativeLayout
         TypedArray mAttributesArray = context.obtainStyledAttributes(attrs, com.witeyes.client.R.styleable.HMInput);
         // Index 0 is the hint, index 1 the background. A missing hint gives null and clears any
         // hint.
-        String hint = mAttributesArray.getString(0);
-        Drawable imgDrawable = mAttributesArray.getDrawable(1);
+        String hint = mAttributesArray.getString(com.witeyes.client.R.styleable.HMInput_input_hint);
+        Drawable imgDrawable = mAttributesArray.getDrawable(com.witeyes.client.R.styleable.HMInput_input_edit_src);
         
         mText.setHint(hint);
         if(imgDrawable != null)
@@ -60,14 +60,14 @@ public class HMInput extends RelativeLayout
         mClear.setOnClickListener(new OnClickListener() 
         {
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				// Clearing the text fires afterTextChanged, which hides the button, before the
 				// outside listener runs.
 				mText.setText("");
 				if(mOnClearBtnClick != null)
 				{
-					mOnClearBtnClick.onClick(arg0);
+					mOnClearBtnClick.onClick(v);
 				}
 			};
 		});
@@ -154,8 +154,7 @@ public class HMInput extends RelativeLayout
 	{
 		// Only characters in digits are accepted. Replacing the key listener also changes the
 		// input type.
-		DigitsKeyListener mKeyListener = DigitsKeyListener.getInstance(digits);
-		mText.setKeyListener(mKeyListener);
+		mText.setKeyListener(DigitsKeyListener.getInstance(digits));
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMActivity;
 import com.syrovan.utility.HMFragmentActivity;
 import com.syrovan.utility.HMHandlers;
@@ -114,7 +115,7 @@ public class HMLoading
         Message msg = new Message();
         // Posts value and resId as message 1008 to the owner's UI handler so callers on any thread
         // can report progress. Other context types drop the update.
-        msg.what = 1008;
+        msg.what = HMMsgDefines.MSG_LOADING_TEXT;
         msg.arg1 = value;
         msg.arg2 = resId;
         
@@ -137,50 +138,50 @@ public class HMLoading
     {
         switch (value)
         {
-            case -1:
+            case HMMsgDefines.LOADING_PROGRESS_NULL:
                 mtvStatus.setText(resId);
                 break;
-            case 0:
+            case HMMsgDefines.LOADING_PROGRESS_0:
                 mtvProgress.setText(R.string.loading_0);
                 mtvStatus.setText(resId);
                 break;
-            case 10:
+            case HMMsgDefines.LOADING_PROGRESS_1:
                 mtvProgress.setText(R.string.loading_1);
                 mtvStatus.setText(resId);
                 break;
-            case 20:
+            case HMMsgDefines.LOADING_PROGRESS_2:
                 mtvProgress.setText(R.string.loading_2);
                 mtvStatus.setText(resId);
                 break;
-            case 30:
+            case HMMsgDefines.LOADING_PROGRESS_3:
                 mtvProgress.setText(R.string.loading_3);
                 mtvStatus.setText(resId);
                 break;
-            case 40:
+            case HMMsgDefines.LOADING_PROGRESS_4:
                 mtvProgress.setText(R.string.loading_4);
                 mtvStatus.setText(resId);
                 break;
-            case 50:
+            case HMMsgDefines.LOADING_PROGRESS_5:
                 mtvProgress.setText(R.string.loading_5);
                 mtvStatus.setText(resId);
                 break;
-            case 60:
+            case HMMsgDefines.LOADING_PROGRESS_6:
                 mtvProgress.setText(R.string.loading_6);
                 mtvStatus.setText(resId);
                 break;
-            case 70:
+            case HMMsgDefines.LOADING_PROGRESS_7:
                 mtvProgress.setText(R.string.loading_7);
                 mtvStatus.setText(resId);
                 break;
-            case 80:
+            case HMMsgDefines.LOADING_PROGRESS_8:
                 mtvProgress.setText(R.string.loading_8);
                 mtvStatus.setText(resId);
                 break;
-            case 90:
+            case HMMsgDefines.LOADING_PROGRESS_9:
                 mtvProgress.setText(R.string.loading_9);
                 mtvStatus.setText(resId);
                 break;
-            case 100:
+            case HMMsgDefines.LOADING_PROGRESS_10:
                 mtvProgress.setText(R.string.loading_10);
                 mtvStatus.setText(resId);
                 break;

@@ -93,7 +93,7 @@ public class HMPlayView extends GLSurfaceView implements GestureRecognizer.Liste
 	}
 
 	@Override
-	public boolean onScroll(float e1x, float e1y, float e2x, float e2y) {
+	public boolean onScroll(float dx, float dy, float totalX, float totalY) {
 		// Panning has an effect only after a pinch has set zoomed.
 		if (mMatrixManager != null && isTransformMode) {
 			if(!zoomed){
@@ -101,7 +101,7 @@ public class HMPlayView extends GLSurfaceView implements GestureRecognizer.Liste
 			}
 			else {
 				zoomed = true;
-				mMatrixManager.translate(-e1x, -e1y);
+				mMatrixManager.translate(-dx, -dy);
 				setGLTransformMatrix();
 				return true;
 			}
@@ -128,14 +128,14 @@ public class HMPlayView extends GLSurfaceView implements GestureRecognizer.Liste
 	}
 
 	@Override
-	public boolean onScaleBegin(float sx, float sy) {
+	public boolean onScaleBegin(float focusX, float focusY) {
 		return true;
 	}
 
 	@Override
-	public boolean onScale(float dx, float dy, float scale) {
+	public boolean onScale(float focusX, float focusY, float scale) {
 		if (mMatrixManager != null && isTransformMode) {
-			mMatrixManager.scale(scale, scale, dx, dy);
+			mMatrixManager.scale(scale, scale, focusX, focusY);
 			setGLTransformMatrix();
 			// While zoomed in, onScroll pans and onFling is not forwarded; back at scale 1 flings pass again.
 			zoomed = mMatrixManager.getTransformMatrix()[0] > mMatrixManager.getMinScale();

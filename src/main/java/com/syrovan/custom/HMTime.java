@@ -63,9 +63,9 @@ public class HMTime extends RelativeLayout {
 				hour++;
 				if (hour > TIME_HOUR) {
 					// Going past 23 wraps to 00.
-					mtxHour.setText(setTimeFormat(0));
+					mtxHour.setText(formatTime(0));
 				} else {
-					mtxHour.setText(setTimeFormat(hour));
+					mtxHour.setText(formatTime(hour));
 				}
 			}
 		});
@@ -77,9 +77,9 @@ public class HMTime extends RelativeLayout {
 				hour--;
 				if (hour < 0) {
 					// Going below 0 wraps to 23.
-					mtxHour.setText(setTimeFormat(TIME_HOUR));
+					mtxHour.setText(formatTime(TIME_HOUR));
 				} else {
-					mtxHour.setText(setTimeFormat(hour));
+					mtxHour.setText(formatTime(hour));
 				}
 
 			}
@@ -91,9 +91,9 @@ public class HMTime extends RelativeLayout {
 				int min = Integer.parseInt(mtxMin.getText().toString());
 				min++;
 				if (min > TIME_MINUTE) {
-					mtxMin.setText(setTimeFormat(0));
+					mtxMin.setText(formatTime(0));
 				} else {
-					mtxMin.setText(setTimeFormat(min));
+					mtxMin.setText(formatTime(min));
 				}
 			}
 		});
@@ -104,9 +104,9 @@ public class HMTime extends RelativeLayout {
 				int min = Integer.parseInt(mtxMin.getText().toString());
 				min--;
 				if (min < 0) {
-					mtxMin.setText(setTimeFormat(TIME_MINUTE));
+					mtxMin.setText(formatTime(TIME_MINUTE));
 				} else {
-					mtxMin.setText(setTimeFormat(min));
+					mtxMin.setText(formatTime(min));
 				}
 			}
 		});
@@ -115,7 +115,7 @@ public class HMTime extends RelativeLayout {
 	/*
 	 * format 0 to 00
 	 */
-	private String setTimeFormat(int time) {
+	private String formatTime(int time) {
 		String timeStr;
 		// Pads one digit to two: 7 becomes "07", 12 stays "12".
 		if (time < TIME_DECIMALISM) {

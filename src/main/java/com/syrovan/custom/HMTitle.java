@@ -15,7 +15,7 @@ import com.witeyes.client.R;
  * @describe 自定义处理表头
  */
 public class HMTitle extends RelativeLayout {
-	private TextView mivIcon = null;
+	private TextView mtvTitle = null;
 	private TextView mtvCount = null;
 	private ImageButton mibMsgList = null;
 
@@ -31,7 +31,7 @@ public class HMTitle extends RelativeLayout {
 
 		LayoutInflater.from(context).inflate(R.layout.hm_title, this, true);
 
-		mivIcon = (TextView) findViewById(R.id.iv_hm_title_text);
+		mtvTitle = (TextView) findViewById(R.id.iv_hm_title_text);
 		mtvCount = (TextView) findViewById(R.id.tv_hm_title_push_msg_count);
 		mibMsgList = (ImageButton) findViewById(R.id.iv_hm_title_push_msg_count);
 
@@ -40,10 +40,10 @@ public class HMTitle extends RelativeLayout {
 
 		// Reads index 1 of the HMTitle styleable; a missing or empty value keeps the text from the
 		// layout.
-		String text = mAttributesArray.getString(1);
+		String text = mAttributesArray.getString(com.witeyes.client.R.styleable.HMTitle_title_text);
 
 		if (text != null && !text.equals("")) {
-			mivIcon.setText(text);
+			mtvTitle.setText(text);
 		}
 
 		// The TypedArray must not be read after recycle.
@@ -51,7 +51,7 @@ public class HMTitle extends RelativeLayout {
 	}
 
 	public void setTextColor(int id) {
-		mivIcon.setTextColor(getResources().getColor(id));
+		mtvTitle.setTextColor(getResources().getColor(id));
 	}
 
 	public void setPushMsgCount(int count) {

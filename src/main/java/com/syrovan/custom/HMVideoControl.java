@@ -21,8 +21,8 @@ public class HMVideoControl extends RelativeLayout {
 	private ImageView mIcon = null;
 	private TextView mText = null;
 
-	private Drawable mBgDrawable = null;
-	private Drawable mBgChangedDrawable = null;
+	private Drawable mIconDrawable = null;
+	private Drawable mChangedIconDrawable = null;
 	private String mTextString = null;
 	private String mTextChangedString = null;
 
@@ -47,17 +47,17 @@ public class HMVideoControl extends RelativeLayout {
 
 		// Styleable indices: 0 is the normal icon, 1 the changed icon, 2 the normal text, 3 the
 		// changed text.
-		mBgDrawable = mAttributesArray
-				.getDrawable(0);
-		mBgChangedDrawable = mAttributesArray
-				.getDrawable(1);
+		mIconDrawable = mAttributesArray
+				.getDrawable(com.witeyes.client.R.styleable.HMVideoControl_video_icon_src);
+		mChangedIconDrawable = mAttributesArray
+				.getDrawable(com.witeyes.client.R.styleable.HMVideoControl_video_changed_icon_src);
 
-		if (mBgDrawable != null) {
-			mIcon.setImageDrawable(mBgDrawable);
+		if (mIconDrawable != null) {
+			mIcon.setImageDrawable(mIconDrawable);
 		}
 
-		mTextString = mAttributesArray.getString(2);//获取显示的文本
-		mTextChangedString = mAttributesArray.getString(3);//点击状态改变后的文本
+		mTextString = mAttributesArray.getString(com.witeyes.client.R.styleable.HMVideoControl_video_text);//获取显示的文本
+		mTextChangedString = mAttributesArray.getString(com.witeyes.client.R.styleable.HMVideoControl_video_changed_text);//点击状态改变后的文本
 
 		if (mTextString != null) {
 			mText.setText(mTextString);
@@ -94,16 +94,16 @@ public class HMVideoControl extends RelativeLayout {
 		// true shows the normal icon and text, false the changed ones. A value missing from the
 		// attributes leaves the current one in place.
 		if (flag) {
-			if (mBgDrawable != null) {
-				mIcon.setImageDrawable(mBgDrawable);
+			if (mIconDrawable != null) {
+				mIcon.setImageDrawable(mIconDrawable);
 			}
 
 			if (mTextString != null) {
 				mText.setText(mTextString);
 			}
 		} else {
-			if (mBgChangedDrawable != null) {
-				mIcon.setImageDrawable(mBgChangedDrawable);
+			if (mChangedIconDrawable != null) {
+				mIcon.setImageDrawable(mChangedIconDrawable);
 			}
 
 			if (mTextChangedString != null) {
@@ -115,7 +115,7 @@ public class HMVideoControl extends RelativeLayout {
 	public void setStatus(int id, String text) {
 		// The resource id is applied only if a changed drawable was declared; the text is always
 		// set.
-		if (mBgChangedDrawable != null) {
+		if (mChangedIconDrawable != null) {
 			mIcon.setImageResource(id);
 		}
 

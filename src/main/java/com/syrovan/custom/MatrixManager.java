@@ -92,10 +92,10 @@ public class MatrixManager {
 	 * of (0, 0) and y axis is reversed.
 	 */
 	public float[] convertViewCoor2GL(float winx, float winy) {
-		float[] obj_winz = new float[] { winx, winy, 0.0f, 1.0f };
-		float[] obj = new float[] { 0.0f, 0.0f, 0.0f, 1.0f };
-		android.opengl.Matrix.multiplyMV(obj, 0, mProjectionMatrix, 0, obj_winz, 0);
-		return obj;
+		float[] viewPoint = new float[] { winx, winy, 0.0f, 1.0f };
+		float[] glPoint = new float[] { 0.0f, 0.0f, 0.0f, 1.0f };
+		android.opengl.Matrix.multiplyMV(glPoint, 0, mProjectionMatrix, 0, viewPoint, 0);
+		return glPoint;
 	}
 
 	/**
@@ -107,11 +107,11 @@ public class MatrixManager {
 
 		// Example: a current scale of 3.5 and a pinch factor of 1.5 give 5.25, clamped to 4. The
 		// applied factor is then 4/3.5, about 1.143.
-		float currScale = Math.max(minScale, this.currScale * scaleX);
-		currScale = Math.min(maxScale, currScale);
+		float targetScale = Math.max(minScale, this.currScale * scaleX);
+		targetScale = Math.min(maxScale, targetScale);
 
-		scaleX = currScale / this.currScale;
-		scaleY = currScale / this.currScale;
+		scaleX = targetScale / this.currScale;
+		scaleY = targetScale / this.currScale;
 
 		// The pivot is the pinch point in GL coordinates.
 		mTransformAssistMatrix.postScale(scaleX, scaleY, glCoor[0], glCoor[1]);

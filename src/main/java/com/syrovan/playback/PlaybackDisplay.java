@@ -17,6 +17,7 @@ import com.syrovan.client.ToastShow;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.custom.PlayerSeekBar;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMTool;
 import com.syrovan.utility.HMActivity;
 import com.syrovan.webservice.OperationLogModuleUpdate;
@@ -206,7 +207,7 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
             public void handleMessage(Message msg) {
 
                 switch (msg.what) {
-                    case 161: // Local playback started
+                    case HMMsgDefines.MSG_LOCAL_PLAYBACK_START: // Local playback started
                         startGetCurrTime();
                         mAlltime = HMEngine.getEngine().getData().getCurrDevice().mLocalPlaybackRes.recordLength;
                         mskPlayRecordSeekBar.setMax(mAlltime);
@@ -214,7 +215,7 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
                                 + millis2Time(mAlltime));
                         break;
 
-                    case 168: // Remote playback started
+                    case HMMsgDefines.MSG_REMOTE_PLAYBACK_SATART: // Remote playback started
                         startGetCurrTime();
                         // Remote length is in seconds, unlike local length in milliseconds, which
                         // is why it is multiplied by 1000 before formatting.
@@ -237,25 +238,25 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
                         mbtnPlayRecordControl.setBackgroundResource(R.drawable.play_page_button_pause_nor);
                         break;
 
-                    case 163: // Local playback paused
+                    case HMMsgDefines.MSG_LOCAL_PLAYBACK_PAUSE: // Local playback paused
                         mbtnPlayRecordControl.setTag(mPAUSE);
                         mbtnPlayRecordControl.setBackgroundResource(R.drawable.play_page_button_play_nor);
                         mToastShow.show(PlaybackDisplay.this, R.string.playback_pause);
                         break;
 
-                    case 169: // Remote playback paused
+                    case HMMsgDefines.MSG_REMOTE_PLAYBACK_PAUSE: // Remote playback paused
                         mbtnPlayRecordControl.setTag(mPAUSE);
                         mbtnPlayRecordControl.setBackgroundResource(R.drawable.play_page_button_play_nor);
                         mToastShow.show(PlaybackDisplay.this, R.string.playback_pause);
                         break;
 
-                    case 164: // Local playback resumed
+                    case HMMsgDefines.MSG_LOCAL_PLAYBACK_RESUME: // Local playback resumed
                         mbtnPlayRecordControl.setTag(mPLAY);
                         mbtnPlayRecordControl.setBackgroundResource(R.drawable.play_page_button_pause_nor);
                         mToastShow.show(PlaybackDisplay.this, R.string.playback_resume);
                         break;
 
-                    case 170: // Remote playback resumed
+                    case HMMsgDefines.MSG_REMOTE_PLAYBACK_RESUME: // Remote playback resumed
                         mbtnPlayRecordControl.setTag(mPLAY);
                         mbtnPlayRecordControl.setBackgroundResource(R.drawable.play_page_button_pause_nor);
                         mToastShow.show(PlaybackDisplay.this, R.string.playback_resume);
@@ -263,17 +264,17 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
 
                     // A failed start or a failed record open leaves nothing to show, so the page
                     // closes.
-                    case 261: // Playback start failed
+                    case HMMsgDefines.MSG_LOCAL_PLAYBACK_START_FAIL: // Playback start failed
                         mHmLoading.clearLoadingAnimation();
                         mToastShow.show(PlaybackDisplay.this, R.string.playback_start_fail);
                         finish();
                         break;
 
-                    case 269: // Pause failed
+                    case HMMsgDefines.MSG_REMOTE_PLAYBACK_PAUSE_FAIL: // Pause failed
                         mToastShow.show(PlaybackDisplay.this, R.string.playback_pause_fail);
                         break;
 
-                    case 268: // Opening the record file failed
+                    case HMMsgDefines.MSG_REMOTE_PLAYBACK_SATART_FAIL: // Opening the record file failed
                         mHmLoading.clearLoadingAnimation();
                         mToastShow.show(PlaybackDisplay.this, "打开录像文件失败");
                         finish();
@@ -333,14 +334,14 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
      * HH:MM:SS and shorter ones give MM:SS. For example, 3725000 gives "01:02:05" and 65000 gives
      * "01:05".
      */
-    public String millis2Time(long times) {
-        times = Math.max(times, 0);
+    public String millis2Time(long millis) {
+        millis = Math.max(millis, 0);
         DecimalFormat df = new DecimalFormat("00");
-        long hour = (long) 0;
-        long minute = (long) 0;
-        long second = (long) 0;
+        long hour = 0;
+        long minute = 0;
+        long second = 0;
         StringBuilder buf = new StringBuilder();
-        long duration = times / 1000;
+        long duration = millis / 1000;
         if (duration >= 3600) {
             hour = duration / 3600;
             minute = (duration % 3600) / 60;

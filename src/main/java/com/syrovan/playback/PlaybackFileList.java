@@ -17,6 +17,7 @@ import com.syrovan.api.HMDefines;
 import com.syrovan.client.ToastShow;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMTool;
 import com.syrovan.utility.AppHelper;
 import com.syrovan.utility.HMActivity;
@@ -133,7 +134,7 @@ public class PlaybackFileList extends HMActivity {
 
         if (!HMEngine.getEngine().getData().getCurrDevice().mIsLocalPlayback) {
             mHmLoading.showLoadingAnimation();
-            mHmLoading.setProgressText(100, R.string.progress_search_record_file);
+            mHmLoading.setProgressText(HMMsgDefines.LOADING_PROGRESS_10, R.string.progress_search_record_file);
             Intent intent = getIntent();
             nodeID = intent.getIntExtra("nodeId", 0);
             startTimefromSelect = intent.getStringExtra("StartDateTime");
@@ -160,7 +161,7 @@ public class PlaybackFileList extends HMActivity {
                     mDevUserID = HMEngine.getEngine().getJNI().loginEx(nodeID, 3);
                     // A user id of -1 means the login failed, and that search is skipped.
                     if (mDevUserID != -1) {
-                        getConnectMode(mDevUserID);
+                        logConnectMode(mDevUserID);
                         int handle = HMEngine.getEngine().getJNI().OpenFindRemoteFile(mDevUserID, param);
                         if (handle != -1) {
                             HMDefines.RemoteFileInfo fileinfo = null;
@@ -197,7 +198,7 @@ public class PlaybackFileList extends HMActivity {
                     if (isGetNVSRecode) {
                         mNVSUserID = HMEngine.getEngine().getJNI().loginEx(nodeID, 4);
                         if (mNVSUserID != -1) {
-                            getConnectMode(mNVSUserID);
+                            logConnectMode(mNVSUserID);
                             int handle = HMEngine.getEngine().getJNI().OpenFindRemoteFile(mNVSUserID, param);
                             if (handle != -1) {
                                 HMDefines.RemoteFileInfo fileinfo;
@@ -252,7 +253,7 @@ public class PlaybackFileList extends HMActivity {
             // front, so the list is the reverse of the listFiles order.
             HMEngine.getEngine().getData().getCurrDevice().mLocalPlaybackFolderPath =
                     HMTool.getFilePath(
-                            4, "", this);
+                            HMMsgDefines.GET_FILE_RECORD, "", this);
             File file = new File(HMEngine.getEngine().getData()
                     .getCurrDevice().mLocalPlaybackFolderPath);
             if (file.exists()) {
@@ -271,7 +272,7 @@ public class PlaybackFileList extends HMActivity {
     /**
      * This only logs the connection mode of a login. Values other than 1, 2 and 4 are ignored.
      */
-    private void getConnectMode(int userid) {
+    private void logConnectMode(int userid) {
         int mode = HMEngine.getEngine().getJNI().getConnectMode(userid);
         switch (mode) {
             case 1:

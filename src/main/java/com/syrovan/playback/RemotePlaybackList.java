@@ -18,6 +18,7 @@ import com.syrovan.api.HMDefines;
 import com.syrovan.client.DeviceListAdapter;
 import com.syrovan.custom.HMAlertDialog;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMActivity;
 import com.syrovan.utility.ItemInfo;
 import com.witeyes.client.R;
@@ -87,7 +88,7 @@ public class RemotePlaybackList extends HMActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 103:
+				case HMMsgDefines.MSG_GET_DEVICE_LIST:
 					// The current connection is transferService mode
 					if (HMEngine.getEngine().getData().mUserInfo.useTransferService != 0) {
 						// Get transferService info
@@ -106,7 +107,7 @@ public class RemotePlaybackList extends HMActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1009: {
+				case HMMsgDefines.MSG_REFRESH_LIST: {
 					Log.d("see1000", "Refresh device list complete.");
 					((BaseAdapter) mExpListView.getAdapter()).notifyDataSetChanged();
 				}
@@ -121,25 +122,25 @@ public class RemotePlaybackList extends HMActivity {
 	 * mChildList.get(i) holds the children of mGroupList.get(i). The click listeners and
 	 * setListOnline rely on that pairing.
 	 */
-	private void refreshList(int deviceId) {
+	private void refreshList(int nodeId) {
 		// Get data source
 		mGroupList.clear();
 		mChildList.clear();
-		getGroupList(deviceId);
+		getGroupList(nodeId);
 
 		showList(mGroupList, mChildList);
 		// Check online status of device
 		setListOnline();
 	}
 
-	private void getGroupList(int deviceId) {
+	private void getGroupList(int parentId) {
 		List<ItemInfo> childrenList = null;
-		int count = HMEngine.getEngine().hm_getChildrenCount(deviceId);
+		int count = HMEngine.getEngine().hm_getChildrenCount(parentId);
 		int groupId;
 
 		// Each pass adds one child list and one group item, so both lists always grow together.
 		for (int i = 0; i < count; i++) {
-			groupId = HMEngine.getEngine().hm_getChildAt(deviceId, i);
+			groupId = HMEngine.getEngine().hm_getChildAt(parentId, i);
 			ItemInfo item = getItemInfo(groupId);
 			childrenList = getChildList(groupId);
 			mChildList.add(childrenList);
@@ -151,13 +152,13 @@ public class RemotePlaybackList extends HMActivity {
 	/**
 	 * Loads exactly one level below the given node; deeper nodes are not read.
 	 */
-	private List<ItemInfo> getChildList(int deviceId) {
+	private List<ItemInfo> getChildList(int parentId) {
 		List<ItemInfo> list = new ArrayList<ItemInfo>();
-		int count = HMEngine.getEngine().hm_getChildrenCount(deviceId);
-		int groupId;
+		int count = HMEngine.getEngine().hm_getChildrenCount(parentId);
+		int childId;
 		for (int i = 0; i < count; i++) {
-			groupId = HMEngine.getEngine().hm_getChildAt(deviceId, i);
-			ItemInfo item = getItemInfo(groupId);
+			childId = HMEngine.getEngine().hm_getChildAt(parentId, i);
+			ItemInfo item = getItemInfo(childId);
 			list.add(item);
 		}
 		return list;
@@ -167,9 +168,9 @@ public class RemotePlaybackList extends HMActivity {
 	 * Every item starts offline with zero counts, and setListOnline fills in the real values
 	 * afterwards. An unknown type keeps only id, type and name, with imageId left unset.
 	 */
-	private ItemInfo getItemInfo(int deviceId) {
+	private ItemInfo getItemInfo(int nodeId) {
 		ItemInfo item = new ItemInfo();
-		item.id = deviceId;
+		item.id = nodeId;
 		item.type = HMEngine.getEngine().hm_getNodeType(item.id);
 		item.name = HMEngine.getEngine().hm_getNodeName(item.id);
 		// Node types: 1 device, 2 DVS, 3 DVS folder, 4 channel
@@ -296,16 +297,16 @@ public class RemotePlaybackList extends HMActivity {
 		});
 	}
 
-	private void chooseDate(int nodeId, int channelNodeId) {
-		gotoSelectTime(nodeId, channelNodeId);
+	private void chooseDate(int nodeId, int channelIndex) {
+		gotoSelectTime(nodeId, channelIndex);
 	}
 
-	private void gotoSelectTime(int nodeId, int channelNodeId) {
+	private void gotoSelectTime(int nodeId, int channelIndex) {
 		Intent intent = new Intent();
 		intent.setClass(this, DateTimePickerActivity.class);
 		intent.putExtra("nodeId", nodeId);
 		// Callers pass a channel index here, or 0 for a plain device.
-		intent.putExtra("channelnodeId", channelNodeId);
+		intent.putExtra("channelnodeId", channelIndex);
 		startActivity(intent);
 	}
 
@@ -333,7 +334,7 @@ public class RemotePlaybackList extends HMActivity {
 					}
 				}
 				// Notify the UI that the device status refresh is complete
-				mHandlers.mUIHandler.sendEmptyMessage(1009);
+				mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_REFRESH_LIST);
 			}
 		};
 		// Each child list is visited right after its group, using the same index i.

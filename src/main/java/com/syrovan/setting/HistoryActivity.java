@@ -18,6 +18,7 @@ import com.syrovan.client.PlayActivity;
 import com.syrovan.custom.HMAlertDialog;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMTool;
 import com.syrovan.push.PushProvider;
 import com.syrovan.utility.HMActivity;
@@ -53,76 +54,76 @@ public class HistoryActivity extends HMActivity{
 			public void handleMessage(Message msg) {
 				// 登录流程：设备列表 -> 用户信息 -> 转发信息 -> 设备树 -> 排序
 				switch(msg.what){
-				case 101:
-					mLoading.setProgress(20,	R.string.progress_get_device_list);
+				case HMMsgDefines.MSG_CONNECT_SERVER:
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_2,	R.string.progress_get_device_list);
 					HMEngine.getEngine().hm_getDeviceList();
 					break;
 				
-				case 103:
-                mLoading.setProgress(40,	R.string.progress_get_user_info);
+				case HMMsgDefines.MSG_GET_DEVICE_LIST:
+                mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_4,	R.string.progress_get_user_info);
                 HMEngine.getEngine().hm_getUserInfo();
                 break;
 
-				case 104:	
+				case HMMsgDefines.MSG_GET_USER_INFO:	
                     // With the transfer service on, transfer info is fetched first and its reply
                     // (105) then fetches the tree; otherwise the tree is fetched directly.
                     if (HMEngine.getEngine().getData().mUserInfo.useTransferService != 0){
                         HMEngine.getEngine().hm_getTransferInfo();
-                        mLoading.setProgress(60, R.string.progress_get_transfer_info);
+                        mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_6, R.string.progress_get_transfer_info);
                     }
                     else{
                         HMEngine.getEngine().hm_getTree();
-                        mLoading.setProgress(60, R.string.progress_get_tree);
+                        mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_6, R.string.progress_get_tree);
                     }
 					break;
 					
-				case 105:
-                    mLoading.setProgress(60,	R.string.progress_get_transfer_info);
+				case HMMsgDefines.MSG_GET_TRANSFER_INFO:
+                    mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_6,	R.string.progress_get_transfer_info);
                     HMEngine.getEngine().hm_getTree();
 					break;
 
-				case 107:
-		            mLoading.setProgress(80,	R.string.progress_sort_tree);
+				case HMMsgDefines.MSG_GET_TREE:
+		            mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_8,	R.string.progress_sort_tree);
 					HMEngine.getEngine().hm_sortTree();
 					break;
 					
 				// Login is done, so the device picked from the list is looked up by serial number,
 				// played, and this screen closes.
-				case 141:
+				case HMMsgDefines.MSG_SORT_TREE:
 		            HMEngine.getEngine().getData().mNodeMgr.refresh();
-					mLoading.setProgress(100,	R.string.progress_login_server_success);
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_10,	R.string.progress_login_server_success);
 					mLoading.clearLoadingAnimation();
                     int nodeId = HMEngine.getEngine().hm_findDeviceBySn(mSN);
                     startPlayVideo(nodeId,mChannel);
                     finish();
 					break;
 		
-				case 205:
-					mLoading.setProgress(60,	R.string.progress_get_tree);
+				case HMMsgDefines.MSG_GET_TRANSFER_INFO_FAIL:
+					mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_6,	R.string.progress_get_tree);
 					HMEngine.getEngine().hm_getTree();
 					break;
 					
-				case 201:
+				case HMMsgDefines.MSG_CONNECT_SERVER_FAIL:
 					mLoading.clearLoadingAnimation();
 					break;
 
 				// These codes disconnect before hiding the loading view; 201 only hides it.
-				case 203:
+				case HMMsgDefines.MSG_GET_DEVICE_LIST_FAIL:
 					HMEngine.getEngine().hm_disconnectServer();
 					mLoading.clearLoadingAnimation();
 					break;				
 				
-				case 204:
+				case HMMsgDefines.MSG_GET_USER_INFO_FAIL:
 					HMEngine.getEngine().hm_disconnectServer();
 					mLoading.clearLoadingAnimation();
 					break;
 					
-				case 207:
+				case HMMsgDefines.MSG_GET_TREE_FAIL:
 					HMEngine.getEngine().hm_disconnectServer();
 					mLoading.clearLoadingAnimation();
 					break;
 					
-				case 241:
+				case HMMsgDefines.MSG_SORT_TREE_FAIL:
 					HMEngine.getEngine().hm_disconnectServer();
 					mLoading.clearLoadingAnimation();
 					break;
@@ -135,7 +136,7 @@ public class HistoryActivity extends HMActivity{
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 					// 1008 passes the progress text values in arg1 and arg2.
-					case 1008:
+					case HMMsgDefines.MSG_LOADING_TEXT:
 						mLoading.setProgressText(msg.arg1, msg.arg2);
 						break;
 					default:
@@ -230,7 +231,7 @@ public class HistoryActivity extends HMActivity{
         
     	int videoStream = 1;
 		// Status 2 selects stream 2; any other status uses stream 1.
-		if (HMEngine.getEngine().getData().mNetworkStatus == 2){
+		if (HMEngine.getEngine().getData().mNetworkStatus == HMMsgDefines.NETWORK_3G_CONNECTED){
 			videoStream = 2;
 		}
 		

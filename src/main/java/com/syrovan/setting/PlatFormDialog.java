@@ -70,8 +70,7 @@ public class PlatFormDialog  extends Dialog implements View.OnClickListener {
                 }
 
                 //保存地址到sharedPreferences
-                SharedPreferences sharedPreferences = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-               SharedPreferences.Editor editor = sharedPreferences.edit();
+                SharedPreferences.Editor editor = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
                 // The asset file name is stored under platform_address; the typed address goes to
                 // ServerAddress and serverport.
                 editor.putString("platform_address", HMMsgDefines.ASSETS_FILE_NAME);

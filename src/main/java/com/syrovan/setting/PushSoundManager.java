@@ -34,8 +34,8 @@ public class PushSoundManager {
 	
 	private String mPushSoundList[];
 	private int mSelectedPosition = 0;
-	SoundPool sp;
-	HashMap<Integer, Integer> hm;  
+	SoundPool soundPool;
+	HashMap<Integer, Integer> soundIds;  
 	int currStreamId;
 	
 	private PushSoundManager()
@@ -95,12 +95,12 @@ public class PushSoundManager {
         
         // One stream per raw sound: the list holds one name per index, and index 0 is the system
         // sound. For example, four names give three streams.
-        sp = new SoundPool(mPushSoundList.length - 1, AudioManager.STREAM_MUSIC, 0);  
-		hm = new HashMap<Integer, Integer>();
+        soundPool = new SoundPool(mPushSoundList.length - 1, AudioManager.STREAM_MUSIC, 0);  
+		soundIds = new HashMap<Integer, Integer>();
 		
 		// Index 0 is the system notification sound. It is loaded on the main looper and only when
 		// its URI resolves to an existing file path. Until then, or if that fails, key 0 is
-		// missing from hm and playing it does nothing.
+		// missing from soundIds and playing it does nothing.
 		new Handler(YunApplication.mContext.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -108,15 +108,15 @@ public class PushSoundManager {
 		        if (uri != null) {
 		            String path = getRealPathFromURI(uri);
 		            if (!TextUtils.isEmpty(path) && new File(path).exists()) {
-		                hm.put(0, sp.load(path, 1));
+		                soundIds.put(0, soundPool.load(path, 1));
 		            }
 		        }
             }
         });
 		
-		hm.put(1, sp.load(YunApplication.mContext, R.raw.push_sound_alarm, 1));
-		hm.put(2, sp.load(YunApplication.mContext, R.raw.push_sound_smalldog_bark, 1));
-		hm.put(3, sp.load(YunApplication.mContext, R.raw.push_sound_bigdog_bark, 1));
+		soundIds.put(1, soundPool.load(YunApplication.mContext, R.raw.push_sound_alarm, 1));
+		soundIds.put(2, soundPool.load(YunApplication.mContext, R.raw.push_sound_smalldog_bark, 1));
+		soundIds.put(3, soundPool.load(YunApplication.mContext, R.raw.push_sound_bigdog_bark, 1));
 	}
 	
 	/**
@@ -157,8 +157,8 @@ public class PushSoundManager {
 			float volume = streamVolumeCurrent/streamVolumeMax;
 			
 			// An index with no loaded sound plays nothing and leaves currStreamId at -1.
-			if(hm.get(position) != null){
-				currStreamId = sp.play(hm.get(position), volume, volume, 1, loop, 1);
+			if(soundIds.get(position) != null){
+				currStreamId = soundPool.play(soundIds.get(position), volume, volume, 1, loop, 1);
 			}
 		}
 	}
@@ -166,7 +166,7 @@ public class PushSoundManager {
 	private void stopSound()
 	{
 		if(currStreamId >= 0)
-			sp.stop(currStreamId);
+			soundPool.stop(currStreamId);
 		
 		currStreamId = -1;
 	}

@@ -81,7 +81,7 @@ public class PushSoundSettingActivity extends HMActivity {
 				convertView = View.inflate(PushSoundSettingActivity.this, R.layout.push_sound_list_item, null);
 				holder = new ViewHolder();
 				holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-				holder.rvCheced = (ImageView) convertView.findViewById(R.id.iv_check);
+				holder.ivCheck = (ImageView) convertView.findViewById(R.id.iv_check);
 
 				convertView.setTag(holder);
 			} else {
@@ -93,7 +93,7 @@ public class PushSoundSettingActivity extends HMActivity {
 			);
 			
 			// Only the row whose position equals the stored index is drawn as pressed.
-			holder.rvCheced.setBackgroundResource(
+			holder.ivCheck.setBackgroundResource(
 					PushSoundManager.getInstance().getSelectedPosition() == position ? R.drawable.setting_sound_circle_press : R.drawable.setting_sound_circle_nor
 			);
 			return convertView;
@@ -101,7 +101,7 @@ public class PushSoundSettingActivity extends HMActivity {
 
 		private class ViewHolder {
 			TextView tvName;
-			ImageView rvCheced;
+			ImageView ivCheck;
 		}
 	}
 }

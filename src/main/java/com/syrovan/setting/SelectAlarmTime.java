@@ -34,15 +34,13 @@ public class SelectAlarmTime extends HMActivity {
 			public void onClick(View view) {
 				String timeStart=mTimeStart.getTime().toString();
 				String timeEnd=mTimeEnd.getTime().toString();
-				SharedPreferences cfg = getSharedPreferences("user_info", MODE_PRIVATE);
-				SharedPreferences.Editor cfgEditor = cfg.edit();	
+				SharedPreferences.Editor cfgEditor = getSharedPreferences("user_info", MODE_PRIVATE).edit();	
 				cfgEditor.putString("push_time_start", timeStart);
 				cfgEditor.putString("push_time_end", timeEnd);
 				// commit writes synchronously, so the caller sees the new values once it gets
 				// RESULT_OK.
 				cfgEditor.commit();
-				Intent intent = new Intent();  
-				setResult(RESULT_OK, intent);	
+				setResult(RESULT_OK, new Intent());	
 				SelectAlarmTime.this.finish();
 			}
 		}); 

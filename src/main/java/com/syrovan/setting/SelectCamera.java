@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.syrovan.custom.HMImageButton;
 import com.syrovan.custom.HMInput;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.utility.HMActivity;
 import com.witeyes.client.R;
 
@@ -49,9 +50,9 @@ public class SelectCamera extends HMActivity{
 	private HMInput minputKeyValue = null ;
 	private ImageButton mibSearch = null;  
 	private HMImageButton mibOK = null;
-	public List<Map<String, Object>> mAllCameraList = new ArrayList<Map<String, Object>>();
-	// Every camera, shown or not; mAllCameraList holds the shown ones, which a search narrows.
-	private final List<Map<String, Object>> mCameras = new ArrayList<Map<String, Object>>();
+	public List<Map<String, Object>> mShownCameraList = new ArrayList<Map<String, Object>>();
+	// Every camera, shown or not; mShownCameraList holds the shown ones, which a search narrows.
+	private final List<Map<String, Object>> mAllCameras = new ArrayList<Map<String, Object>>();
 	private String mSns = "";
 	private boolean misForAll = true ;
 
@@ -74,8 +75,8 @@ public class SelectCamera extends HMActivity{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Select-all overwrites the checked state of every shown camera, including any
 				// previously unchecked by hand.
-				for(int i=0 ; i<mAllCameraList.size() ; i++) {
-					mAllCameraList.get(i).put(CAMERA_COLUMN_IS_CHECKED, isChecked) ;
+				for(int i=0 ; i<mShownCameraList.size() ; i++) {
+					mShownCameraList.get(i).put(CAMERA_COLUMN_IS_CHECKED, isChecked) ;
 				}
 				mCameraAdapter.notifyDataSetChanged();
 			}
@@ -83,7 +84,7 @@ public class SelectCamera extends HMActivity{
 		// 查找按钮
 		this.mibSearch.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String keyValue = minputKeyValue.getText().trim();
 				// A blank or whitespace-only keyword does not start a search.
 				if (!keyValue.equals("")) {
@@ -94,34 +95,32 @@ public class SelectCamera extends HMActivity{
 		// 确认按钮
 		this.mibOK.setOnClickHandler(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int count = 0;
 				StringBuilder builder = new StringBuilder();
-				for (int i = 0; i < mCameras.size(); i++) {
-					if (Boolean.parseBoolean(mCameras.get(i).get(CAMERA_COLUMN_IS_CHECKED).toString())) {
-						builder.append(mCameras.get(i).get(CAMERA_COLUMN_SN).toString() + ",");
+				for (int i = 0; i < mAllCameras.size(); i++) {
+					if (Boolean.parseBoolean(mAllCameras.get(i).get(CAMERA_COLUMN_IS_CHECKED).toString())) {
+						builder.append(mAllCameras.get(i).get(CAMERA_COLUMN_SN).toString() + ",");
 						count++;
 					}
 				}
 				// If nothing is checked, nothing is saved and no result is set, so the previous
 				// selection stays in place.
 				if (count != 0) {
-					SharedPreferences cfg   = getSharedPreferences("user_info", MODE_PRIVATE);
-					SharedPreferences.Editor editor = cfg.edit();
+					SharedPreferences.Editor editor = getSharedPreferences("user_info", MODE_PRIVATE).edit();
 					mSns = builder.toString().trim();
 					// Drops the trailing comma, for example "A,B," becomes "A,B". This is safe
 					// only because count > 0 guarantees at least one comma.
 					mSns = mSns.substring(0, mSns.length() - 1);	
 					editor.putInt("push_device_count", count);  
-					editor.putInt("push_device_all_count", mCameras.size());  
+					editor.putInt("push_device_all_count", mAllCameras.size());  
 					editor.putString("push_device_detail", mSns);
 					// The all-cameras flag is true only when every camera, shown or not, is checked.
 					// On the next open, that flag overrides the serial list.
-					editor.putBoolean("push_for_all", (count == mCameras.size()));
+					editor.putBoolean("push_for_all", (count == mAllCameras.size()));
 					editor.commit();
 					// 返回保存数据
-					Intent intent = new Intent();
-					setResult(RESULT_OK, intent);
+					setResult(RESULT_OK, new Intent());
 				}
 				SelectCamera.this.finish();
 			}
@@ -131,7 +130,7 @@ public class SelectCamera extends HMActivity{
 		misForAll = cfg.getBoolean("push_for_all", true);
 		mSns = cfg.getString("push_device_detail", "");
 		getCameraList();
-		mCameras.addAll(mAllCameraList);
+		mAllCameras.addAll(mShownCameraList);
 		showCameraList();
 	}
 	@Override
@@ -142,13 +141,13 @@ public class SelectCamera extends HMActivity{
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 过滤设备树结果. The list shows again the cameras that the filtered tree shows.
-				case 142:
+				case HMMsgDefines.MSG_FILTER_TREE:
 					List<Object> shown = new ArrayList<Object>();
 					getShownNodes(HMEngine.getEngine().hm_getRoot(), shown);
-					mAllCameraList.clear();
-					for (Map<String, Object> camera : mCameras) {
+					mShownCameraList.clear();
+					for (Map<String, Object> camera : mAllCameras) {
 						if (shown.contains(camera.get(CAMERA_COLUMN_ID))) {
-							mAllCameraList.add(camera);
+							mShownCameraList.add(camera);
 						}
 					}
 					mCameraAdapter.notifyDataSetChanged();
@@ -189,7 +188,7 @@ public class SelectCamera extends HMActivity{
 				// redraws from the map, so recycled rows keep the right state.
 				CameraAdapter.ViewHolder holder = (CameraAdapter.ViewHolder) view.getTag();
 				holder.cBox.toggle();
-				mAllCameraList.get(position).put(CAMERA_COLUMN_IS_CHECKED, holder.cBox.isChecked());
+				mShownCameraList.get(position).put(CAMERA_COLUMN_IS_CHECKED, holder.cBox.isChecked());
 			}
 		}) ;
 	}
@@ -234,7 +233,7 @@ public class SelectCamera extends HMActivity{
 			map.put(CAMERA_COLUMN_IMAGE, imageId);
 			map.put(CAMERA_COLUMN_NAME, name);
 			map.put(CAMERA_COLUMN_SN, sn);
-			mAllCameraList.add(map);
+			mShownCameraList.add(map);
 			// When the all-cameras flag is set, every camera starts checked. Otherwise a camera is
 			// checked if its serial is one of the saved list.
 			if (misForAll) {
@@ -258,12 +257,12 @@ public class SelectCamera extends HMActivity{
 		
 		@Override
 		public int getCount() {
-			return mAllCameraList.size();
+			return mShownCameraList.size();
 		}
 
 		@Override
 		public Object getItem(int postion) {
-			return mAllCameraList.get(postion) ;
+			return mShownCameraList.get(postion) ;
 		}
 
 		@Override
@@ -285,15 +284,15 @@ public class SelectCamera extends HMActivity{
 				holder = (ViewHolder) convertView.getTag();// 取出ViewHolder对象
 			}
 			// 设置数据
-			int ImgId = Integer.parseInt(mAllCameraList.get(position).get(CAMERA_COLUMN_IMAGE).toString());
-			String name = mAllCameraList.get(position).get(CAMERA_COLUMN_NAME).toString();
-			boolean isChecked = Boolean.parseBoolean(mAllCameraList.get(position).get(CAMERA_COLUMN_IS_CHECKED).toString());
+			int imgId = Integer.parseInt(mShownCameraList.get(position).get(CAMERA_COLUMN_IMAGE).toString());
+			String name = mShownCameraList.get(position).get(CAMERA_COLUMN_NAME).toString();
+			boolean isChecked = Boolean.parseBoolean(mShownCameraList.get(position).get(CAMERA_COLUMN_IS_CHECKED).toString());
 			// Names longer than 15 characters are cut to 15 and followed by "...". For example, a
 			// 20-character name shows its first 15.
 			if (name.length() > 15) {
 				name = name.substring(0, 15) + "...";
 			}
-			holder.img.setImageResource(ImgId);
+			holder.img.setImageResource(imgId);
 			holder.name.setText(name);
 			holder.cBox.setChecked(isChecked) ;
 			return convertView;

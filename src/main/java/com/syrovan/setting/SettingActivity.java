@@ -25,6 +25,7 @@ import com.syrovan.custom.HMAlertDialog;
 import com.syrovan.custom.HMLoading;
 import com.syrovan.custom.HMTurn;
 import com.syrovan.engine.HMEngine;
+import com.syrovan.engine.HMMsgDefines;
 import com.syrovan.engine.HMPool;
 import com.syrovan.engine.HMTool;
 import com.syrovan.home.ModifyPwdActivity;
@@ -221,7 +222,7 @@ public class SettingActivity extends HMActivity {
     miPlatformAddressButton.setOnClickListener( new View.OnClickListener() {
 
       @Override
-      public void onClick( View arg0 ) {
+      public void onClick( View v ) {
         setPlatfomAddress();
       }
     } );
@@ -404,8 +405,7 @@ public class SettingActivity extends HMActivity {
       }
       else
       {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(YunApplication.mContext);
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(YunApplication.mContext).edit();
         if(resultCode == RESULT_OK){  
         switch (requestCode) {  
         case RINGTONE_PICKED:  
@@ -442,7 +442,7 @@ public class SettingActivity extends HMActivity {
       @Override
       public void handleMessage(Message msg) {
         switch (msg.what) {
-          case 1008:
+          case HMMsgDefines.MSG_LOADING_TEXT:
             mLoading.setProgressText(msg.arg1, msg.arg2);
             break;
           default:
@@ -484,7 +484,7 @@ public class SettingActivity extends HMActivity {
   private void selectCamera() {
     Intent intent = new Intent();
     intent.setClass(this, SelectCamera.class);
-    startActivityForResult(intent, 30);
+    startActivityForResult(intent, HMMsgDefines.INTENT_SELECT_CAMERA);
   }
 
   /**
@@ -494,7 +494,7 @@ public class SettingActivity extends HMActivity {
   private void selectAlarmTime() {
     Intent intent = new Intent();
     intent.setClass(this, SelectAlarmTime.class);
-    startActivityForResult(intent, 40);
+    startActivityForResult(intent, HMMsgDefines.INTENT_SELECT_ALARM_TIME);
   }
 
   /**
@@ -507,16 +507,14 @@ public class SettingActivity extends HMActivity {
     // default entry.
     Intent it = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);  
     it.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);  
-    Uri uri_default = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);  
-    it.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, uri_default);  
+    it.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));  
     it.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);   
     it.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);  
     // Same preference key that onActivityResult writes, so the picker opens with the last
     // saved sound preselected.
     String notifi_sound = sp.getString("notification_sounds", null);//上一次选中并保存结果  
     if(notifi_sound != null){  
-    Uri uri_notifi = Uri.parse(notifi_sound);  
-    it.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri_notifi);  
+    it.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(notifi_sound));  
     }  
     startActivityForResult(it, RINGTONE_PICKED);  
   }
@@ -558,7 +556,7 @@ public class SettingActivity extends HMActivity {
     // If mApkUpgradeInfo is null the app is treated as up to date and the loading animation is
     // cleared at once. Otherwise the loading animation is left for DownloadService to handle.
     mLoading.showLoadingAnimation();
-    mLoading.setProgress(100, R.string.progress_check_update);
+    mLoading.setProgress(HMMsgDefines.LOADING_PROGRESS_10, R.string.progress_check_update);
     // 没有升级信息则已是最新版本
     if (HMEngine.getEngine().getData().mApkUpgradeInfo == null) {
       mLoading.clearLoadingAnimation();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -75,7 +76,7 @@ public class ShareDialog implements View.OnClickListener {
 		if (mWindow == null) {
 			mWindow = dialog.getWindow();
 		}
-		mWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mWindow.setGravity(Gravity.BOTTOM);
 		// The content view is replaced on every show(), so init() and setListener() must run after
 		// it to bind the new views.
@@ -223,8 +224,7 @@ public class ShareDialog implements View.OnClickListener {
 			// With a null appinfo or package name, no component is set and the intent stays
 			// implicit.
 			if (appinfo != null && appinfo.getAppPkgName() != null) {
-				ComponentName comp = new ComponentName(appinfo.getAppPkgName(), appinfo.getAppLauncherClassName());
-				intent.setComponent(comp);
+				intent.setComponent(new ComponentName(appinfo.getAppPkgName(), appinfo.getAppLauncherClassName()));
 			}
 
 			intent.setAction(Intent.ACTION_SEND);
@@ -247,8 +247,7 @@ public class ShareDialog implements View.OnClickListener {
 	private void shareToFriend(File file) {
 		try {
 			Intent intent = new Intent();
-			ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-			intent.setComponent(comp);
+			intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -266,8 +265,7 @@ public class ShareDialog implements View.OnClickListener {
 	private void shareToTimeLine(File file) {
 		try {
 			Intent intent = new Intent();
-			ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-			intent.setComponent(comp);
+			intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI"));
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

@@ -99,17 +99,17 @@ public class TrafficStatActivity extends HMActivity implements Handler.Callback,
       // Each period is sent in its own message, so each view updates as soon as its query
       // finishes.
       msg.what = MESSAGE_REFRESH_TOADY;
-      msg.obj = mTrafficStatistcsData.query(1);
+      msg.obj = mTrafficStatistcsData.query(TrafficStatistcsData.TYPE_TODAY);
       handler.sendMessage(msg);
       
       msg = handler.obtainMessage();
       msg.what = MESSAGE_REFRESH_WEEK;
-      msg.obj = mTrafficStatistcsData.query(2);
+      msg.obj = mTrafficStatistcsData.query(TrafficStatistcsData.TYPE_WEEK);
       handler.sendMessage(msg);
       
       msg = handler.obtainMessage();
       msg.what = MESSAGE_REFRESH_MONTH;
-      msg.obj = mTrafficStatistcsData.query(3);
+      msg.obj = mTrafficStatistcsData.query(TrafficStatistcsData.TYPE_MONTH);
       handler.sendMessage(msg);
     }
   }
@@ -119,28 +119,28 @@ public class TrafficStatActivity extends HMActivity implements Handler.Callback,
       traffStatToday = new TrafficStatistcsDO();
     }
     // Shown total is mobile upload plus download.
-    tvMobileTodayTotal.setText(getString(traffStatToday.mobile_tx + traffStatToday.mobile_rx));
+    tvMobileTodayTotal.setText(formatTraffic(traffStatToday.mobile_tx + traffStatToday.mobile_rx));
   }
   
   private void showWeekTraffic(TrafficStatistcsDO traffStatWeek){
     if (traffStatWeek == null) {
       traffStatWeek = new TrafficStatistcsDO();
     }
-    tvMobileWeekTotal.setText(getString(traffStatWeek.mobile_tx + traffStatWeek.mobile_rx));
+    tvMobileWeekTotal.setText(formatTraffic(traffStatWeek.mobile_tx + traffStatWeek.mobile_rx));
   }
   
   private void showMonthdayTraffic(TrafficStatistcsDO traffStatMonth){
     if (traffStatMonth == null) {
       traffStatMonth = new TrafficStatistcsDO();
     }
-    tvMobileMonthTotal.setText(getString(traffStatMonth.mobile_tx + traffStatMonth.mobile_rx));
+    tvMobileMonthTotal.setText(formatTraffic(traffStatMonth.mobile_tx + traffStatMonth.mobile_rx));
   }
   
   /**
    * Integer division truncates at each step. For example, 1500 gives 1500/1024 = 1 K, and
    * 3,000,000 gives 2929 K and then 2 M. Values of 1024 M or more stay in M.
    */
-  private String getString(long traffic){
+  private String formatTraffic(long traffic){
     String value = "0";
     if (traffic < 1024) {
       value = traffic + unitB;
