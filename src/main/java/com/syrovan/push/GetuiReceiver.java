@@ -54,8 +54,7 @@ public class GetuiReceiver extends BroadcastReceiver {
 			byte[] payload = bundle.getByteArray("payload");
 			if (payload != null) {
 				// The payload bytes are decoded with the platform default charset.
-				String data = new String(payload);
-				showNotification(savePush(data));
+				showNotification(savePush(new String(payload)));
 			}
 			break;
 		case 10002:

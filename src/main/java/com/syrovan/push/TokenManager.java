@@ -84,8 +84,7 @@ public class TokenManager {
 
 
 		// Push is enabled only when both the caller and the stored setting allow it.
-		boolean pushEnbale = (enable && TokenManager.isPushEnabled()) ? true : false;
-		setting.setEnable(pushEnbale);
+		setting.setEnable(enable && TokenManager.isPushEnabled());
 		setting.setStartTime(sp.getString("push_time_start", "00:00"));
 		setting.setEndTime(sp.getString("push_time_end", "23:59"));
 		setting.setToken(HMEngine.getEngine().getData().mGetuiClientId);

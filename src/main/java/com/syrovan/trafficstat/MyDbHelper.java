@@ -85,8 +85,7 @@ public class MyDbHelper {
         boolean flag = true;
 		// Only checks whether a file exists at DATABASE_PATH; it never opens or creates the
 		// database.
-		File f = new File(DATABASE_PATH);
-		flag = f.exists();
+		flag = new File(DATABASE_PATH).exists();
 
         return flag;
     }
@@ -106,14 +105,14 @@ public class MyDbHelper {
     }
     
     public Cursor query(String sql , String selsctionArgs[]) {
-    	Cursor cu = null;
+    	Cursor cursor = null;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if(null != db) {
             // The caller owns the returned cursor and must close it; null is returned only when no
             // database is available.
-            cu = db.rawQuery(sql, selsctionArgs);
+            cursor = db.rawQuery(sql, selsctionArgs);
         }
-        return cu;
+        return cursor;
     }
     
     public boolean insert(String tableName , String nullColumnHack, ContentValues values) {

@@ -77,13 +77,13 @@ public class TrafficStatistcsData {
     public boolean addData(TrafficStatistcsDO traStat) {
     	// Today's stored totals are added to the new amounts, so today's row keeps a running sum.
     	// traStat itself is changed.
-    	TrafficStatistcsDO mTraff=query(TYPE_TODAY);
-    	if(mTraff!=null)
+    	TrafficStatistcsDO todayStat=query(TYPE_TODAY);
+    	if(todayStat!=null)
     	{
-    		traStat.mobile_rx+=mTraff.mobile_rx;
-    		traStat.mobile_tx+=mTraff.mobile_tx;
-    		traStat.wifi_rx+=mTraff.wifi_rx;
-    		traStat.wifi_tx+=mTraff.wifi_tx;
+    		traStat.mobile_rx+=todayStat.mobile_rx;
+    		traStat.mobile_tx+=todayStat.mobile_tx;
+    		traStat.wifi_rx+=todayStat.wifi_rx;
+    		traStat.wifi_tx+=todayStat.wifi_tx;
     	}
     	
         ContentValues cv = new ContentValues();

@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -81,16 +80,16 @@ public class DownloadService extends Service {
 				contentView.setProgressBar(R.id.pb, 100, msg.arg1,
 						false);
 				if (!is_Exit)
-					mNotificationManager.notify(0, mNotification);
+					mNotificationManager.notify(NOTIFY_DOW_ID, mNotification);
 				break;
 
 			case DOWNLOAD_FINISH:
 				/*
 				 * 下载完毕后变换通知形式
 				 */
-				mNotificationManager.cancel(0);
+				mNotificationManager.cancel(NOTIFY_DOW_ID);
 				if (!is_Exit)
-					createNotification(1);
+					createNotification(NOTIFY_OK_ID);
 				openFile(downFile);
 				break;
 
@@ -221,8 +220,7 @@ public class DownloadService extends Service {
 	private String getVersion() {
 		String versionName;
 		try {
-			PackageManager manager = this.getPackageManager();
-			PackageInfo info = manager
+			PackageInfo info = this.getPackageManager()
 					.getPackageInfo(this.getPackageName(), 0);
 			versionName = info.versionName; // get the version name
 
@@ -289,7 +287,7 @@ public class DownloadService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -418,8 +416,7 @@ public class DownloadService extends Service {
 			fos = new FileOutputStream(tempApkFile, true);
 			apkFileLength = tempApkFile.length();
 			Log.d(TAG, "apk file length = " + apkFileLength);
-			String url = utils.getServerUrl();
-			URL rq = new URL(url);
+			URL rq = new URL(utils.getServerUrl());
 			httpConnection = (HttpURLConnection) rq.openConnection();
 			httpConnection.setConnectTimeout(10000);
 			httpConnection.setReadTimeout(5000);
@@ -614,7 +611,7 @@ public class DownloadService extends Service {
 					if (UpgradeUtils.isFileApkExists(fileSize, url)) {
 
 						String[] urlArray = url.split("/");
-						String mfileName = Environment
+						String apkPath = Environment
 								.getExternalStorageDirectory() + "/"
 								+ UpgradeUtils.PATH_APK
 								+ urlArray[urlArray.length - 1];
@@ -624,7 +621,7 @@ public class DownloadService extends Service {
 						 */
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setDataAndType(Uri.fromFile(new File(mfileName)),
+						intent.setDataAndType(Uri.fromFile(new File(apkPath)),
 								"application/vnd.android.package-archive");
 
 						startActivity(intent);

@@ -67,8 +67,7 @@ public class UpgradeUtils {
 		} else {
 			try {
 
-				URL url = new URL(serverUrl);
-				HttpURLConnection urlcon = (HttpURLConnection) url
+				HttpURLConnection urlcon = (HttpURLConnection) new URL(serverUrl)
 						.openConnection();
 				fileSize = urlcon.getContentLength();
 
@@ -122,10 +121,10 @@ public class UpgradeUtils {
 		String apkDir = Environment.getExternalStorageDirectory() + "/"
 				+ PATH_APK;
 		Log.d(TAG, "apkdir = " + apkDir);
-		File apkFile = new File(apkDir);
+		File apkDirFile = new File(apkDir);
 		File theApk = new File(apkDir + "/" + wordsArray[wordsArray.length - 1]);
 		File theTempApk = new File(apkDir + "/" + wordsArray[wordsArray.length - 1] + ".tmp");
-		if (apkFile.exists()){
+		if (apkDirFile.exists()){
 			if (theApk.exists()) {
 				Log.d(TAG, "theApk.length = " + theApk.length());
 				if (theApk.length() == length) {
@@ -140,7 +139,7 @@ public class UpgradeUtils {
 				result = false;
 			}
 		} else{
-			apkFile.mkdirs();
+			apkDirFile.mkdirs();
 		}
 		return result;
 	}

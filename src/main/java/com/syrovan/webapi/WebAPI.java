@@ -27,7 +27,7 @@ public class WebAPI {
 		String version = "1.0";
 		String time = String.valueOf(System.currentTimeMillis());
         int sid = HMEngine.getEngine().getData().mServerID;
-        String mCookie = HMEngine.getEngine().getJNI().getCookie(sid);
+        String cookie = HMEngine.getEngine().getJNI().getCookie(sid);
 
 
         FacialPage facialPage = new FacialPage();
@@ -40,15 +40,14 @@ public class WebAPI {
 		String jsonString = new GsonBuilder().create().toJson(facialPage);
 
 		try {
-			StringEntity stringEntity = new StringEntity(jsonString);
-			httpPost.setEntity(stringEntity);
+			httpPost.setEntity(new StringEntity(jsonString));
 
 			httpPost.setHeader("hash", MD5Util.string2MD5("huamai-android" + version + time + jsonString));
 			httpPost.setHeader("version", version);
 			httpPost.setHeader("time", time);
 			httpPost.setHeader("Accept", "application/json");
 			httpPost.setHeader("Content-Type", "application/json");
-			httpPost.setHeader("Cookie", mCookie);
+			httpPost.setHeader("Cookie", cookie);
 
 		} catch (Exception e) {
 			e.printStackTrace();

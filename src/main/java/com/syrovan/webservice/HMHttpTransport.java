@@ -38,13 +38,13 @@ public class HMHttpTransport extends HttpTransportSE {
 		envelope.write(mXmlSerializer);
 		mXmlSerializer.endDocument();
 
-		String bs = os.toString();
-		Log.d(TAG, "send:" + bs);
+		String request = os.toString();
+		Log.d(TAG, "send:" + request);
 		StringBuilder response = new StringBuilder();
 		int ret = HMEngine.getEngine()
 				.getJNI()
 				.sendCmd2Server(HMEngine.getEngine().getData().mServerID,
-						method, bs, response);
+						method, request, response);
 		if (ret == 0) {
 			mXmlPullparse.setFeature(
 					"http://xmlpull.org/v1/doc/features.html#process-namespaces",

@@ -135,7 +135,7 @@ public class OperationLogModuleUpdate {
 	
 	
 	private static BlockingQueue<OperationLogType> queue = 
-			new LinkedBlockingQueue<OperationLogType>(100);
+			new LinkedBlockingQueue<OperationLogType>(QUEUE_LENGTH);
 
 	public static void addQue(OperationLogType type) {
 		if (queue.size() < QUEUE_LENGTH) { // 队列满时丢弃，add 满了会抛异常

@@ -26,8 +26,7 @@ public class WebServiceConnect {
 	@SuppressLint("SimpleDateFormat")
 	public static String convertTime2Date(long longtime) {
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		return sdf.format(longtime);
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(longtime);
 	}
 
 	private static Object connect2WebService(String methodName,
@@ -57,7 +56,7 @@ public class WebServiceConnect {
 		try {
 			transport.call(NAMESPACE + "/" + methodName, envelope, methodName);
 
-			result = (Object) envelope.getResponse();
+			result = envelope.getResponse();
 		} catch (Exception e) {
 			Log.e(TAG, "exception", e);
 		}
@@ -234,12 +233,12 @@ public class WebServiceConnect {
 		params.put("endTime", convertTime2Date(endTime));
 		params.put("SN", SN);
 		params.put("patrolTypeIDs", patrolTypeIDs);
-		SoapPrimitive soapObj = (SoapPrimitive) connect2WebService(
+		SoapPrimitive soapPrimitive = (SoapPrimitive) connect2WebService(
 				"GetPatrolHistoryCount", params);
 		params.clear();
 		int result = 0;
-		if (soapObj != null) {
-			result = Integer.valueOf((String) soapObj.getValue());
+		if (soapPrimitive != null) {
+			result = Integer.valueOf((String) soapPrimitive.getValue());
 		}
 
 		return result;
@@ -295,11 +294,11 @@ public class WebServiceConnect {
 	}
 
 	public static boolean GetPowerValue() {
-		SoapPrimitive soapObj = (SoapPrimitive) connect2WebService(
+		SoapPrimitive soapPrimitive = (SoapPrimitive) connect2WebService(
 				"GetPowerValue", null);
 		boolean result = false;
-		if (soapObj != null) {
-			int value = Integer.valueOf((String) soapObj.getValue());
+		if (soapPrimitive != null) {
+			int value = Integer.valueOf((String) soapPrimitive.getValue());
 			if ((value & 0x02) != 0) {
 				result = true;
 			}
@@ -341,12 +340,12 @@ public class WebServiceConnect {
 		LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
 		params.put("oldPass", oldPass);
 		params.put("newPass", newPass);
-		SoapPrimitive soapObj = (SoapPrimitive) connect2WebService(
+		SoapPrimitive soapPrimitive = (SoapPrimitive) connect2WebService(
 				"ModifyPassword", params);
 		params.clear();
 		boolean result = false;
-		if (soapObj != null) {
-			result = Boolean.valueOf((String) soapObj.getValue());
+		if (soapPrimitive != null) {
+			result = Boolean.valueOf((String) soapPrimitive.getValue());
 		}
 
 		return result;
@@ -358,14 +357,14 @@ public class WebServiceConnect {
 		params.put("sn", sn);
 		params.put("pass", pass);
 		params.put("name", name);
-		SoapPrimitive soapObj = (SoapPrimitive) connect2WebService("BindDevice",
+		SoapPrimitive soapPrimitive = (SoapPrimitive) connect2WebService("BindDevice",
 				params);
 		params.clear();
 		int result = -1;
-		if (soapObj != null) {
+		if (soapPrimitive != null) {
 			// success only if the server answered with a number
 			try {
-				Integer.valueOf((String) soapObj.getValue());
+				Integer.valueOf((String) soapPrimitive.getValue());
 				result = 0;
 			} catch (Exception e) {
 			}
