@@ -61,7 +61,7 @@ public class LauchActivity extends HMActivity implements View.OnTouchListener {
 
 				case HMMsgDefines.MSG_INIT:
 					// 数据刷新完成, 1 秒后进入登录页
-					mHandlers.mUIHandler.sendEmptyMessageDelayed(322,
+					mHandlers.mUIHandler.sendEmptyMessageDelayed(HMMsgDefines.MSG_SHOW_LAUNCH_PIC,
 									1000);
 					break;
 
@@ -75,7 +75,7 @@ public class LauchActivity extends HMActivity implements View.OnTouchListener {
 
 				switch (msg.what) {
 
-				case 322:
+				case HMMsgDefines.MSG_SHOW_LAUNCH_PIC:
 					boolean isExit;
 					// 获取序列化存储区文件中 的 用户上次退出的状态
 					SharedPreferences set = getSharedPreferences("user_info",Context.MODE_PRIVATE);

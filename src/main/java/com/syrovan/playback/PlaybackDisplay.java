@@ -191,7 +191,7 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
                 mCurrentTime = mSeekTime * 1000 + HMEngine.getEngine().hm_getRemoteCurrentTime();
             }
             // Query current playback time
-            mHandlers.mUIHandler.sendEmptyMessage(165);
+            mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_PLAYBACK_POSITION);
             startGetCurrTime();
         }
     }
@@ -288,7 +288,7 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 165: // Query current playback time
+                    case HMMsgDefines.MSG_PLAYBACK_POSITION: // Query current playback time
                         if (HMEngine.getEngine().getData().getCurrDevice().mIsLocalPlayback) {
                             // mSeekbarPos is used as a percentage of mAlltime in milliseconds and
                             // rounded. For example, 25 of 120000 ms gives 30000 ms.
@@ -381,7 +381,7 @@ public class PlaybackDisplay extends HMActivity implements SeekBar.OnSeekBarChan
                     mCurrentTime = mSeekTime * 1000;
                     // Refreshes the displayed time right away, before the restarted stream
                     // reports any time.
-                    mHandlers.mUIHandler.sendEmptyMessage(165);
+                    mHandlers.mUIHandler.sendEmptyMessage(HMMsgDefines.MSG_PLAYBACK_POSITION);
                     stopPlay();
                     // Restarts the remote stream with playbackTime set to the dragged position in
                     // seconds.
